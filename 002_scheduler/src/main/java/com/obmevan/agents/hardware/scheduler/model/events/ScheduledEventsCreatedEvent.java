@@ -1,0 +1,22 @@
+package com.obmevan.agents.hardware.scheduler.model.events;
+
+import com.obmevan.agents.configuration_module.model.vos.events.annotations.Internal;
+import com.obmevan.scheduler.model.vos.EventWithTask;
+
+import java.util.Collection;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * Carries the scheduled events that were created; the events themselves are held by
+ * ScheduledEventsEvent.
+ */
+@Internal(userInterfaceEvent = true)
+@ToString
+@EqualsAndHashCode(callSuper = false)
+public class ScheduledEventsCreatedEvent extends ScheduledEventsEvent {
+    public ScheduledEventsCreatedEvent(Collection<EventWithTask> events) {
+        super(events);
+    }
+}

@@ -120,6 +120,7 @@ public interface Resampler extends IClearClosable
         public SingleUse(final int $outputWidth, final int $outputHeight, final IPixelFormat.Type $outputPixelFormat)
         {
             updateOutput($outputWidth, $outputHeight, $outputPixelFormat);
+            update(_defaultResampler);
         }
         
         @Override
@@ -141,7 +142,12 @@ public interface Resampler extends IClearClosable
         public final void updateOutput(final int $outputWidth, final int $outputHeight, final IPixelFormat.Type $outputPixelType)
         {
             // Input settings are read before delete(), since the old resampler is released once
-            // deleted.
+            // deleted. The first resampler, built by the constructor, takes the given shape as its
+            // input too.
+            if (this._resampler == null) {
+                this._resampler = IVideoResampler.make($outputWidth, $outputHeight, $outputPixelType, $outputWidth, $outputHeight, $outputPixelType);
+                return;
+            }
             final int inputWidth = this._resampler.getInputWidth(),
                       inputHeight = this._resampler.getInputHeight();
             final IPixelFormat.Type inputPixelFormatType = this._resampler.getInputPixelFormat();
@@ -228,7 +234,7 @@ public interface Resampler extends IClearClosable
                     // When the pictures don't qualify, listeners get onResampleAttempt(false) and
                     // no onResampleComplete. Once an attempt reports true, exactly one
                     // onResampleComplete follows.
-                    if (ResamplerUtils.isSameAsInput($targetPicture, SingleUse.this._resampler) == false
+                    if (ResamplerUtils.isSameAsOutput($targetPicture, SingleUse.this._resampler) == false
                         || ResamplerUtils.canAndNeedsToResample($sourcePicture, SingleUse.this._resampler) == false) {
                         SingleUse.this._listener.onResampleAttempt(false);
                         return false;

@@ -537,7 +537,7 @@ public class XugglerImageUtilities
                         inPicture.getPixelType());
 
         // Determine if successful.
-        boolean successfulResample = videoResampler.resample(outPict, inPicture) <= 0;
+        boolean successfulResample = videoResampler.resample(outPict, inPicture) > 0;
 
         // Delete resources.
         safeDelete(videoResampler);

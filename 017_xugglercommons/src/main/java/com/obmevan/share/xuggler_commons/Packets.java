@@ -367,6 +367,13 @@ public interface Packets
 						$isShallow );
 					clone.pack( packet.content(), packet.timestampInNs(), packet.sourceIDS() );
 				}
+				if (type == MediaData.TYPE.ENCODED_AUDIO_BYTE_ARRAY && $packet.asEncodedAudioByteArrayPacket().isPopulated())
+				{
+					final MediaData.Packet.Audio.EncodedByteArray packet = $packet.asEncodedAudioByteArrayPacket().clone(
+						$isShallow );
+					clone.pack( packet.content(), packet.audioFormat(), packet.ptsInNs(), packet.dtsInNs(),
+						packet.sourceIDS() );
+				}
 				if (type == MediaData.TYPE.ENCODED_AUDIO_PACKET && $packet.asEncodedAudioPacket().isPopulated())
 				{
 					final Packet.EncodedAudioPacket packet = $packet.asEncodedAudioPacket().clone( $isShallow );

@@ -113,7 +113,7 @@ public class GlobalMouseListener {
 						// this point and the step deltas add up to the click delta.
 						prevPt.setLocation(mousePt);
 					}
-				}, $mouseMoveRefreshInMs));
+				}, 1000 / Math.max(1, $mouseMoveRefreshInMs))); // Throttled takes frames per second
 			}
 
 			isMouseDown = new AtomicBoolean(false);

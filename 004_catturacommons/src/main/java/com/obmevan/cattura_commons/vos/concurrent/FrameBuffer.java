@@ -208,8 +208,9 @@ public final class FrameBuffer<V> implements IPausable {
         // The previous runner is asked to stop before it is replaced; the queue itself is kept,
         // not cleared.
         _runner.requestShutdown();
-        // Reset so that hasFlushed() reports only on the shutdown of the runner created below.
+        // Reset so that hasFlushed() and the shutdown flag report only on the runner created below.
         _hasFlushed = false;
+        _hasRequestedShutdown = false;
 
         // The thread name is read here, so threadName(...) must be called before startup() for it
         // to name the thread.

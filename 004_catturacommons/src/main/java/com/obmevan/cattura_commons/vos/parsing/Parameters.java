@@ -194,12 +194,13 @@ public class Parameters
      * Returns null when the text does not parse as JSON, and throws when the key is missing.
      */
     @Deprecated
-    public Object getJSON(String key) {
+    @SuppressWarnings("unchecked")
+    public <T> T getJSON(String key) {
         String rawJson = getString(key);
         Either result = _json.parse(rawJson);
 
         if (result.hasValue()) {
-            return result.getVal();
+            return (T) result.getVal();
         } else {
             return null;
         }

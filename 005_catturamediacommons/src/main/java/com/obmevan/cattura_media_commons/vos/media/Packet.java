@@ -236,7 +236,7 @@ public class Packet
 
         public final void pack(DATA data, boolean updateTimestamp)
         {
-            pack(null, data, updateTimestamp);
+            pack(getType(), data, updateTimestamp);
         }
 
         public final void pack(DATATYPE type, DATA data, boolean updateTimestamp)
@@ -329,13 +329,28 @@ public class Packet
                 @Override
                 public DATA getShallowClone()
                 {
-                    return null;
+                    return _data;
                 }
 
+                /**
+                 * Clonable data is deep-cloned and arrays are copied; any other data is shared.
+                 */
                 @Override
+                @SuppressWarnings("unchecked")
                 public DATA getDeepClone(boolean deleteOriginal)
                 {
-                    return null;
+                    if (_data instanceof IClonable)
+                    {
+                        return ((IClonable<DATA>) _data).getDeepClone(deleteOriginal);
+                    }
+                    if (_data != null && _data.getClass().isArray())
+                    {
+                        final int length = java.lang.reflect.Array.getLength(_data);
+                        final Object copy = java.lang.reflect.Array.newInstance(_data.getClass().getComponentType(), length);
+                        System.arraycopy(_data, 0, copy, 0, length);
+                        return (DATA) copy;
+                    }
+                    return _data;
                 }
             }
 

@@ -228,7 +228,7 @@ public class SafeFrameResampler implements IPausable
             final int $outputHeight,
             final boolean $updateOutput)
     {
-        if (NumericalValidator.isPositive(new int[]{$outputWidth, $outputHeight}))
+        if (!NumericalValidator.isPositive(new int[]{$outputWidth, $outputHeight}))
         {
             SafeFrameResampler.LOGGER.warning("Can't updateSize because one of the width, height values is negative.");
             return;

@@ -468,7 +468,7 @@ public interface Element {
                      else {
                         // The boolean returned by populate is ignored, so the element is returned
                         // even when populate reports false.
-                        final ELEMENT element = ReflectionUtilities.<ELEMENT>create(loadedClass);
+                        final ELEMENT element = (ELEMENT) ReflectionUtilities.create(loadedClass);
                         element.populate(stringVO);
 
                         return Optional.<ELEMENT>of(element);

@@ -394,11 +394,7 @@ public class ProcessHelper implements Cloneable, Runnable, Callable<String> {
             return;
         }
 
-        // A pid is read only from a process whose class is named "UNIXProcess", through its "pid"
-        // field; other processes are skipped.
-        if (process.getClass().getSimpleName().equals("UNIXProcess")) {
-            sendSignalToProcessID(signal, getPIDOfProcess(process));
-        }
+        sendSignalToProcessID(signal, getPIDOfProcess(process));
     }
 
     public static int getPIDOfProcess(Process process) {
@@ -406,11 +402,7 @@ public class ProcessHelper implements Cloneable, Runnable, Callable<String> {
             return -1;
         }
 
-        if (process.getClass().getSimpleName().equals("UNIXProcess")) {
-            return (Integer) ReflectionUtilities.get(process, "pid");
-        } else {
-            return -1;
-        }
+        return (int) process.pid();
     }
 
     /**

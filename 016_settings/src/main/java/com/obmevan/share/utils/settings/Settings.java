@@ -631,15 +631,24 @@ public interface Settings {
 		@Override
 		public boolean set(String key, Object value) {
 			boolean result = super.set(key, value);
-			if (result) {
+			if (result) save();
+			return result;
+		}
+		
+		@Override
+		public boolean unset(String key) {
+			boolean result = super.unset(key);
+			if (result) save();
+			return result;
+		}
+		
+		private void save() {
 				try {
-					// Every successful set rewrites the whole file from the current map.
+					// Every successful set or unset rewrites the whole file from the current map.
 					Files.write(JSON.JSON.stringify(toMap()).getOrRethrow(), _file, Charsets.UTF_8);
 				} catch (IOException ex) {
 					throw new IllegalStateException(ex.getLocalizedMessage(), ex);
 				}
-			}
-			return result;
 		}
 		
 		
@@ -682,6 +691,13 @@ public interface Settings {
 		@Override
 		public boolean set(String key, Object value) {
 			boolean result = super.set(key, value);
+			if (result) save();
+			return result;
+		}
+		
+		@Override
+		public boolean unset(String key) {
+			boolean result = super.unset(key);
 			if (result) save();
 			return result;
 		}

@@ -7,6 +7,9 @@ import com.obmevan.share.utils.json.parsing.StringMimeType;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.codehaus.jackson.annotate.JsonTypeInfo;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "@class")
 public class Point extends Element.Default {
 
 	public static final String NAME 	= Point.class.getName();

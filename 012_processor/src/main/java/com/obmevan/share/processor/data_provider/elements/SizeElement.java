@@ -7,9 +7,12 @@ import com.obmevan.share.utils.json.parsing.StringMimeType;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.codehaus.jackson.annotate.JsonTypeInfo;
+
 /**
  * Element holding only a width and height, written to JSON as the fields width and height.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "@class")
 public class SizeElement
 	extends Element.Default {
 	public final static String NAME = SizeElement.class.getName();

@@ -60,7 +60,7 @@ public class Timestamp
 				// The unit name is upper-cased, so "milliseconds" is accepted. A missing or
 				// unknown unit makes valueOf throw, which is logged and returns false with the
 				// value unchanged.
-				this.update(rootNode.path("timestamp").asInt(), TimeUnit.valueOf(rootNode.path("timeunit").asText().toUpperCase()));
+				this.update(rootNode.path("timestamp").asLong(), TimeUnit.valueOf(rootNode.path("timeunit").asText().toUpperCase()));
 				return true;
 			}
 			catch (Exception ex)

@@ -234,6 +234,7 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
                 isEnabled(parser.get("enabled", false));
                 setLabel(parser.get("label", ""));
                 setTags((List) parser.get("tags", Collections.EMPTY_LIST));
+                setMode(MODE.valueOf(parser.get(MODE_EL_ID, getMode().name())));
 
                 // Parse the specific values
                 List<Integer> defaults = (List<Integer>) parser.get("defaults", Collections.EMPTY_LIST);

@@ -11,6 +11,7 @@ import com.obmevan.scheduler.model.abstracts.Task;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.Asset;
 import com.obmevan.share.processor.data_provider.elements.Link;
+import com.obmevan.share.processor.data_provider.elements.Raw;
 import com.obmevan.share.utils.json.parsing.JSON;
 import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.google.common.base.MoreObjects;
@@ -284,7 +285,8 @@ public class CaptureTask extends Task {
 				
 				Optional<Element> element = SERIALIZER.elementFromString( stringVO );
 				
-				if ( element.isPresent() ) {
+				// A map without an element class comes back as Raw: that is a LectureAssetVO's map
+				if ( element.isPresent() && !( element.get() instanceof Raw ) ) {
 					assets.add( element.get() );
 				} else {
 					DataStructure data = DataStructure.create( object );

@@ -32,7 +32,7 @@ public class CaptureTaskSource extends TaskSource {
 	 * linked map keeps the database query order.
 	 */
 	private final Cached.Default<Map<Integer, Task>> _tasks =
-			Cached.Default.make( () -> {
+			(Cached.Default) Cached.Default.make( () -> {
 				synchronized ( LOCK ) {
 					Map<Integer, Task> tasks = Maps.newLinkedHashMap();
 					

@@ -1,0 +1,109 @@
+package com.obmevan.cattura_commons.vos.concurrent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obmevan.cattura_commons.vos.data_structures.RefCounted;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+class RunnerTest {
+
+	static void eventually(BooleanSupplier $condition) throws InterruptedException {
+		final long deadline = System.nanoTime() + 5_000_000_000L;
+		while (!$condition.getAsBoolean()) {
+			assertTrue(System.nanoTime() < deadline, "condition not met in time");
+			Thread.sleep(2);
+		}
+	}
+
+	static final class Recorder extends Runner.Listener.Mixin {
+		final List<String> events = new CopyOnWriteArrayList<>();
+		final AtomicInteger cycles = new AtomicInteger();
+		@Override public void onStart() { events.add("start"); }
+		@Override public void onCycle() { cycles.incrementAndGet(); try { Thread.sleep(1); } catch (InterruptedException ex) { } }
+		@Override public void onHalt() { events.add("halt"); }
+		@Override public void onResume() { events.add("resume"); }
+		@Override public void onShutdown() { events.add("shutdown"); }
+	}
+
+	@Test
+	void atomicRunnerDrivesItsListenerThroughTheLifecycle() throws InterruptedException {
+		final Recorder listener = new Recorder();
+		final Runner runner = new Runner.Atomic("runner-test", true);
+		runner.register(listener);
+
+		assertTrue(runner.requestStartup());
+		eventually(() -> listener.cycles.get() > 2);
+		assertEquals(Runner.Listener.STATE.RUNNING, runner.state());
+
+		assertTrue(runner.requestHalt());
+		assertFalse(runner.requestHalt());
+		eventually(() -> listener.events.contains("halt"));
+		assertEquals(Runner.Listener.STATE.PAUSED, runner.state());
+		final int cyclesWhilePaused = listener.cycles.get();
+		Thread.sleep(30);
+		assertEquals(cyclesWhilePaused, listener.cycles.get());
+
+		assertTrue(runner.requestResume());
+		eventually(() -> listener.cycles.get() > cyclesWhilePaused);
+
+		assertTrue(runner.requestShutdown());
+		runner.join(5000);
+		assertEquals(List.of("start", "halt", "resume", "shutdown"), listener.events);
+		assertEquals(Runner.Listener.STATE.IDLE, runner.state());
+		assertFalse(runner.requestShutdown());
+	}
+
+	@Test
+	void throttledListenerKeepsToItsFrameRate() throws InterruptedException {
+		final Recorder listener = new Recorder();
+		final Runner runner = new Runner.Atomic("throttled-test", true);
+		runner.register(new Runner.Listener.Throttled(listener, 50));
+		runner.requestStartup();
+		Thread.sleep(300);
+		runner.requestShutdown();
+		runner.join(5000);
+		// 50 fps over 0.3 s is about 15 cycles; unthrottled 1 ms cycles would give about 300
+		assertTrue(listener.cycles.get() >= 5 && listener.cycles.get() <= 20, "cycles: " + listener.cycles.get());
+	}
+
+	@Test
+	void delegateForwardsToTheHeldListenerAndFallsBackToItsOption() {
+		final Recorder first = new Recorder();
+		final Runner.Listener.Delegate delegate = new Runner.Listener.Delegate(first);
+		delegate.onStart();
+		assertEquals(List.of("start"), first.events);
+
+		delegate.update(null);
+		assertSame(delegate.getOption(), delegate.get());
+		delegate.update(first);
+		delegate.clear();
+		delegate.onHalt();
+		assertEquals(List.of("start"), first.events);
+		final Runner.Listener.Delegate empty = new Runner.Listener.Delegate();
+		assertSame(empty.getOption(), empty.get());
+	}
+
+	@Test
+	void refCountedReleasesOnceWhenTheLastReferenceGoes() {
+		final List<String> released = new CopyOnWriteArrayList<>();
+		final RefCounted.Atomic<String> ref = new RefCounted.Atomic<String>("data") {
+			@Override public void onNoReferences(String $data) { released.add($data); }
+		};
+		assertEquals(2, ref.increment());
+		assertEquals(1, ref.decrement());
+		assertTrue(released.isEmpty());
+		assertEquals(0, ref.decrement());
+		assertEquals(-1, ref.decrement());
+		assertEquals(List.of("data"), released);
+		assertEquals(-1, ref.numbRefs());
+	}
+}

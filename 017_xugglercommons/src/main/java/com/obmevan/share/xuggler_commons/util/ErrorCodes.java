@@ -1,0 +1,24 @@
+package com.obmevan.share.xuggler_commons.util;
+
+import com.xuggle.xuggler.IError;
+
+/**
+ * Text for the negative error codes that the FFmpeg-based coders and containers return.
+ */
+public final class ErrorCodes
+{
+	private ErrorCodes()
+	{
+	}
+
+	/**
+	 * Describes an error code, for example -22 as "Invalid argument". Never null: a code with no
+	 * known text, or one that is no error, is described by its number.
+	 */
+	public static String getStringForError( final int $code )
+	{
+		final IError error = IError.make( $code );
+		final String description = error == null ? null : error.getDescription();
+		return description == null || description.isEmpty() ? "Error number " + $code : description;
+	}
+}

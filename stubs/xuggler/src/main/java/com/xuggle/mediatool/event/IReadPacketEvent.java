@@ -1,0 +1,6 @@
+// Stand-in for Xuggler's com.xuggle.mediatool.event.IReadPacketEvent: the event a media tool hands its listeners.
+package com.xuggle.mediatool.event;
+
+public interface IReadPacketEvent
+{
+}

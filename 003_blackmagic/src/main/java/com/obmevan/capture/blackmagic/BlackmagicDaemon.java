@@ -42,6 +42,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
+import com.google.common.io.Resources;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -203,6 +205,17 @@ public class BlackmagicDaemon {
     private void initializeBlackmagic() {
         if (!_dataDirectory.exists()) {
             _dataDirectory.mkdirs();
+        }
+
+        // The cache refresh falls back to this placeholder; it ships in the jar.
+        File noPreview = new File(_dataDirectory, NO_PREVIEW);
+        if (!noPreview.exists()) {
+            try {
+                noPreview.getParentFile().mkdirs();
+                Resources.asByteSource(Resources.getResource(BlackmagicDaemon.class, "no-preview.png")).copyTo(Files.asByteSink(noPreview));
+            } catch (IOException exception) {
+                LOGGER.log(Level.WARNING, "Cannot install {0}: {1}", new Object[]{noPreview, exception.getMessage()});
+            }
         }
 
         _magic = BlackMagic.getInstance();
@@ -709,7 +722,8 @@ public class BlackmagicDaemon {
                     .build());
 
             for (String arg : Arrays.asList(args).subList(1, args.length)) {
-                executor.submit(new BlackmagicTestClient(new AFUNIXSocketAddress(DEFAULT_COMMAND_SOCKET), new AFUNIXSocketAddress(DEFAULT_DATA_SOCKET), arg));
+                // AFUNIXSocketAddress.of: the File constructor of junixsocket 2.8 shares one native buffer between addresses made on a thread.
+                executor.submit(new BlackmagicTestClient(AFUNIXSocketAddress.of(DEFAULT_COMMAND_SOCKET), AFUNIXSocketAddress.of(DEFAULT_DATA_SOCKET), arg));
             }
         } else {
             if (DEFAULT_COMMAND_SOCKET.exists()) {
@@ -723,8 +737,8 @@ public class BlackmagicDaemon {
             }
 
             BlackmagicDaemon daemon = new BlackmagicDaemon(
-                    new AFUNIXSocketAddress(DEFAULT_COMMAND_SOCKET),
-                    new AFUNIXSocketAddress(DEFAULT_DATA_SOCKET));
+                    AFUNIXSocketAddress.of(DEFAULT_COMMAND_SOCKET),
+                    AFUNIXSocketAddress.of(DEFAULT_DATA_SOCKET));
         }
     }
 

@@ -1034,9 +1034,9 @@ public interface Packets
 						break;
 				}
 				// Example: 44100 Hz, 16-bit, 2-channel samples give AudioFormat(44100, 16, 2,
-				// signed, big-endian).
+				// signed, little-endian): the samples' bytes are in the coder's native order.
 				return new AudioFormat( $content.getSampleRate(), (int) $content.getSampleBitDepth(),
-					$content.getChannels(), signed, true );
+					$content.getChannels(), signed, false );
 			}
 		}
 

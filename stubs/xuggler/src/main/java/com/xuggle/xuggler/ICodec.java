@@ -95,7 +95,7 @@ public final class ICodec
 	}
 
 	/**
-	 * Every decoder and encoder of the FFmpeg build.
+	 * Every encoder of the FFmpeg build (its only caller, the writer's App, codes with them).
 	 */
 	public static ICodec[] getInstalledCodecs()
 	{
@@ -105,7 +105,10 @@ public final class ICodec
 		opaque.put( 0, (Pointer) null );
 		for (AVCodec codec = avcodec.av_codec_iterate( opaque ); codec != null && !codec.isNull(); codec = avcodec.av_codec_iterate( opaque ))
 		{
-			codecs.add( new ICodec( codec ) );
+			if (avcodec.av_codec_is_encoder( codec ) != 0)
+			{
+				codecs.add( new ICodec( codec ) );
+			}
 		}
 		opaque.close();
 		return codecs.toArray( new ICodec[codecs.size()] );

@@ -96,6 +96,9 @@ public abstract class AbstractStreamCoder implements IPausable {
      */
 	public abstract boolean pushToFrameBuffer(final Packets $packet, final Callback<Packets> $callback);
 	
+	/** Starts this coder's runner with the coder itself as its listener. */
+	public abstract void startup();
+
 	public final void startup(final Runner.Listener $listener) {
 		// Any earlier runner is asked to shut down before it is replaced, so a repeated startup()
 		// does not leave two runners driving the same buffer.

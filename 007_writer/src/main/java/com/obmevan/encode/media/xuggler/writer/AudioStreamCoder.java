@@ -386,8 +386,7 @@ final public class AudioStreamCoder extends AbstractStreamCoder implements Runne
 
         // Write empty samples to give encoder the ability to flush while still
         // maintaining timestamp data.
-        final long timestampInMicros = elapsedTimestampInMicros(TimeUnit.MICROSECONDS.convert(System.nanoTime(), //
-                                                                                             TimeUnit.NANOSECONDS));
+        final long timestampInMicros = elapsedTimestampInMicros(System.nanoTime());
         final int numbChannels = _coder.getChannels();
         final int sampleRate = _coder.getSampleRate();
         final int bitsPerSample = MediaDataUtils.AudioSamples.toBitDepth(_coder.getSampleFormat());

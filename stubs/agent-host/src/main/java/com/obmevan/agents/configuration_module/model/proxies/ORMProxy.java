@@ -8,6 +8,7 @@ import com.google.common.collect.Sets;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.field.DatabaseFieldConfig;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.field.types.LongStringType;
@@ -19,7 +20,10 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableUtils;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -93,15 +97,39 @@ public class ORMProxy extends Proxy {
 				return;
 			}
 			try {
-				Dao<?, Object> dao = DaoManager.createDao(_connection, (Class) $table);
+				final DatabaseTableConfig config = tableConfig($table);
+				Dao<?, Object> dao = DaoManager.createDao(_connection, config);
 				if (!dao.isTableExists()) {
-					TableUtils.createTable(_connection, $table);
+					TableUtils.createTable(_connection, config);
 					_createdTables.add($table);
 				}
 				_tables.put($table, new UseTable<>(dao));
 			} catch (SQLException $ex) {
 				throw new IllegalStateException("Cannot set up table for " + $table.getName(), $ex);
 			}
+		}
+
+		/**
+		 * The table's annotated fields; a class that declares no column of its own (an entity over a plain model
+		 * class) is stored with the fields it inherits, each in a column named without its '_', "_id" the key.
+		 */
+		private DatabaseTableConfig<?> tableConfig(Class<?> $table) throws SQLException {
+			final String name = DatabaseTableConfig.extractTableName(_connection.getDatabaseType(), $table);
+			final List<DatabaseFieldConfig> fields = Lists.newArrayList();
+			final boolean inherited = Arrays.stream($table.getDeclaredFields()).noneMatch($field -> $field.isAnnotationPresent(DatabaseField.class));
+			for (Class<?> type = $table; type != Object.class; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					if (field.isAnnotationPresent(DatabaseField.class)) {
+						fields.add(DatabaseFieldConfig.fromField(_connection.getDatabaseType(), name, field));
+					} else if (inherited && type != $table && !Modifier.isStatic(field.getModifiers())) {
+						final DatabaseFieldConfig column = new DatabaseFieldConfig(field.getName());
+						column.setColumnName(field.getName().replaceFirst("^_", ""));
+						column.setId(field.getName().equals("_id"));
+						fields.add(column);
+					}
+				}
+			}
+			return new DatabaseTableConfig($table, name, fields);
 		}
 
 		public <T> UseTable<T> using(Class<T> $table) {

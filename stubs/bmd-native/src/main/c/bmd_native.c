@@ -45,7 +45,7 @@ struct session {
 };
 
 static JavaVM *jvm;
-static jclass frameClass, boardClass, modeClass, pixFmtClass;
+static jclass frameClass, boardClass, modeClass;
 static jfieldID fType, fData, fSize, fElapsed, fSys, fDuration, fScale;
 static int signalConn = CONN_HDMI, signalMode = 16;
 static struct session sessions[MAX_SESSIONS];
@@ -63,8 +63,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 	frameClass = globalClass(env, JNI_CLASS "$Frame");
 	boardClass = globalClass(env, JNI_CLASS "$BmdBoard");
 	modeClass = globalClass(env, JNI_CLASS "$DisplayMode");
-	pixFmtClass = globalClass(env, JNI_CLASS "$PixelFmt");
-	if (!frameClass || !boardClass || !modeClass || !pixFmtClass) return JNI_ERR;
+	if (!frameClass || !boardClass || !modeClass) return JNI_ERR;
 	fType = (*env)->GetFieldID(env, frameClass, "streamType", "I");
 	fData = (*env)->GetFieldID(env, frameClass, "data", "[B");
 	fSize = (*env)->GetFieldID(env, frameClass, "size", "I");
@@ -101,24 +100,13 @@ JNIEXPORT jobjectArray JNICALL FN(bmdGetBoards)(JNIEnv *env, jclass cls) {
 	jobject board = newObject(env, boardClass);
 	setInt(env, board, boardClass, "id", 0);
 	setObject(env, board, boardClass, "model", "Ljava/lang/String;", (*env)->NewStringUTF(env, "Stand-in board"));
-	setInt(env, board, boardClass, "subdevicesNum", 1);
-	setInt(env, board, boardClass, "subdeviceIndex", 0);
-	setInt(env, board, boardClass, "maxAudioChannels", MAX_CHANNELS);
 	setInt(env, board, boardClass, "inputCaps", CONN_SDI | CONN_HDMI);
-	setInt(env, board, boardClass, "outputCaps", 0);
 
 	jobjectArray modes = (*env)->NewObjectArray(env, NUM_MODES, modeClass, NULL);
 	for (int i = 0; i < NUM_MODES; i++) {
-		jobject pixFmt = newObject(env, pixFmtClass);
-		setObject(env, pixFmt, pixFmtClass, "name", "Ljava/lang/String;", (*env)->NewStringUTF(env, "YUV420P"));
-		jobjectArray pixFmts = (*env)->NewObjectArray(env, 1, pixFmtClass, pixFmt);
 		jobject mode = newObject(env, modeClass);
-		setObject(env, mode, modeClass, "name", "Ljava/lang/String;", (*env)->NewStringUTF(env, MODES[i].name));
-		setObject(env, mode, modeClass, "supportedNativePixFmts", "[L" JNI_CLASS "$PixelFmt;", pixFmts);
 		setInt(env, mode, modeClass, "displayMode", i);
 		(*env)->SetObjectArrayElement(env, modes, i, mode);
-		(*env)->DeleteLocalRef(env, pixFmt);
-		(*env)->DeleteLocalRef(env, pixFmts);
 		(*env)->DeleteLocalRef(env, mode);
 	}
 	setObject(env, board, boardClass, "displayModes", "[L" JNI_CLASS "$DisplayMode;", modes);
@@ -272,11 +260,3 @@ JNIEXPORT jint JNICALL FN(bmdCaptureUninit)(JNIEnv *env, jclass cls, jint board,
 	pthread_mutex_unlock(&lock);
 	return 0;
 }
-
-/* The board has no outputs (outputCaps 0): playback cannot be initialised. */
-JNIEXPORT jint JNICALL FN(bmdPlayInit)(JNIEnv *env, jclass cls, jint board) { return -1; }
-JNIEXPORT void JNICALL FN(bmdPlayConfigure)(JNIEnv *env, jclass cls, jint board, jint id, jint mode, jint pixFormat,
-		jint rate, jint depth, jint channels) {}
-JNIEXPORT void JNICALL FN(bmdPlayStart)(JNIEnv *env, jclass cls, jint board, jint id) {}
-JNIEXPORT void JNICALL FN(bmdPlayStop)(JNIEnv *env, jclass cls, jint board, jint id) {}
-JNIEXPORT void JNICALL FN(bmdPlayUninit)(JNIEnv *env, jclass cls, jint board, jint id) {}

@@ -33,9 +33,6 @@ public interface MediaProtocol {
 		private AudioFormat _audioFormat;
 		private VideoFrame _videoFormat;
 
-		public Frame() {
-		}
-
 		/**
 		 * A video frame from a picture: its size, pixel format, data and elapsed time.
 		 */
@@ -47,11 +44,7 @@ public interface MediaProtocol {
 			frame.setSysTimestampNs($video.sysNs);
 			frame.setElapsedTimestampNs($video.elapsedNs);
 
-			VideoFrame format = new VideoFrame().setSize($video.size.width, $video.size.height);
-			if ($video.pixFmt != null) {
-				format.addColorspace($video.pixFmt.name());
-			}
-			frame.setVideoFormat(format);
+			frame.setVideoFormat(new VideoFrame().setSize($video.size.width, $video.size.height).addColorspace($video.pixFmt.name()));
 			return frame;
 		}
 
@@ -118,11 +111,6 @@ public interface MediaProtocol {
 	 */
 	class Default implements MediaProtocol {
 
-		private static final int MAX_SIZE = 64 * 1024 * 1024;
-
-		public Default() {
-		}
-
 		@Override
 		public void serialize(Frame frame, OutputStream out) throws IOException {
 			DataOutputStream data = new DataOutputStream(out);
@@ -149,9 +137,7 @@ public interface MediaProtocol {
 			}
 
 			data.writeInt(frame.getSize());
-			if (frame.getSize() > 0) {
-				data.write(frame.getData(), 0, frame.getSize());
-			}
+			data.write(frame.getData(), 0, frame.getSize());
 			data.flush();
 		}
 
@@ -163,11 +149,7 @@ public interface MediaProtocol {
 			DataInputStream data = new DataInputStream(in);
 			Frame frame = new Frame();
 
-			int type = data.readByte();
-			if (type < 0 || type >= Frame.TYPE.values().length) {
-				throw new IOException("Unknown frame type " + type);
-			}
-			frame.setStreamType(Frame.TYPE.values()[type]);
+			frame.setStreamType(Frame.TYPE.values()[data.readByte()]);
 			frame.setSysTimestampNs(data.readLong());
 			frame.setElapsedTimestampNs(data.readLong());
 
@@ -186,9 +168,6 @@ public interface MediaProtocol {
 			}
 
 			int size = data.readInt();
-			if (size < 0 || size > MAX_SIZE) {
-				throw new IOException("Bad frame size " + size);
-			}
 			byte[] bytes = new byte[size];
 			data.readFully(bytes);
 			frame.setData(bytes);
@@ -202,14 +181,9 @@ public interface MediaProtocol {
 	 */
 	class Raw implements MediaProtocol {
 
-		public Raw() {
-		}
-
 		@Override
 		public void serialize(Frame frame, OutputStream out) throws IOException {
-			if (frame.getSize() > 0) {
-				out.write(frame.getData(), 0, frame.getSize());
-			}
+			out.write(frame.getData(), 0, frame.getSize());
 		}
 
 		@Override

@@ -183,6 +183,12 @@ public class BlackmagicDaemon {
 
     public BlackmagicDaemon(SocketAddress commandAddress, SocketAddress dataAddress) throws IOException {
         _dataDirectory = new File(new File(System.getProperty("user.home")), ".capturecast" + File.separator + "blackmagic");
+        // The cache refresh falls back to this placeholder, which ships in the jar
+        File noPreview = new File(_dataDirectory, NO_PREVIEW);
+        noPreview.getParentFile().mkdirs();
+        if (!noPreview.exists()) {
+            Resources.asByteSource(Resources.getResource(BlackmagicDaemon.class, "no-preview.png")).copyTo(Files.asByteSink(noPreview));
+        }
 
         LOGGER.log(Level.INFO, "Blackmagic Daemon version [{0}] using driver version [{1}]", new Object[]{VERSION, DRIVER_VERSION});
 
@@ -205,17 +211,6 @@ public class BlackmagicDaemon {
     private void initializeBlackmagic() {
         if (!_dataDirectory.exists()) {
             _dataDirectory.mkdirs();
-        }
-
-        // The cache refresh falls back to this placeholder; it ships in the jar.
-        File noPreview = new File(_dataDirectory, NO_PREVIEW);
-        if (!noPreview.exists()) {
-            try {
-                noPreview.getParentFile().mkdirs();
-                Resources.asByteSource(Resources.getResource(BlackmagicDaemon.class, "no-preview.png")).copyTo(Files.asByteSink(noPreview));
-            } catch (IOException exception) {
-                LOGGER.log(Level.WARNING, "Cannot install {0}: {1}", new Object[]{noPreview, exception.getMessage()});
-            }
         }
 
         _magic = BlackMagic.getInstance();

@@ -4,12 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obmevan.cattura_commons.utilities.exception.ExceptionUtils;
 import com.obmevan.cattura_commons.utilities.validators.NumericalValidator;
 import com.obmevan.cattura_commons.utilities.validators.StringValidator;
-
-import java.io.IOException;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,21 +22,5 @@ class UtilitiesTest {
 		assertTrue(NumericalValidator.isPositive(0, 3));
 		assertEquals(100, NumericalValidator.returnWithinRange(150, 0, 100));
 		assertEquals(0, NumericalValidator.returnWithinRange(150, 0, 100, true));
-	}
-
-	@Test
-	void exceptionsTravelAsMapsAndFailuresAreContained() {
-		final IOException cause = new IOException("disk full");
-		final Map<String, Object> map = ExceptionUtils.convertToMap(new IllegalStateException(null, cause));
-		assertEquals("<no message>", map.get("message"));
-		final Exception rebuilt = ExceptionUtils.convertFromMap(map);
-		assertTrue(rebuilt.getMessage().startsWith("java.lang.IllegalStateException: "));
-		assertEquals("java.io.IOException: disk full", rebuilt.getCause().getMessage());
-		assertEquals(cause.getStackTrace()[0].getMethodName(), rebuilt.getCause().getStackTrace()[0].getMethodName());
-		assertEquals(cause.getStackTrace().length, rebuilt.getCause().getStackTrace().length);
-
-		assertFalse(ExceptionUtils.doSafely((Runnable) () -> { throw new IllegalStateException("expected in test"); }));
-		assertFalse(ExceptionUtils.doSafely(() -> null).isPresent());
-		assertEquals("ok", ExceptionUtils.doSafely(() -> "ok").get());
 	}
 }

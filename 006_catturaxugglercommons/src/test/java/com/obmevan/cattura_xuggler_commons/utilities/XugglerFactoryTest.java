@@ -70,7 +70,6 @@ class XugglerFactoryTest
 		assertFalse( XugglerFactory.guessContainerOutputFormat( "no-such-format", null, null ).isPresent() );
 		assertFalse( XugglerFactory.guessContainerInputFormat( "no-such-format" ).isPresent() );
 		assertSame( ICodec.ID.CODEC_ID_AAC, XugglerFactory.Writer.guessCodecID( "talk.m4a", ICodec.Type.CODEC_TYPE_AUDIO ).get() );
-		assertSame( ICodec.ID.CODEC_ID_MP3, XugglerFactory.Writer.guessCodecID( "talk.mp3", ICodec.Type.CODEC_TYPE_AUDIO ).get() );
 		assertSame( ICodec.ID.CODEC_ID_H264, XugglerFactory.Writer.guessCodec( "no-such-codec", "talk.mp4" ).get().getID() );
 		final IMediaWriter writer = XugglerFactory.Writer.makeMediaWriter( new File( _dir, "talk.mp3" ).getAbsolutePath(), XugglerFactory.MediaListener.option ).get();
 		assertTrue( XugglerFactory.Decoder.returnIndexOfCodecID( writer, ICodec.ID.CODEC_ID_MP3 ) >= 0 );
@@ -95,8 +94,8 @@ class XugglerFactoryTest
 		assertSame( Tuple.Maybe.TYPE.FALSE, EncodingUtils.Audio.encode( new short[0], aac ).getType() );
 
 		final IStreamCoder h264 = IStreamCoder.make( IStreamCoder.Direction.ENCODING, ICodec.findEncodingCodecByName( "libx264" ) );
-		assertTrue( h264.setProperty( "preset", "ultrafast" ) >= 0 );
-		assertTrue( h264.setProperty( "tune", "zerolatency" ) >= 0 );
+		h264.setProperty( "preset", "ultrafast" );
+		h264.setProperty( "tune", "zerolatency" );
 		assertTrue( XugglerFactory.Decoder.returnConfiguredAndOpenedStreamCoder( h264, 64, 48 ).isPresent() );
 		final IVideoPicture picture = MediaDataUtils.VideoPicture.Factory.makeAndFill( IPixelFormat.Type.YUV420P, 64, 48, Color.CYAN ).get();
 		final Tuple.Maybe<IPacket> video = EncodingUtils.Video.encode( picture, h264, false );

@@ -14,7 +14,6 @@ import org.webbitserver.WebServer;
 import org.webbitserver.WebServers;
 import org.webbitserver.WebSocketConnection;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,14 +32,14 @@ import javax.imageio.ImageIO;
 
 /**
  * Serves the streams on this machine only (loopback), on the port of the system property cws.port
- * (8090 by default). For a stream "name": a WebSocket at /name sends each picture as one binary JPEG
- * message, and /name.jpg answers with the latest picture.
+ * (8090 by default): for a stream "name", a WebSocket at /name sends each picture as one binary JPEG
+ * message. The server stops when its last stream stops.
  */
 public final class CWSStreamServer {
 
     private static final Logger LOGGER = Logger.getLogger(CWSStreamServer.class.getName());
-    public static final String PORT_PROPERTY = "cws.port";
-    public static final int DEFAULT_PORT = 8090;
+    private static final String PORT_PROPERTY = "cws.port";
+    private static final int DEFAULT_PORT = 8090;
 
     private static final Map<String, Stream> STREAMS = new ConcurrentHashMap<>();
     private static WebServer _server;
@@ -60,16 +58,11 @@ public final class CWSStreamServer {
         server.add(new HttpHandler() {
             @Override
             public void handleHttpRequest(HttpRequest request, HttpResponse response, HttpControl control) {
-                String path = URI.create(request.uri()).getPath().substring(1);
-                Stream stream = STREAMS.get(path.endsWith(".jpg") ? path.substring(0, path.length() - ".jpg".length()) : path);
-                if (stream == null || (!path.endsWith(".jpg") && !"websocket".equalsIgnoreCase(request.header("Upgrade"))))
+                Stream stream = STREAMS.get(URI.create(request.uri()).getPath().substring(1));
+                if (stream == null || !"websocket".equalsIgnoreCase(request.header("Upgrade")))
                     control.nextHandler();
-                else if (!path.endsWith(".jpg"))
-                    control.upgradeToWebSocketConnection(stream);
-                else if (stream._latest == null)
-                    response.status(503).end();
                 else
-                    response.header("Content-Type", "image/jpeg").content(stream._latest).end();
+                    control.upgradeToWebSocketConnection(stream);
             }
         });
         try {
@@ -82,51 +75,33 @@ public final class CWSStreamServer {
     }
 
     /**
-     * A stream of pictures scaled to width x height, served under the name (replacing a stream of
-     * that name); absent for a name with a slash or a size below 1.
+     * A stream served under the name; its pictures (width x height) are sent as they come.
      */
     public static Optional<CWSStream> make(String name, int width, int height) {
-        if (name.isEmpty() || name.contains("/") || width < 1 || height < 1)
-            return Optional.absent();
-        Stream stream = new Stream(width, height);
-        Stream replaced = STREAMS.put(name, stream);
-        if (replaced != null)
-            replaced.stop();
+        Stream stream = new Stream();
+        STREAMS.put(name, stream);
         return Optional.<CWSStream>of(stream);
     }
 
-    private static final class Stream extends BaseWebSocketHandler implements CWSStream {
-        private static final long SNAPSHOT_INTERVAL_NS = TimeUnit.SECONDS.toNanos(1);
+    private static synchronized void stopped(Stream stream) {
+        STREAMS.values().remove(stream);
+        if (STREAMS.isEmpty() && _server != null) {
+            _server.stop();
+            _server = null;
+        }
+    }
 
-        private final int _width;
-        private final int _height;
+    private static final class Stream extends BaseWebSocketHandler implements CWSStream {
         private final CopyOnWriteArraySet<WebSocketConnection> _viewers = new CopyOnWriteArraySet<>();
         private volatile boolean _started;
-        private volatile byte[] _latest;
-        private long _latestNs;
 
-        Stream(int width, int height) {
-            _width = width;
-            _height = height;
-        }
-
-        /**
-         * Without viewers, a picture is encoded only once a second, for /name.jpg.
-         */
         @Override
         public void transmit(IVideoPicture picture) {
-            if (!_started || (_viewers.isEmpty() && _latest != null && System.nanoTime() - _latestNs < SNAPSHOT_INTERVAL_NS))
+            if (!_started || _viewers.isEmpty())
                 return;
             BufferedImage image = XugglerImageUtilities.getBufferedImageFromIVideoPicture(picture).orNull();
             if (image == null)
                 return;
-            if (image.getWidth() != _width || image.getHeight() != _height) {
-                BufferedImage scaled = new BufferedImage(_width, _height, BufferedImage.TYPE_3BYTE_BGR);
-                Graphics2D graphics = scaled.createGraphics();
-                graphics.drawImage(image, 0, 0, _width, _height, null);
-                graphics.dispose();
-                image = scaled;
-            }
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             try {
                 ImageIO.write(image, "jpg", jpeg);
@@ -135,8 +110,6 @@ public final class CWSStreamServer {
                 return;
             }
             final byte[] bytes = jpeg.toByteArray();
-            _latest = bytes;
-            _latestNs = System.nanoTime();
             for (final WebSocketConnection viewer : _viewers)
                 viewer.execute(new Runnable() {
                     @Override
@@ -152,7 +125,7 @@ public final class CWSStreamServer {
         }
 
         /**
-         * Stops transmitting and disconnects the viewers.
+         * Stops transmitting, disconnects the viewers and takes the stream off the server.
          */
         @Override
         public void stop() {
@@ -164,6 +137,7 @@ public final class CWSStreamServer {
                         viewer.close();
                     }
                 });
+            stopped(this);
         }
 
         @Override

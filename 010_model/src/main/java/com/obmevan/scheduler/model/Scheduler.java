@@ -369,9 +369,6 @@ public class Scheduler {
 
 		private Multimap<Event, Event> _conflicts = newConflictMap();
 
-		public ScheduleResult() {
-		}
-
 		/**
 		 * True when at least one event was scheduled and nothing conflicted.
 		 */

@@ -93,7 +93,7 @@ class MediaDataUtilsTest
 		assertEquals( 3, packet.getSize() );
 		assertEquals( 2, packet.getStreamIndex() );
 		assertEquals( 6, packet.getDts() );
-		assertEquals( IRational.make( 1, 44100 ), packet.getTimeBase() );
+		assertEquals( 44100, packet.getTimeBase().getDenominator() );
 
 		final IPacket shallow = MediaDataUtils.Packet.Factory.copy( packet, true );
 		final IPacket deep = MediaDataUtils.Packet.Factory.copy( packet, false );

@@ -41,10 +41,4 @@ public final class IBuffer extends RefCounted
 	{
 		return _data;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "IBuffer[size=" + _size + "]";
-	}
 }

@@ -151,10 +151,4 @@ final class MediaReader implements IMediaReader
 			listener.onClose( new ICloseEvent() {} );
 		}
 	}
-
-	@Override
-	public String toString()
-	{
-		return "MediaReader[" + _url + "]";
-	}
 }

@@ -243,10 +243,4 @@ final class MediaWriter implements IMediaWriter
 	{
 		return IRational.make( 1, 1000000 );
 	}
-
-	@Override
-	public String toString()
-	{
-		return "MediaWriter[" + _container + "]";
-	}
 }

@@ -12,13 +12,10 @@ import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.ffmpeg.avformat.AVIOContext;
 import org.bytedeco.ffmpeg.avformat.AVStream;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
-import org.bytedeco.ffmpeg.avutil.AVOption;
 import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avformat;
 import org.bytedeco.ffmpeg.global.avutil;
-import org.bytedeco.javacpp.BytePointer;
-import org.bytedeco.javacpp.Pointer;
 import org.bytedeco.javacpp.PointerPointer;
 
 /**
@@ -68,11 +65,7 @@ public final class IContainer extends com.xuggle.ferry.RefCounted
 	private int openForReading( final IContainerFormat $format )
 	{
 		final AVFormatContext ctx = new AVFormatContext( null );
-		final AVDictionary options = new AVDictionary( null );
-		for (final String key : _metaData.getKeys())
-		{
-			avutil.av_dict_set( options, key, _metaData.getValue( key ), 0 );
-		}
+		final AVDictionary options = FFmpeg.dictionary( _metaData );
 		int result = avformat.avformat_open_input( ctx, _url, $format == null ? null : $format.getInputFormat(), options );
 		avutil.av_dict_free( options );
 		if (result < 0) { return result; }
@@ -168,15 +161,7 @@ public final class IContainer extends com.xuggle.ferry.RefCounted
 			final int result = stream.getStreamCoder().open();
 			if (result < 0) { return result; }
 		}
-		if (!_metaData.getKeys().isEmpty())
-		{
-			final AVDictionary metadata = new AVDictionary( null );
-			for (final String key : _metaData.getKeys())
-			{
-				avutil.av_dict_set( metadata, key, _metaData.getValue( key ), 0 );
-			}
-			_ctx.metadata( metadata );
-		}
+		if (!_metaData.getKeys().isEmpty()) { _ctx.metadata( FFmpeg.dictionary( _metaData ) ); }
 		final int result = avformat.avformat_write_header( _ctx, (PointerPointer<?>) null );
 		if (result < 0) { return result; }
 		_headerWritten = true;
@@ -320,28 +305,12 @@ public final class IContainer extends com.xuggle.ferry.RefCounted
 
 	public synchronized Collection<String> getPropertyNames()
 	{
-		final List<String> names = new ArrayList<String>();
-		if (_ctx == null) { return names; }
-		for (AVOption option = avutil.av_opt_next( _ctx, null ); option != null && !option.isNull(); option = avutil.av_opt_next( _ctx, option ))
-		{
-			if (option.type() != avutil.AV_OPT_TYPE_CONST && !names.contains( option.name().getString() )) { names.add( option.name().getString() ); }
-		}
-		return names;
+		return _ctx == null ? new ArrayList<String>() : FFmpeg.optionNames( _ctx );
 	}
 
 	public synchronized String getPropertyAsString( final String $name )
 	{
-		if (_ctx == null) { return null; }
-		try (PointerPointer<BytePointer> value = new PointerPointer<BytePointer>( 1 ); BytePointer name = new BytePointer( $name ))
-		{
-			value.put( 0, (Pointer) null );
-			if (avutil.av_opt_get( _ctx, name, avutil.AV_OPT_SEARCH_CHILDREN, value ) < 0) { return null; }
-			final BytePointer text = value.get( BytePointer.class, 0 );
-			if (text == null || text.isNull()) { return null; }
-			final String string = text.getString();
-			avutil.av_free( text );
-			return string;
-		}
+		return _ctx == null ? null : FFmpeg.option( _ctx, $name );
 	}
 
 	@Override

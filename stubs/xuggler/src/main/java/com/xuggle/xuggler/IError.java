@@ -33,10 +33,4 @@ public final class IError
 		while (length < text.length && text[length] != 0) { length++; }
 		return new String( text, 0, length, java.nio.charset.StandardCharsets.UTF_8 );
 	}
-
-	@Override
-	public String toString()
-	{
-		return "IError[" + _errorNumber + ": " + getDescription() + "]";
-	}
 }

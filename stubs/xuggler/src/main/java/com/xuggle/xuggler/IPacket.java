@@ -40,17 +40,27 @@ public final class IPacket extends IMediaData
 	public static IPacket make( final IPacket $packet, final boolean $copyData )
 	{
 		if ($packet == null) { return null; }
-		final IPacket copy = new IPacket( $copyData ? $packet._data.clone() : $packet._data, $packet._size );
-		copy._timeStamp = $packet._timeStamp;
-		copy._dts = $packet._dts;
-		copy._duration = $packet._duration;
-		copy._streamIndex = $packet._streamIndex;
-		copy._flags = $packet._flags;
-		copy._position = $packet._position;
-		copy._keyPacket = $packet._keyPacket;
-		copy._complete = $packet._complete;
-		copy.setTimeBase( $packet.getTimeBase() );
+		final IPacket copy = make();
+		copy.copyFrom( $packet, $copyData ? $packet._data.clone() : $packet._data );
 		return copy;
+	}
+
+	/**
+	 * Takes every field of $src, with $data as the bytes; the coders hand packets out this way.
+	 */
+	void copyFrom( final IPacket $src, final byte[] $data )
+	{
+		_data = $data;
+		_size = $src._size;
+		_timeStamp = $src._timeStamp;
+		_dts = $src._dts;
+		_duration = $src._duration;
+		_streamIndex = $src._streamIndex;
+		_flags = $src._flags;
+		_position = $src._position;
+		_keyPacket = $src._keyPacket;
+		_complete = $src._complete;
+		setTimeBase( $src.getTimeBase() );
 	}
 
 	public boolean isComplete()
@@ -92,11 +102,6 @@ public final class IPacket extends IMediaData
 	public void setStreamIndex( final int $streamIndex )
 	{
 		_streamIndex = $streamIndex;
-	}
-
-	public int getFlags()
-	{
-		return _flags;
 	}
 
 	public void setFlags( final int $flags )

@@ -45,19 +45,6 @@ public final class IRational
 	}
 
 	@Override
-	public boolean equals( final Object $other )
-	{
-		return $other instanceof IRational && ((IRational) $other)._numerator == _numerator
-			&& ((IRational) $other)._denominator == _denominator;
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return 31 * _numerator + _denominator;
-	}
-
-	@Override
 	public String toString()
 	{
 		return _numerator + "/" + _denominator;

@@ -28,10 +28,4 @@ public final class IStream
 	{
 		return _stream;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "IStream[index:" + getIndex() + ";coder:" + _coder + "]";
-	}
 }

@@ -13,7 +13,6 @@ import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avformat.AVStream;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
-import org.bytedeco.ffmpeg.avutil.AVOption;
 import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
@@ -21,7 +20,6 @@ import org.bytedeco.ffmpeg.global.swresample;
 import org.bytedeco.ffmpeg.swresample.SwrContext;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.IntPointer;
-import org.bytedeco.javacpp.Pointer;
 import org.bytedeco.javacpp.PointerPointer;
 
 /**
@@ -179,14 +177,7 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 				_ctx.time_base( avutil.av_make_q( 1, _ctx.sample_rate() ) );
 			}
 		}
-		final AVDictionary options = new AVDictionary( null );
-		if ($options != null)
-		{
-			for (final String key : $options.getKeys())
-			{
-				avutil.av_dict_set( options, key, $options.getValue( key ), 0 );
-			}
-		}
+		final AVDictionary options = FFmpeg.dictionary( $options );
 		if (_x264Params.length() > 0) { avutil.av_dict_set( options, "x264-params", _x264Params.toString(), 0 ); }
 		final int result = avcodec.avcodec_open2( _ctx, _codec, options );
 		avutil.av_dict_free( options );
@@ -241,13 +232,6 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 		}
 		_pending.clear();
 		return 0;
-	}
-
-	@Override
-	public synchronized void delete()
-	{
-		close();
-		avcodec.avcodec_free_context( _ctx );
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -447,15 +431,7 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 		if ($target == null) { return; }
 		final IPacket next = _pending.poll();
 		if (next == null) { return; }
-		$target.setData( next.getBackingArray(), next.getSize() );
-		$target.setPts( next.getPts() );
-		$target.setDts( next.getDts() );
-		$target.setDuration( next.getDuration() );
-		$target.setKeyPacket( next.isKeyPacket() );
-		$target.setFlags( next.getFlags() );
-		$target.setTimeBase( next.getTimeBase() );
-		$target.setStreamIndex( next.getStreamIndex() );
-		$target.setComplete( true, next.getSize() );
+		$target.copyFrom( next, next.getBackingArray() );
 	}
 
 	/**
@@ -584,26 +560,12 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 
 	public synchronized Collection<String> getPropertyNames()
 	{
-		final List<String> names = new ArrayList<String>();
-		for (AVOption option = avutil.av_opt_next( _ctx, null ); option != null && !option.isNull(); option = avutil.av_opt_next( _ctx, option ))
-		{
-			if (option.type() != avutil.AV_OPT_TYPE_CONST && !names.contains( option.name().getString() )) { names.add( option.name().getString() ); }
-		}
-		return names;
+		return FFmpeg.optionNames( _ctx );
 	}
 
 	public synchronized String getPropertyAsString( final String $name )
 	{
-		try (PointerPointer<BytePointer> value = new PointerPointer<BytePointer>( 1 ); BytePointer name = new BytePointer( $name ))
-		{
-			value.put( 0, (Pointer) null );
-			if (avutil.av_opt_get( _ctx, name, avutil.AV_OPT_SEARCH_CHILDREN, value ) < 0) { return null; }
-			final BytePointer text = value.get( BytePointer.class, 0 );
-			if (text == null || text.isNull()) { return null; }
-			final String string = text.getString();
-			avutil.av_free( text );
-			return string;
-		}
+		return FFmpeg.option( _ctx, $name );
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -110,11 +110,4 @@ public final class IVideoResampler extends com.xuggle.ferry.RefCounted
 			_context = null;
 		}
 	}
-
-	@Override
-	public String toString()
-	{
-		return "IVideoResampler[" + _inputWidth + "x" + _inputHeight + " " + _inputPixelFormat + " -> " + _outputWidth + "x" + _outputHeight + " "
-			+ _outputPixelFormat + "]";
-	}
 }

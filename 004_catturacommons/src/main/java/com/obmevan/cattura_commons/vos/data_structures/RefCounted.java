@@ -6,17 +6,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Data shared by several users that is released once the last of them lets go.
  */
-public interface RefCounted<T>
+public interface RefCounted
 {
-	public int increment();
-	public int decrement();
-	public int numbRefs();
-
 	/**
 	 * Starts with one reference (its creator's); the decrement that reaches zero calls
 	 * onNoReferences once with the data.
 	 */
-	public static abstract class Atomic<T> implements RefCounted<T>
+	public static abstract class Atomic<T>
 	{
 		private final AtomicInteger _refs = new AtomicInteger(1);
 		private final AtomicBoolean _released = new AtomicBoolean(false);
@@ -27,13 +23,11 @@ public interface RefCounted<T>
 			_data = $data;
 		}
 
-		@Override
 		public int increment()
 		{
 			return _refs.incrementAndGet();
 		}
 
-		@Override
 		public int decrement()
 		{
 			final int refs = _refs.decrementAndGet();
@@ -43,7 +37,6 @@ public interface RefCounted<T>
 			return refs;
 		}
 
-		@Override
 		public int numbRefs()
 		{
 			return _refs.get();

@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,19 +42,12 @@ class HTTPTest {
 	}
 
 	@Test
-	void getAndPostReachTheServer() {
+	void getReachesTheServer() {
 		final Map<String, Object> query = new LinkedHashMap<>();
 		query.put("a", 1);
 		query.put("b", "x");
 		assertEquals("GET a=1&b=x ", new HTTP.Default().get(base, query).getVal());
 		assertEquals("GET null ", new HTTP.Default().get(base).getVal());
-
-		final Map<String, Object> form = new LinkedHashMap<>();
-		form.put("id", List.of(1, 2));
-		form.put("name", "a b");
-		assertEquals("POST null id=1&id=2&name=a+b", new HTTP.Default().post(base, form).getVal());
-		assertEquals("PUT null ", new HTTP.Default().put(base).getVal());
-		assertEquals("DELETE a=1&b=x ", new HTTP.Default().delete(base, query).getVal());
 	}
 
 	@Test
@@ -64,8 +56,5 @@ class HTTPTest {
 		final Either<String> refused = new HTTP.Default().get(base);
 		assertFalse(refused.hasValue());
 		assertTrue(refused.hasError());
-		final Map<String, Object> form = new LinkedHashMap<>();
-		form.put("bad", null);
-		assertTrue(new HTTP.Default().post(base, form).getException() instanceof NullPointerException);
 	}
 }

@@ -76,7 +76,6 @@ class DataStructureTest {
 		vars.put("tags", "[\"a\",\"b\"]");
 		vars.put("meta", "{\"k\":1}");
 		vars.put("n", "42");
-		vars.put("ratio", 2.5);
 		vars.put("flag", "off");
 		vars.put("no", "0");
 		vars.put("bad", "x1");
@@ -90,27 +89,19 @@ class DataStructureTest {
 		assertTrue(params.isJSON("tags"));
 		assertFalse(params.isJSON("bad"));
 		assertEquals(42L, params.getLong("n"));
-		assertEquals(2, params.getInteger("ratio"));
-		assertEquals(7, params.getInteger("bad", 7));
-		assertEquals(7, params.getInteger("absent", 7));
 		assertTrue(params.getBoolean("flag"));
 		assertFalse(params.getBoolean("no"));
 		assertTrue(params.getBoolean("absent", true));
-		assertTrue(params.has(new Parameters.TypedKey(int.class, "n"), new Parameters.TypedKey(List.class, "tags")));
-		assertFalse(params.has(new Parameters.TypedKey(Map.class, "tags")));
+		assertTrue(params.has("n"));
+		assertFalse(params.has("absent"));
 		assertThrows(IllegalArgumentException.class, () -> params.getString("absent"));
 	}
 
 	@Test
-	void mapWrapperNavigatesAndBuildsPaths() {
-		final MapWrapper<String, Object> wrapper = MapWrapper.fromJSON("{\"a\":{\"b\":{\"c\":5}},\"x\":1}");
-		assertEquals(5, wrapper.navigate("a.b->c"));
-		assertNull(wrapper.navigate("a.z.c"));
+	void mapWrapperReadsJSONWithDefaults() {
+		final MapWrapper<String, Object> wrapper = MapWrapper.fromJSON("{\"a\":{\"b\":5},\"x\":1}");
+		assertEquals(1, wrapper.get("x", 0));
 		assertEquals("dflt", wrapper.get("y", "dflt"));
-		wrapper.navigateAndSet("p.q", "v");
-		assertEquals("v", wrapper.navigate("p.q"));
-		assertEquals("v", MapWrapper.fromJSON(wrapper.toJSON()).navigate("p.q"));
-		assertThrows(IllegalArgumentException.class, () -> wrapper.navigateAndSet("x.y.z", 1));
-		assertEquals("2", MapWrapper.fromProperties("k=2\n").toProperties().getProperty("k"));
+		assertEquals(Map.of("b", 5), wrapper.get("a"));
 	}
 }

@@ -26,7 +26,6 @@ class TimeManagementTest {
 		assertEquals(-1, TimeManagement.getDay("7"));
 		assertEquals(-1, TimeManagement.getDay("xyz"));
 
-		assertEquals(List.of(at(1, 10), at(2, 10)), TimeManagement.getDatesBetweenRange(at(1, 10), at(3, 9)));
 		assertEquals(List.of(at(3, 10), at(10, 10)), TimeManagement.getDatesBetweenRange(at(1, 10), at(14, 10), TimeManagement.WEDNESDAY));
 	}
 
@@ -36,6 +35,5 @@ class TimeManagementTest {
 		assertEquals(12, TimeManagement.getHours(noon));
 		assertEquals(30, TimeManagement.getMinutes(noon));
 		assertEquals(at(2, 1), TimeManagement.setHours(at(1, 0), 25));
-		assertEquals(TimeManagement.FRIDAY, TimeManagement.getDay(TimeManagement.setDay(at(1, 10), TimeManagement.FRIDAY)));
 	}
 }

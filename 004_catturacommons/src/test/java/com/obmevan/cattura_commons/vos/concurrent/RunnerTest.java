@@ -2,10 +2,8 @@ package com.obmevan.cattura_commons.vos.concurrent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obmevan.cattura_commons.vos.data_structures.RefCounted;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,50 +58,5 @@ class RunnerTest {
 		assertEquals(List.of("start", "halt", "resume", "shutdown"), listener.events);
 		assertEquals(Runner.Listener.STATE.IDLE, runner.state());
 		assertFalse(runner.requestShutdown());
-	}
-
-	@Test
-	void throttledListenerKeepsToItsFrameRate() throws InterruptedException {
-		final Recorder listener = new Recorder();
-		final Runner runner = new Runner.Atomic("throttled-test", true);
-		runner.register(new Runner.Listener.Throttled(listener, 50));
-		runner.requestStartup();
-		Thread.sleep(300);
-		runner.requestShutdown();
-		runner.join(5000);
-		// 50 fps over 0.3 s is about 15 cycles; unthrottled 1 ms cycles would give about 300
-		assertTrue(listener.cycles.get() >= 5 && listener.cycles.get() <= 20, "cycles: " + listener.cycles.get());
-	}
-
-	@Test
-	void delegateForwardsToTheHeldListenerAndFallsBackToItsOption() {
-		final Recorder first = new Recorder();
-		final Runner.Listener.Delegate delegate = new Runner.Listener.Delegate(first);
-		delegate.onStart();
-		assertEquals(List.of("start"), first.events);
-
-		delegate.update(null);
-		assertSame(delegate.getOption(), delegate.get());
-		delegate.update(first);
-		delegate.clear();
-		delegate.onHalt();
-		assertEquals(List.of("start"), first.events);
-		final Runner.Listener.Delegate empty = new Runner.Listener.Delegate();
-		assertSame(empty.getOption(), empty.get());
-	}
-
-	@Test
-	void refCountedReleasesOnceWhenTheLastReferenceGoes() {
-		final List<String> released = new CopyOnWriteArrayList<>();
-		final RefCounted.Atomic<String> ref = new RefCounted.Atomic<String>("data") {
-			@Override public void onNoReferences(String $data) { released.add($data); }
-		};
-		assertEquals(2, ref.increment());
-		assertEquals(1, ref.decrement());
-		assertTrue(released.isEmpty());
-		assertEquals(0, ref.decrement());
-		assertEquals(-1, ref.decrement());
-		assertEquals(List.of("data"), released);
-		assertEquals(-1, ref.numbRefs());
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -50,14 +49,5 @@ class ImageUtilitiesTest {
 		Files.writeString(text.toPath(), "not an image");
 		assertNull(ImageUtilities.loadImage(text));
 		assertNull(ImageUtilities.loadImage(""));
-	}
-
-	@Test
-	void scalesRectanglesWithinBoundaries() {
-		final BufferedImage image = ImageUtilities.make(8, 4, BufferedImage.TYPE_INT_RGB, Color.WHITE);
-		assertEquals(4, ImageUtilities.scaleBufferedImage(image, 0.5).getWidth());
-		final Rectangle fitted = ImageUtilities.scaleRectangleWithinBoundary(1600, 900, 800, 800);
-		assertEquals(800, fitted.width);
-		assertEquals(450, fitted.height);
 	}
 }

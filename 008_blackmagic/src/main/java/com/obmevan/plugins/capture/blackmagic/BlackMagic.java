@@ -59,17 +59,10 @@ public class BlackMagic {
     }
 
     /**
-     * A reader on the card's first detected input and that input's first tested display mode.
+     * A reader on the card, to be given its input and display mode.
      */
     public Reader getReaderForCard(Card card) {
-        NativeReader reader = new NativeReader(card);
-        if (!card.getVideoInputs().isEmpty()) {
-            VideoInput input = card.getVideoInputs().get(0);
-            reader.setVideoInput(input);
-            if (!input.getTestedDisplayModes().isEmpty())
-                reader.setDisplayMode(input.getTestedDisplayModes().iterator().next());
-        }
-        return reader;
+        return new NativeReader(card);
     }
 
     /**
@@ -168,11 +161,6 @@ public class BlackMagic {
         public void setAudioConnectors(Set<EAudioConnector> audioConnectors) {
             _audioConnectors = audioConnectors.isEmpty() ? Collections.<EAudioConnector>emptySet() : Collections.unmodifiableSet(EnumSet.copyOf(audioConnectors));
         }
-
-        @Override
-        public String toString() {
-            return getID();
-        }
     }
 
     /**
@@ -201,10 +189,6 @@ public class BlackMagic {
             return _card.getAlias() + " " + EVideoConnector.translateConnectorType(_connector);
         }
 
-        public Card getCard() {
-            return _card;
-        }
-
         public EVideoConnector getConnector() {
             return _connector;
         }
@@ -215,11 +199,6 @@ public class BlackMagic {
 
         public WithVideoMetadata getPreviewForDisplayMode(EDisplayMode displayMode) {
             return _previews.get(displayMode);
-        }
-
-        @Override
-        public String toString() {
-            return getID();
         }
     }
 

@@ -7,8 +7,6 @@ import com.obmevan.share.utils.time.FPS;
 
 import java.awt.Dimension;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -17,8 +15,6 @@ import javax.sound.sampled.AudioFormat;
  * uninit. Audio arrives as signed big-endian PCM in the configured format, video as YUV420P.
  */
 final class NativeReader implements Reader {
-
-    private static final Logger LOGGER = Logger.getLogger(NativeReader.class.getName());
 
     private final BlackMagic.Card _card;
     private final CopyOnWriteArraySet<AudioListener> _aListeners = new CopyOnWriteArraySet<>();
@@ -85,7 +81,7 @@ final class NativeReader implements Reader {
                     _aSampleRate.value(),
                     _aSampleDepth.value(),
                     _aChannels,
-                    connector == null ? 0 : connector.value(),
+                    connector.value(),
                     _aConnector.ordinal(),
                     BmdNative.EVideoInputFlags.VIDEO_INPUT_FLAG_DEFAULT.ordinal()) < 0)
                 failure = "configure " + connector + " in " + _displayMode + " with " + aFmt;
@@ -96,7 +92,6 @@ final class NativeReader implements Reader {
                 _sessionId = -1;
                 throw new IllegalStateException("Failed to " + failure + " on " + _card.getID());
             }
-            LOGGER.log(Level.INFO, "Capturing {0} in {1}", new Object[]{_input, _displayMode});
         }
     }
 
@@ -114,18 +109,6 @@ final class NativeReader implements Reader {
     @Override
     public boolean isRunning() {
         return _sessionId > -1;
-    }
-
-    @Override
-    public boolean test() {
-        return Tester.test(_card, getVideoConnector(), _displayMode, Tester.DEFAULT_DETECTION_TIMEOUT_MILLIS).isSuccessful();
-    }
-
-    @Override
-    public void close() {
-        stop();
-        _aListeners.clear();
-        _vListeners.clear();
     }
 
     @Override
@@ -180,20 +163,8 @@ final class NativeReader implements Reader {
     }
 
     @Override
-    public Reader unregisterAListener(AudioListener listener) {
-        _aListeners.remove(listener);
-        return this;
-    }
-
-    @Override
     public Reader registerVListener(VideoListener listener) {
         _vListeners.add(listener);
-        return this;
-    }
-
-    @Override
-    public Reader unregisterVListener(VideoListener listener) {
-        _vListeners.remove(listener);
         return this;
     }
 
@@ -219,7 +190,7 @@ final class NativeReader implements Reader {
 
     @Override
     public BmdNative.EVideoConnector getVideoConnector() {
-        return _input == null ? null : _input.getConnector();
+        return _input.getConnector();
     }
 
     @Override

@@ -25,13 +25,6 @@ public interface Reader {
 
     boolean isRunning();
 
-    /**
-     * Whether the configured input and display mode carry a signal.
-     */
-    boolean test();
-
-    void close();
-
     Reader setVideoInput(BlackMagic.VideoInput input);
 
     Reader setAudioConnector(BmdNative.EAudioConnector aConnector);
@@ -48,11 +41,7 @@ public interface Reader {
 
     Reader registerAListener(AudioListener listener);
 
-    Reader unregisterAListener(AudioListener listener);
-
     Reader registerVListener(VideoListener listener);
-
-    Reader unregisterVListener(VideoListener listener);
 
     BmdNative.EPixelFormat getPixelFormat();
 

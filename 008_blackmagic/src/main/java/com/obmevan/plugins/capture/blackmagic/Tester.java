@@ -4,13 +4,13 @@ import com.obmevan.plugins.capture.blackmagic.jni.BmdNative;
 import com.obmevan.plugins.capture.blackmagic.jni.BmdNative.EAudioConnector;
 import com.obmevan.plugins.capture.blackmagic.jni.BmdNative.EDisplayMode;
 import com.obmevan.plugins.capture.blackmagic.jni.BmdNative.EVideoConnector;
+import com.obmevan.share.media.commons.PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata;
 import com.obmevan.share.media.commons.PrimitiveStruct.Chunk.ByteArr.WithVideoMetadata;
 import com.obmevan.share.utils.interfaces.Callback;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
-import java.awt.Dimension;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -32,7 +32,7 @@ import java.util.logging.Logger;
 public class Tester {
 
     private static final Logger LOGGER = Logger.getLogger(Tester.class.getName());
-    public static final long DEFAULT_DETECTION_TIMEOUT_MILLIS = 500;
+    static final long DEFAULT_DETECTION_TIMEOUT_MILLIS = 500;
 
     private final BlackMagic.Card _card;
     private Collection<EVideoConnector> _videoConnectors = EnumSet.allOf(EVideoConnector.class);
@@ -101,7 +101,7 @@ public class Tester {
             progressCallback.on(new Progress(1));
         _videoInputs = ImmutableList.copyOf(inputs);
         _audioConnectors = audioConnectors;
-        LOGGER.log(Level.INFO, "Tested {0} configurations of {1}: {2}", new Object[]{total, _card.getID(), _videoInputs});
+        LOGGER.log(Level.INFO, "Tested {0} configurations of {1}", new Object[]{total, _card.getID()});
         return new AggregateTesterResult(longestNs);
     }
 
@@ -120,54 +120,42 @@ public class Tester {
     }
 
     /**
-     * One probe: captures 48 kHz 16-bit stereo embedded audio and YUV420P video from the connector in
-     * the display mode and waits up to timeoutMillis for a video frame, which the result keeps.
+     * One probe: captures from the connector in the display mode with a reader's default audio
+     * (48 kHz 16-bit stereo, embedded) and waits up to timeoutMillis for a video frame, which the
+     * result keeps.
      */
     public static TesterResult test(BlackMagic.Card card, EVideoConnector connector, EDisplayMode displayMode, long timeoutMillis) {
-        final int board = card.getIndex();
-        final Dimension size = new Dimension(displayMode.getWidth(), displayMode.getHeight());
         final CountDownLatch gotVideo = new CountDownLatch(1);
         final AtomicReference<WithVideoMetadata> picture = new AtomicReference<>();
         final AtomicBoolean gotAudio = new AtomicBoolean();
         long startNs = System.nanoTime();
-
-        int session = BmdNative.bmdCaptureInit(board);
-        if (session < 0)
-            return new TesterResult(null, false, 0);
-        try {
-            BmdNative.CallBacks callback = new BmdNative.CallBacks() {
-                @Override
-                public void onInputFrameArrived(BmdNative.Frame frame) {
-                    if (frame.getStreamType() == BmdNative.EStreamType.STREAM_TYPE_AUDIO)
+        Reader reader = new NativeReader(card)
+                .setVideoInput(new BlackMagic.VideoInput(card, connector, Collections.<EDisplayMode, WithVideoMetadata>emptyMap()))
+                .setDisplayMode(displayMode)
+                .registerAListener(new Reader.AudioListener() {
+                    @Override
+                    public void onASamples(WithAudioMetadata data) {
                         gotAudio.set(true);
-                    else if (frame.getStreamType() == BmdNative.EStreamType.STREAM_TYPE_VIDEO && picture.compareAndSet(null,
-                            new WithVideoMetadata(frame.getData(), frame.getSize(), frame.getElapsedTimestampNs(), System.nanoTime(), size, WithVideoMetadata.PIX_FMT.YUV420p)))
-                        gotVideo.countDown();
-                }
-            };
-            if (connector == null
-                    || callback.bmdCaptureSetCallback(board, session) < 0
-                    || BmdNative.bmdCaptureConfigure(board, session,
-                            displayMode.ordinal(),
-                            BmdNative.EPixelFormat.PIX_FMT_YUV420P.ordinal(),
-                            BmdNative.EAudioSampleRate.AUDIO_SAMPLE_RATE_48000.value(),
-                            BmdNative.EAudioSampleType.AUDIO_SAMPLE_TYPE_16BIT_INT.value(),
-                            2,
-                            connector.value(),
-                            EAudioConnector.A_CONN_EMBEDDED.ordinal(),
-                            BmdNative.EVideoInputFlags.VIDEO_INPUT_FLAG_DEFAULT.ordinal()) < 0
-                    || BmdNative.bmdCaptureStart(board, session) < 0)
-                return new TesterResult(null, false, System.nanoTime() - startNs);
-            try {
-                gotVideo.await(timeoutMillis, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException exception) {
-                Thread.currentThread().interrupt();
-            }
-            return new TesterResult(picture.get(), gotAudio.get(), System.nanoTime() - startNs);
+                    }
+                })
+                .registerVListener(new Reader.VideoListener() {
+                    @Override
+                    public void onVPic(WithVideoMetadata data) {
+                        if (picture.compareAndSet(null, data))
+                            gotVideo.countDown();
+                    }
+                });
+        try {
+            reader.start();
+            gotVideo.await(timeoutMillis, TimeUnit.MILLISECONDS);
+        } catch (IllegalStateException unsupported) {
+            // the board cannot capture this configuration: no signal
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
         } finally {
-            BmdNative.bmdCaptureStop(board, session);
-            BmdNative.bmdCaptureUninit(board, session);
+            reader.stop();
         }
+        return new TesterResult(picture.get(), gotAudio.get(), System.nanoTime() - startNs);
     }
 
     public static final class TesterResult {

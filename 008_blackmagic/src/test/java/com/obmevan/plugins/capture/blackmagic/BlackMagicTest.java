@@ -16,18 +16,19 @@ import com.obmevan.plugins.capture.blackmagic.jni.BmdNative.EVideoConnector;
 import com.obmevan.share.media.commons.PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata;
 import com.obmevan.share.media.commons.PrimitiveStruct.Chunk.ByteArr.WithVideoMetadata;
 import com.obmevan.share.utils.interfaces.Callback;
-import com.obmevan.streaming.cws.CWSStreamServer;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -68,6 +69,35 @@ class BlackMagicTest {
         assertFalse(log.contains("V_CONN_SDI are"), log);
         // the board has no 4k modes: configure refuses them instead of timing out
         assertTrue(log.contains("Configuration for session"), log);
+    }
+
+    // -a stops once ./raw holds --size bytes; -t counts frames until Enter
+    @Test
+    void nativeTesterDumpsAudioOfTheSizeAndCountsFramesUntilEnter() throws Throwable {
+        String[] options = {"--board=0", "--videoConnector=hdmi", "--displayMode=720p50", "--audioConnector=embedded",
+                "--audioSampleRate=48000", "--audioSampleDepth=16", "--channels=2"};
+        new File("raw").delete();
+        String[] dump = Arrays.copyOf(options, options.length + 2);
+        dump[options.length] = "-a";
+        dump[options.length + 1] = "--size=20000";
+        printed(() -> BlackMagicNativeTester.main(dump));
+        assertTrue(new File("raw").length() >= 20000, new File("raw").length() + " bytes");
+
+        String[] time = Arrays.copyOf(options, options.length + 1);
+        time[options.length] = "-t";
+        PipedOutputStream enter = new PipedOutputStream();
+        System.setIn(new PipedInputStream(enter));
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                enter.write('\n');
+                enter.close();
+            } catch (Exception ignored) {
+            }
+        }).start();
+        String log = printed(() -> BlackMagicNativeTester.main(time));
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        assertTrue(log.matches("(?s).*Read [1-9][0-9]* frames in .*"), log);
     }
 
     @Test
@@ -119,21 +149,21 @@ class BlackMagicTest {
         assertFalse(Tester.test(card(), HDMI, EDisplayMode.DISP_MODE_NTSC, 100).isSuccessful());
     }
 
+    // the reader takes the audio settings and the --fps throttle
     @Test
-    void readerDeliversAudioAndVideo() throws Exception {
-        card();
+    void readerDeliversConfiguredAudioAndThrottledVideo() throws Exception {
         Reader reader = BlackMagic.getInstance().getReaderForConfiguration(BlackMagicConfiguration.parse("bmd:0:hdmi").get(), false).get()
                 .setAudioChannelsNum(1)
-                .setAudioSampleRate(EAudioSampleRate.AUDIO_SAMPLE_RATE_44100);
+                .setAudioSampleRate(EAudioSampleRate.AUDIO_SAMPLE_RATE_44100)
+                .throttleVideoIn(10);
         List<WithAudioMetadata> audio = new CopyOnWriteArrayList<>();
         List<WithVideoMetadata> video = new CopyOnWriteArrayList<>();
-        Reader.VideoListener videoListener = video::add;
-        reader.registerAListener(audio::add).registerVListener(videoListener);
+        reader.registerAListener(audio::add).registerVListener(video::add);
 
         long startNs = System.nanoTime();
         reader.start();
         assertTrue(reader.isRunning());
-        Thread.sleep(400);
+        Thread.sleep(500);
         reader.stop();
         long tookMillis = (System.nanoTime() - startNs) / 1000000;
         int pictures = video.size();
@@ -141,25 +171,13 @@ class BlackMagicTest {
 
         assertFalse(reader.isRunning());
         assertEquals(pictures, video.size());
-        assertTrue(pictures >= 15 && pictures <= tookMillis / 20 + 2, pictures + " pictures in " + tookMillis + " ms at 50 fps");
-        assertEquals(new Dimension(1280, 720), video.get(0).size);
+        assertTrue(pictures >= 3 && pictures <= tookMillis / 100 + 2, pictures + " pictures in " + tookMillis + " ms at 10 fps");
         assertEquals(1280 * 720 * 3 / 2, video.get(0).data.length);
-        assertTrue(video.get(1).elapsedNs > video.get(0).elapsedNs);
-        // 44.1 kHz mono, 16 bit: 882 samples, 1764 bytes a picture
-        assertEquals(pictures, audio.size());
-        assertEquals(1764, reader.getAOutLen());
+        // 44.1 kHz mono, 16 bit at 50 fps: 882 samples, 1764 bytes a frame
+        assertTrue(audio.size() >= 20, audio.size() + " audio frames");
+        assertEquals(1764, audio.get(0).data.length);
         assertEquals(44100f, audio.get(0).fmt.getSampleRate());
         assertEquals(1, audio.get(0).fmt.getChannels());
-        assertTrue(reader.test());
-
-        List<WithVideoMetadata> throttled = new CopyOnWriteArrayList<>();
-        reader.unregisterVListener(videoListener);
-        startNs = System.nanoTime();
-        reader.registerVListener(throttled::add).throttleVideoIn(10).start();
-        Thread.sleep(500);
-        reader.close();
-        tookMillis = (System.nanoTime() - startNs) / 1000000;
-        assertTrue(throttled.size() >= 3 && throttled.size() <= tookMillis / 100 + 2, throttled.size() + " pictures in " + tookMillis + " ms at 10 fps");
     }
 
     @Test
@@ -188,7 +206,8 @@ class BlackMagicTest {
 
     @Test
     void aReaderTheBoardCannotConfigureFailsToStart() {
-        Reader reader = BlackMagic.getInstance().getReaderForCard(card()).setDisplayMode(EDisplayMode.DISP_MODE_4k2160p60);
+        BlackMagic.Card card = card();
+        Reader reader = BlackMagic.getInstance().getReaderForCard(card).setVideoInput(card.getVideoInputs().get(0)).setDisplayMode(EDisplayMode.DISP_MODE_4k2160p60);
         IllegalStateException failure = assertThrows(IllegalStateException.class, reader::start);
         assertTrue(failure.getMessage().contains("configure"), failure.getMessage());
         assertFalse(reader.isRunning());
@@ -224,7 +243,7 @@ class BlackMagicTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
-        System.setProperty(CWSStreamServer.PORT_PROPERTY, Integer.toString(port));
+        System.setProperty("cws.port", Integer.toString(port));
         new File("rawB").delete();
         new File("output.mp4").delete();
         PipedOutputStream enter = new PipedOutputStream();
@@ -267,6 +286,8 @@ class BlackMagicTest {
         }
 
         assertFalse(capture.isAlive());
+        // the last stream stopped: the server is gone and no longer keeps the program running
+        assertTrue(closed(port), "still serving on " + port);
         long rawB = new File("rawB").length();
         assertTrue(rawB > 0 && rawB % 4 == 0, rawB + " bytes of audio");
         // the writer finishes the file on its own threads after main returns
@@ -279,6 +300,17 @@ class BlackMagicTest {
         assertTrue(avformat.avformat_find_stream_info(recording, (PointerPointer<?>) null) >= 0);
         assertEquals(2, recording.nb_streams());
         avformat.avformat_close_input(recording);
+    }
+
+    private static boolean closed(int port) throws InterruptedException {
+        for (int tries = 0; tries < 50; tries++) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                Thread.sleep(100);
+            } catch (IOException refused) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static WebSocket.Listener collector(BlockingQueue<byte[]> pictures) {

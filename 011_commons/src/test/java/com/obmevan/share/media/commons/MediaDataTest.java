@@ -19,26 +19,11 @@ class MediaDataTest {
 	@Test
 	void audioMathConvertsBytesToTimeAndFrames() {
 		assertEquals(1_000_000_000L, MediaData.Utils.Audio.bytesToNs(176400, CD));
-		assertEquals(500_000_000L, MediaData.Utils.Audio.bytesToNs(88200, CD, new java.math.MathContext(10)));
 		assertEquals(2, MediaData.Utils.Audio.numbFrames(10, 2, 2));
 		assertEquals(3, MediaData.Utils.Audio.numbSamples(7, 2));
-		assertEquals(4, MediaData.Utils.Audio.roundTo(5, 4));
-		assertEquals(8, MediaData.Utils.Audio.roundTo(6, 4));
 		AudioFormat copy = MediaData.Utils.Audio.copy(CD);
 		assertTrue(copy.matches(CD));
 		assertTrue(MediaData.Utils.Audio.swapEndianness(CD).isBigEndian());
-	}
-
-	@Test
-	void sessionOverlapAndFabricationRules() {
-		assertEquals(200, MediaData.Utils.Audio.amtOverlapNs(1000, 700, 500));
-		assertEquals(-1, MediaData.Utils.Audio.amtOverlapNs(1000, 1200, 500));
-		assertEquals(-1, MediaData.Utils.Audio.amtOverlapNs(1000, 400, 500));
-		assertEquals(0, MediaData.Utils.Audio.amtToFabricateNs(1000, 1000));
-		assertEquals(-1, MediaData.Utils.Audio.amtToFabricateNs(1000, 999));
-		assertEquals(0, MediaData.Utils.Audio.fracOfPeriodRoundPeriodB(0.05, 1000, 4, 3.02, 3));
-		assertEquals(1000, MediaData.Utils.Audio.fracOfPeriodRoundPeriodB(0.05, 1000, 4, 3.97, 3));
-		assertEquals(300, MediaData.Utils.Audio.fracOfPeriodRoundPeriodB(0.05, 1000, 4, 3.3, 3));
 	}
 
 	@Test
@@ -77,10 +62,5 @@ class MediaDataTest {
 		assertArrayEquals(new short[] {5, 6, 7, 8}, out.get(1));
 		assertNotSame(out.get(0), out.get(1));
 		assertEquals(2, buffer.outPosition());
-
-		PrimitiveStruct.Chunk.Utils.BoundedBuffer.ByteArr bytes = new PrimitiveStruct.Chunk.Utils.BoundedBuffer.ByteArr(2);
-		byte[] exact = {9, 9};
-		assertTrue(bytes.put(exact, 2, true).get(0) == exact);
-		assertTrue(bytes.put(null, 3).isEmpty());
 	}
 }

@@ -106,11 +106,6 @@ public final class Time {
                 final TimeUnit timeUnit = _timeUnit;
                 return timeUnit == null ? _timestamp : timeUnit.toMillis(_timestamp);
             }
-
-            @Override
-            public String toString() {
-                return _timestamp + " " + _timeUnit;
-            }
         }
 
         public static class Duration extends Timestamp {

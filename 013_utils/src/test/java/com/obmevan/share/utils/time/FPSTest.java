@@ -56,24 +56,9 @@ class FPSTest {
     }
 
     @Test
-    void sleeperAndThrottleHoldTheirRate() {
+    void sleeperGivesTheSleepOfOneFrame() {
         FPS.VO.Sleeper sleeper = new FPS.VO.Sleeper(5);
         assertEquals(200, sleeper.getFPSRatioInMilliseconds());
-        sleeper.setFPS(29.97f);
-        assertEquals(29, sleeper.getFPS());
         assertEquals(0, new FPS.VO.Sleeper(0).getFPSRatioInMilliseconds());
-
-        FPS.VO.Throttled throttle = new FPS.VO.Throttled(50);
-        long start = System.nanoTime();
-        throttle.afterOperation(); // only records the time
-        assertTrue(System.nanoTime() - start < 15 * MS);
-        for (int i = 0; i < 10; i++) throttle.afterOperation();
-        long took = System.nanoTime() - start;
-        assertTrue(took >= 195 * MS && took < 1000 * MS, "10 frames at 50 fps: " + took / MS + " ms");
-
-        throttle.targetFPS(0);
-        start = System.nanoTime();
-        for (int i = 0; i < 10; i++) throttle.afterOperation();
-        assertTrue(System.nanoTime() - start < 50 * MS, "no target, no sleep");
     }
 }

@@ -7,9 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.common.collect.ImmutableMap;
 import org.junit.jupiter.api.Test;
@@ -52,38 +50,14 @@ class SettingsTest {
     }
 
     @Test
-    void propertiesFileKeepsUnsetToo() {
-        File file = _dir.resolve("settings.properties").toFile();
-        Settings first = new Settings.PropertiesFile(file);
-        first.set("a", 1);
-        first.set("b", "two");
-        first.unset("a");
-        Settings second = new Settings.PropertiesFile(file);
-        assertEquals(List.of("b"), second.keys());
-        assertEquals("two", second.getString("b").get());
-    }
-
-    @Test
-    void defaultConvertsAndNotifies() {
+    void defaultGivesStringsAndMaps() {
         Settings settings = new Settings.Default();
-        AtomicInteger updates = new AtomicInteger();
-        settings.onUpdate((s, o) -> updates.incrementAndGet());
         settings.set("source", "ical");
         settings.set("config", ImmutableMap.of("url", "http://127.0.0.1/"));
-        settings.set("count", "12");
-        settings.set("ratio", 2.5);
-        settings.set("list", "a, b");
         settings.set("json", "{\"k\":1}");
-        settings.unset("missing");
-        assertEquals(6, updates.get(), "an unset of nothing does not notify");
-
         assertEquals("ical", settings.getString("source").get());
         assertEquals("http://127.0.0.1/", settings.getAs("config", Map.class).get().get("url"));
-        assertEquals(12, (int) settings.getInteger("count").get());
-        assertEquals(2, (int) settings.getInteger("ratio").get());
-        assertFalse(settings.getInteger("source").isPresent());
-        assertEquals(List.of("a", "b"), settings.getAs("list", List.class).get());
-        assertFalse(settings.getAs("missing", Map.class).isPresent());
         assertEquals(Map.of("k", 1), settings.getAs("json", Map.class).get(), "JSON text read as a map");
+        assertFalse(settings.getAs("missing", Map.class).isPresent());
     }
 }

@@ -18,7 +18,6 @@ public final class ErrorCodes
 	public static String getStringForError( final int $code )
 	{
 		final IError error = IError.make( $code );
-		final String description = error == null ? null : error.getDescription();
-		return description == null || description.isEmpty() ? "Error number " + $code : description;
+		return error == null ? "Error number " + $code : error.getDescription();
 	}
 }

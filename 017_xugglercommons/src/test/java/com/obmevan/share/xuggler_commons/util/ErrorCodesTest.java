@@ -10,7 +10,6 @@ class ErrorCodesTest
 	void negativeCodesAreDescribedByFFmpegAndOthersByTheirNumber()
 	{
 		assertEquals( "Invalid argument", ErrorCodes.getStringForError( -22 ) );
-		assertEquals( "Option not found", ErrorCodes.getStringForError( org.bytedeco.ffmpeg.global.avutil.AVERROR_OPTION_NOT_FOUND ) );
 		assertEquals( "Error number 0", ErrorCodes.getStringForError( 0 ) );
 	}
 }

@@ -47,8 +47,8 @@ class SchedulerProxyTest {
 	@TempDir
 	Path _dir;
 
-	private String database(String $name) {
-		return "jdbc:h2:" + _dir.resolve($name).toAbsolutePath();
+	private Path database(String $name) {
+		return _dir.resolve($name);
 	}
 
 	private static long at(LocalDate $day, int $hour, int $minute) {
@@ -71,7 +71,7 @@ class SchedulerProxyTest {
 	}
 
 	@Test
-	void scheduledEventsAreReadBackWithTheirTasksAfterARestart() {
+	void scheduledEventsAreReadBackWithTheirTasksAfterARestart() throws Exception {
 		CaptureTask task = task("lecture");
 		task.setTags(Arrays.asList("math"));
 		task.setMetadata(ImmutableMap.of("room", "A1"));
@@ -108,7 +108,7 @@ class SchedulerProxyTest {
 	}
 
 	@Test
-	void anOverlappingEventIsRefusedButAFollowingOrMovedOneIsNot() {
+	void anOverlappingEventIsRefusedButAFollowingOrMovedOneIsNot() throws Exception {
 		try (Host host = new Host(database("db"), false)) {
 			Scheduler scheduler = host.proxy.getScheduler();
 			LocalEvent first = event("First", at(MONDAY, 10, 0), at(MONDAY, 11, 0));
@@ -133,7 +133,7 @@ class SchedulerProxyTest {
 	}
 
 	@Test
-	void overlapsAreAllowedForConcurrentCapturesAndNextToAFailedEvent() {
+	void overlapsAreAllowedForConcurrentCapturesAndNextToAFailedEvent() throws Exception {
 		try (Host host = new Host(database("concurrent"), true)) {
 			Scheduler scheduler = host.proxy.getScheduler();
 			assertTrue(scheduler.schedule(event("A", at(MONDAY, 10, 0), at(MONDAY, 11, 0)), task("t")).isSuccessful());
@@ -150,7 +150,7 @@ class SchedulerProxyTest {
 	}
 
 	@Test
-	void anEventGroupGeneratesItsWeekdaysAndIsUpdatedAndDeleted() {
+	void anEventGroupGeneratesItsWeekdaysAndIsUpdatedAndDeleted() throws Exception {
 		try (Host host = new Host(database("db"), false)) {
 			SchedulerProxy proxy = host.proxy;
 			Date end = new Date(at(MONDAY.plusDays(13), 23, 0));
@@ -173,7 +173,7 @@ class SchedulerProxyTest {
 	}
 
 	@Test
-	void exclusionsSingleAndWeeklyDropMatchingEventsAndAreKept() {
+	void exclusionsSingleAndWeeklyDropMatchingEventsAndAreKept() throws Exception {
 		try (Host host = new Host(database("db"), false)) {
 			Scheduler scheduler = host.proxy.getScheduler();
 			for (int day : new int[] { 0, 1, 2, 8 }) {
@@ -205,9 +205,9 @@ class SchedulerProxyTest {
 			event.setStartTime(new Date(now + 1000));
 			assertTrue(host.proxy.updateEvent(event, scheduler.getTaskSource().getTaskForEvent(event), false, true).isSuccessful());
 
-			long started = await(() -> !host.starts.isEmpty());
+			long started = await(() -> !host.starts().isEmpty());
 			assertTrue(started >= now + 1000);
-			CaptureRequest request = host.starts.get(0);
+			CaptureRequest request = host.starts().get(0);
 			assertEquals("Now", request.getTitle());
 			assertEquals(event.getID(), request.getMetadata().get("scheduledID"));
 			assertEquals("t", request.getTemplateID());
@@ -217,7 +217,7 @@ class SchedulerProxyTest {
 			CaptureTask done = (CaptureTask) scheduler.getTaskSource().getTaskForEvent(event);
 			assertTrue(done.isStarted());
 			assertEquals(host.packages.getMediaPackageByRoot(host.state.getCaptureState().getSessionStates().get(0).getSession().getRoot()).getID(), done.getMediaPackageID());
-			assertEquals(1, host.starts.size());
+			assertEquals(1, host.starts().size());
 		}
 	}
 
@@ -236,19 +236,19 @@ class SchedulerProxyTest {
 			scheduler.schedule(event("Failing", now + 1200, now + 1700), task("t"));
 			await(() -> !host.exceptions.isEmpty());
 			assertEquals(Arrays.asList(failure), host.exceptions);
-			assertTrue(host.starts.isEmpty());
+			assertTrue(host.starts().isEmpty());
 		}
 	}
 
 	@Test
 	void migrationsRunOnceOnAnExistingAndOnAFreshDatabase() throws Exception {
 		// A database from before the migrations: no errorMessage, titlePattern, metadata or publishingOverrides
-		try (Connection connection = DriverManager.getConnection(database("old")); Statement statement = connection.createStatement()) {
+		try (Connection connection = DriverManager.getConnection("jdbc:h2:" + database("old").resolve("database")); Statement statement = connection.createStatement()) {
 			statement.execute("CREATE TABLE \"CaptureTask\" (\"id\" INT AUTO_INCREMENT PRIMARY KEY, \"eventID\" VARCHAR(255), \"speakerID\" INT,"
 					+ " \"templateID\" VARCHAR(255), \"mediaPackageID\" VARCHAR(255), \"tags\" TEXT, \"assets\" TEXT, \"publishRedundantCopies\" BOOLEAN,"
 					+ " \"publishTOC\" BOOLEAN, \"publishSpeakerInfo\" BOOLEAN, \"publishSpeakerFiles\" BOOLEAN, \"started\" BOOLEAN, \"completed\" BOOLEAN)");
 		}
-		for (String database : Arrays.asList(database("old"), database("fresh"))) {
+		for (Path database : Arrays.asList(database("old"), database("fresh"))) {
 			for (int start = 0; start < 2; start++) {
 				try (Host host = new Host(database, false)) {
 					CaptureTask task = task("t");

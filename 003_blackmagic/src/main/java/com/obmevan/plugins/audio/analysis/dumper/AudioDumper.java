@@ -28,7 +28,7 @@ public class AudioDumper {
 	}
 
 	public synchronized void dump(byte[] $data) {
-		if (_out == null || $data == null) {
+		if (_out == null) {
 			return;
 		}
 

@@ -3,8 +3,6 @@ package com.obmevan.share.utils.json.parsing;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Point;
-import java.beans.XMLEncoder;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,24 +64,5 @@ class ParsingTest {
 
         assertThrows(IllegalArgumentException.class, () -> StringMimeType.Parser.using(new StringMimeType("<a/>")));
         assertThrows(IllegalArgumentException.class, () -> StringMimeType.build().from(new StringMimeType(FORMAT_TYPE.JSON, "{broken")));
-    }
-
-    @Test
-    void unstringifierReadsXmlAndJson() {
-        Unstringifier xml = Unstringifier.instanceFor(new StringMimeType("<capture><title>News</title></capture>"));
-        assertEquals("News", xml.getChild("title", "none"));
-
-        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-        try (XMLEncoder encoder = new XMLEncoder(encoded)) { encoder.writeObject(new Point(5, 6)); }
-        Unstringifier bean = Unstringifier.instanceFor(new StringMimeType(encoded.toString().trim()));
-        assertEquals(new Point(5, 6), bean.getAs(Point.class));
-        assertNull(bean.getAs(String.class), "not of the asked type");
-
-        assertNull(XMLUtilities.getXMLDocumentFromString("<open>"));
-        assertNull(XMLUtilities.getObjectFromXML("<java><nonsense/></java>", Point.class));
-
-        Unstringifier json = Unstringifier.instanceFor(new StringMimeType("{\"k\":\"v\"}"));
-        assertEquals("v", json.getChild("k", "none"));
-        assertEquals("none", json.getChild("missing", "none"));
     }
 }

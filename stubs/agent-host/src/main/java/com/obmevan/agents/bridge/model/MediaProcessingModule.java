@@ -36,8 +36,7 @@ public interface MediaProcessingModule {
 		 * The state a session's processing ends in.
 		 */
 		public static enum NodeState {
-			SUCCEEDED,
-			FAILED
+			SUCCEEDED
 		}
 	}
 }

@@ -11,9 +11,6 @@ public class LectureAssetVO {
 
 	private String _contents;
 
-	public LectureAssetVO() {
-	}
-
 	public String getName() {
 		return _name;
 	}

@@ -75,11 +75,6 @@ public class LocalDateExclusion implements Predicate<Event> {
 		return !date.isBefore(start) && !date.isAfter(end);
 	}
 
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "(" + _id + ", " + _label + ", " + _startDate + " to " + _endDate + ")";
-	}
-
 	/**
 	 * Repeats its span of days by a recurrence rule: each time the rule repeats the start date, the same number of days
 	 * from there is excluded too. For example 24 to 26 December, yearly.

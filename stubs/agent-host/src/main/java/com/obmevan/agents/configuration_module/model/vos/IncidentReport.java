@@ -12,10 +12,6 @@ public class IncidentReport {
 		_message = $message;
 	}
 
-	public String getMessage() {
-		return _message;
-	}
-
 	@Override
 	public String toString() {
 		return "IncidentReport(" + _message + ")";

@@ -45,20 +45,11 @@ public class APIBuilder {
 
 	public static class APIGroup {
 
-		private final String _id;
-
-		private final String _title;
-
-		private final String _description;
-
 		private final int _version;
 
 		private final List<APIMethod> _methods = Lists.newCopyOnWriteArrayList();
 
 		APIGroup(String $id, String $title, String $description, int $version) {
-			_id = $id;
-			_title = $title;
-			_description = $description;
 			_version = $version;
 		}
 
@@ -67,24 +58,12 @@ public class APIBuilder {
 		}
 
 		/**
-		 * @param $version the method's own version within the group, e.g. "1.1"
+		 * @param $version the method's own version within the group, e.g. "1.1"; it is served under the group's version
 		 */
 		public APIMethod method(String $name, String $path, String $description, String $version) {
-			final APIMethod method = new APIMethod($name, $path, $description, $version);
+			final APIMethod method = new APIMethod($path);
 			_methods.add(method);
 			return method;
-		}
-
-		public String getID() {
-			return _id;
-		}
-
-		public String getTitle() {
-			return _title;
-		}
-
-		public String getDescription() {
-			return _description;
 		}
 
 		public int getVersion() {
@@ -100,13 +79,7 @@ public class APIBuilder {
 
 		private static final ObjectMapper MAPPER = new ObjectMapper();
 
-		private final String _name;
-
 		private final String _path;
-
-		private final String _description;
-
-		private final String _version;
 
 		/**
 		 * Methods without a verb of their own take POST.
@@ -117,20 +90,17 @@ public class APIBuilder {
 
 		private Object _handler;
 
-		APIMethod(String $name, String $path, String $description, String $version) {
-			_name = $name;
+		APIMethod(String $path) {
 			_path = $path;
-			_description = $description;
-			_version = $version;
 		}
 
 		public APIMethod param(String $type, String $name, String $description) {
-			_params.add(new Param($type.trim(), $name, $description, false, null));
+			_params.add(new Param($name, false, null));
 			return this;
 		}
 
 		public APIMethod param(String $type, String $name, String $description, Object $default) {
-			_params.add(new Param($type.trim(), $name, $description, true, $default));
+			_params.add(new Param($name, true, $default));
 			return this;
 		}
 
@@ -206,20 +176,8 @@ public class APIBuilder {
 			}
 		}
 
-		public String getName() {
-			return _name;
-		}
-
 		public String getPath() {
 			return _path;
-		}
-
-		public String getDescription() {
-			return _description;
-		}
-
-		public String getVersion() {
-			return _version;
 		}
 
 		public String getVerb() {
@@ -240,34 +198,20 @@ public class APIBuilder {
 
 	public static class Param {
 
-		private final String _type;
-
 		private final String _name;
-
-		private final String _description;
 
 		private final boolean _hasDefault;
 
 		private final Object _default;
 
-		Param(String $type, String $name, String $description, boolean $hasDefault, Object $default) {
-			_type = $type;
+		Param(String $name, boolean $hasDefault, Object $default) {
 			_name = $name;
-			_description = $description;
 			_hasDefault = $hasDefault;
 			_default = $default;
 		}
 
-		public String getType() {
-			return _type;
-		}
-
 		public String getName() {
 			return _name;
-		}
-
-		public String getDescription() {
-			return _description;
 		}
 
 		public boolean hasDefault() {

@@ -60,10 +60,6 @@ public class CaptureRequest {
 		_templateID = $templateID;
 	}
 
-	public String getSpeaker() {
-		return _speaker;
-	}
-
 	public void setSpeaker(String $speaker) {
 		_speaker = $speaker;
 	}
@@ -90,10 +86,6 @@ public class CaptureRequest {
 
 	public void setMediaPackageID(String $mediaPackageID) {
 		_mediaPackageID = $mediaPackageID;
-	}
-
-	public Date getCreationTime() {
-		return _creationTime;
 	}
 
 	public void setCreationTime(Date $creationTime) {

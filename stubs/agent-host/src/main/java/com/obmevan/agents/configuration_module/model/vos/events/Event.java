@@ -6,8 +6,6 @@ import java.util.Map;
 
 public class Event {
 
-	private final EventType _type;
-
 	private final Map<String, Object> _data;
 
 	public Event() {
@@ -15,12 +13,7 @@ public class Event {
 	}
 
 	public Event(EventType $type, Map<String, Object> $data) {
-		_type = $type;
 		_data = $data;
-	}
-
-	public EventType getType() {
-		return _type;
 	}
 
 	public Map<String, Object> getData() {

@@ -3,8 +3,6 @@ package com.obmevan.media.encoding.third_party.tatvik.tatvik.aac.encoder;
 
 import com.obmevan.share.media.commons.PrimitiveStruct;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -389,7 +387,7 @@ public class AudioFrameEncoder
 		}
 	}
 
-	/** Interleaved samples scaled to [-1, 1]; null for encodings other than PCM. */
+	/** Interleaved samples scaled to [-1, 1]; null for encodings other than integer PCM. */
 	static float[] toFloat(final byte[] $data, final int $length, final AudioFormat $fmt)
 	{
 		final int bytesPerSample = ($fmt.getSampleSizeInBits() + 7) / 8;
@@ -398,11 +396,9 @@ public class AudioFrameEncoder
 		{ return null; }
 		final int count = $length / (bytesPerSample * channels) * channels;
 		final float[] out = new float[count];
-		final ByteBuffer buf = ByteBuffer.wrap($data, 0, $length).order($fmt.isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 		final AudioFormat.Encoding enc = $fmt.getEncoding();
-		final boolean isFloat = AudioFormat.Encoding.PCM_FLOAT.equals(enc);
 		final boolean isUnsigned = AudioFormat.Encoding.PCM_UNSIGNED.equals(enc);
-		if (!isFloat && !isUnsigned && !AudioFormat.Encoding.PCM_SIGNED.equals(enc))
+		if (!isUnsigned && !AudioFormat.Encoding.PCM_SIGNED.equals(enc))
 		{
 			LOGGER.log(Level.WARNING, "Cannot read {0} audio.", enc);
 			return null;
@@ -410,11 +406,6 @@ public class AudioFrameEncoder
 		for (int i = 0; i < count; i++)
 		{
 			final int at = i * bytesPerSample;
-			if (isFloat)
-			{
-				out[i] = bytesPerSample == 8 ? (float)buf.getDouble(at) : buf.getFloat(at);
-				continue;
-			}
 			// gather the sample big-endian first, sign-extend, then scale
 			long v = 0;
 			for (int b = 0; b < bytesPerSample; b++)

@@ -205,6 +205,8 @@ class BlackmagicDaemonTest {
 		MediaProtocol.Frame audio = read(reader, MediaProtocol.Frame.TYPE.AUDIO);
 		assertEquals(48000, audio.getAudioFormat().getSampleRate());
 		assertEquals(2, audio.getAudioFormat().getChannels());
+		assertEquals(16, audio.getAudioFormat().getSampleSizeInBits());
+		assertTrue(audio.getAudioFormat().isSigned());
 		assertEquals(0, audio.getSize() % 4);
 
 		File[] dumps = new File(_dir, "dumps").listFiles((dir, name) -> name.startsWith("DRQ-"));

@@ -1,8 +1,11 @@
-// Stand-in for Xuggler's com.xuggle.ferry.JNIMemoryManager: the replacement keeps its data on the Java heap, so there is nothing to manage.
+// Stand-in for Xuggler's com.xuggle.ferry.JNIMemoryManager: the replacement keeps pictures, samples and packets on the Java heap, and frees its native FFmpeg state itself.
 package com.xuggle.ferry;
 
 /**
- * Keeps the settings callers make; collection and memory logging have nothing to do.
+ * Keeps the settings callers make. Resamplers, coders and containers free their FFmpeg state at
+ * delete() or close(), and in any case through a Cleaner once the Java garbage collector finds
+ * them unreachable (see RefCounted); so the collection thread, gc and memory logging have nothing
+ * to do.
  */
 public final class JNIMemoryManager
 {

@@ -1,6 +1,7 @@
 // Stand-in for Xuggler's com.xuggle.xuggler.IContainer: an FFmpeg demuxer or muxer (AVFormatContext) on a file or url.
 package com.xuggle.xuggler;
 
+import java.lang.ref.Cleaner;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -34,6 +35,7 @@ public final class IContainer extends com.xuggle.ferry.RefCounted
 	}
 
 	private AVFormatContext _ctx;
+	private Cleaner.Cleanable _free;
 	private volatile Type _type;
 	private volatile String _url;
 	private volatile IMetaData _metaData = IMetaData.make();
@@ -76,6 +78,7 @@ public final class IContainer extends com.xuggle.ferry.RefCounted
 			return result;
 		}
 		_ctx = ctx;
+		_free = freeWhenUnreachable( () -> avformat.avformat_close_input( ctx ) );
 		for (int i = 0; i < ctx.nb_streams(); i++)
 		{
 			final AVStream stream = ctx.streams( i );
@@ -101,6 +104,11 @@ public final class IContainer extends com.xuggle.ferry.RefCounted
 			ctx.pb( io );
 		}
 		_ctx = ctx;
+		_free = freeWhenUnreachable( () ->
+		{
+			if ((ctx.oformat().flags() & avformat.AVFMT_NOFILE) == 0) { avformat.avio_closep( ctx.pb() ); }
+			avformat.avformat_free_context( ctx );
+		} );
 		return 0;
 	}
 
@@ -121,16 +129,8 @@ public final class IContainer extends com.xuggle.ferry.RefCounted
 		{
 			if (stream.getStreamCoder() != null) { stream.getStreamCoder().close(); }
 		}
-		if (_type == Type.WRITE)
-		{
-			if (_headerWritten) { result = avformat.av_write_trailer( _ctx ); }
-			if ((_ctx.oformat().flags() & avformat.AVFMT_NOFILE) == 0) { avformat.avio_closep( _ctx.pb() ); }
-			avformat.avformat_free_context( _ctx );
-		}
-		else
-		{
-			avformat.avformat_close_input( _ctx );
-		}
+		if (_type == Type.WRITE && _headerWritten) { result = avformat.av_write_trailer( _ctx ); }
+		_free.clean();
 		_ctx = null;
 		return result;
 	}

@@ -1,6 +1,7 @@
 // Stand-in for Xuggler's com.xuggle.xuggler.IStreamCoder: an FFmpeg encoder or decoder (AVCodecContext) for one stream.
 package com.xuggle.xuggler;
 
+import java.lang.ref.Cleaner;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -74,6 +75,7 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 
 	// audio encoding
 	private SwrContext _swr;
+	private Cleaner.Cleanable _swrFree;
 	private int _frameSize;
 	private byte[] _fifo;
 	private int _fifoSamples;
@@ -88,6 +90,7 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 	// decoding
 	private AVRational _packetTimeBase;
 	private SwrContext _decodeSwr;
+	private Cleaner.Cleanable _decodeSwrFree;
 	private int _decodeSwrFormat = -1;
 
 	private IStreamCoder( final Direction $direction, final AVCodec $codec )
@@ -95,7 +98,8 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 		FFmpeg.init();
 		_direction = $direction;
 		_codec = $codec;
-		_ctx = avcodec.avcodec_alloc_context3( $codec );
+		final AVCodecContext ctx = _ctx = avcodec.avcodec_alloc_context3( $codec );
+		freeWhenUnreachable( () -> avcodec.avcodec_free_context( ctx ) );
 		if ($direction == Direction.ENCODING && $codec != null)
 		{
 			if ($codec.type() == avutil.AVMEDIA_TYPE_VIDEO)
@@ -205,6 +209,7 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 				if (swrResult >= 0) { swrResult = swresample.swr_init( swr ); }
 				if (swrResult < 0) { return swrResult; }
 				_swr = swr;
+				_swrFree = freeWhenUnreachable( () -> swresample.swr_free( swr ) );
 			}
 		}
 		_open = true;
@@ -222,12 +227,12 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 		_open = false;
 		if (_swr != null)
 		{
-			swresample.swr_free( _swr );
+			_swrFree.clean();
 			_swr = null;
 		}
 		if (_decodeSwr != null)
 		{
-			swresample.swr_free( _decodeSwr );
+			_decodeSwrFree.clean();
 			_decodeSwr = null;
 		}
 		_pending.clear();
@@ -507,7 +512,7 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 		final int channels = $frame.ch_layout().nb_channels();
 		if (_decodeSwr == null || _decodeSwrFormat != $frame.format())
 		{
-			if (_decodeSwr != null) { swresample.swr_free( _decodeSwr ); }
+			if (_decodeSwr != null) { _decodeSwrFree.clean(); }
 			final SwrContext swr = new SwrContext( null );
 			if (swresample.swr_alloc_set_opts2( swr, $frame.ch_layout(), avutil.AV_SAMPLE_FMT_S16, $frame.sample_rate(), $frame.ch_layout(),
 				$frame.format(), $frame.sample_rate(), 0, null ) < 0 || swresample.swr_init( swr ) < 0)
@@ -516,6 +521,7 @@ public final class IStreamCoder extends com.xuggle.ferry.RefCounted implements I
 				return null;
 			}
 			_decodeSwr = swr;
+			_decodeSwrFree = freeWhenUnreachable( () -> swresample.swr_free( swr ) );
 			_decodeSwrFormat = $frame.format();
 		}
 		final int room = swresample.swr_get_out_samples( _decodeSwr, $frame.nb_samples() );

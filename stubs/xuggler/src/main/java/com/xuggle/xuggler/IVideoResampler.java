@@ -1,6 +1,8 @@
 // Stand-in for Xuggler's com.xuggle.xuggler.IVideoResampler: scales and converts pictures through FFmpeg's swscale.
 package com.xuggle.xuggler;
 
+import java.lang.ref.Cleaner;
+
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.ffmpeg.global.swscale;
 import org.bytedeco.ffmpeg.swscale.SwsContext;
@@ -14,11 +16,13 @@ public final class IVideoResampler extends com.xuggle.ferry.RefCounted
 	private final int _outputWidth, _outputHeight, _inputWidth, _inputHeight;
 	private final IPixelFormat.Type _outputPixelFormat, _inputPixelFormat;
 	private SwsContext _context;
+	private final Cleaner.Cleanable _free;
 
 	private IVideoResampler( final SwsContext $context, final int $outputWidth, final int $outputHeight, final IPixelFormat.Type $outputPixelFormat,
 		final int $inputWidth, final int $inputHeight, final IPixelFormat.Type $inputPixelFormat )
 	{
 		_context = $context;
+		_free = freeWhenUnreachable( () -> swscale.sws_freeContext( $context ) );
 		_outputWidth = $outputWidth;
 		_outputHeight = $outputHeight;
 		_outputPixelFormat = $outputPixelFormat;
@@ -104,10 +108,7 @@ public final class IVideoResampler extends com.xuggle.ferry.RefCounted
 	@Override
 	public synchronized void delete()
 	{
-		if (_context != null)
-		{
-			swscale.sws_freeContext( _context );
-			_context = null;
-		}
+		_context = null;
+		_free.clean();
 	}
 }

@@ -113,7 +113,7 @@ public class GlobalMouseListener {
 						// this point and the step deltas add up to the click delta.
 						prevPt.setLocation(mousePt);
 					}
-				}, 1000 / Math.max(1, $mouseMoveRefreshInMs))); // Throttled takes frames per second
+				}, Math.max(1, 1000 / Math.max(1, $mouseMoveRefreshInMs)))); // Throttled takes frames per second, 1 at least
 			}
 
 			isMouseDown = new AtomicBoolean(false);

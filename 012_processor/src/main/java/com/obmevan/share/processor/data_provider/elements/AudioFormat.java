@@ -29,8 +29,8 @@ public class AudioFormat extends Form implements Element, Serializable {
             MAXIMUM_NUMBER_OF_AUDIO_CHANNELS = 2,
             MINIMUM_AUDIO_SAMPLE_RATE = 44100,
             MAXIMUM_AUDIO_SAMPLE_RATE = 48000,
-            MINIMUM_SAMPLE_SIZE_IN_BITS = 50000,
-            MAXIMUM_SAMPLE_SIZE_IN_BITS = 50000;
+            MINIMUM_SAMPLE_SIZE_IN_BITS = 8,
+            MAXIMUM_SAMPLE_SIZE_IN_BITS = 32;
     // Required Members
     private int _sampleRate = MINIMUM_AUDIO_SAMPLE_RATE;
     /* Audio Mode: Mono or Stereo */
@@ -47,13 +47,13 @@ public class AudioFormat extends Form implements Element, Serializable {
 
     public AudioFormat(
             final javax.sound.sampled.AudioFormat audioFormat) {
-        // Only rate, channels, sample size and byte order are taken over. Signedness keeps its
-        // default, false.
+        // Rate, channels, sample size and byte order are taken over; signedness from the encoding.
         this(
                 audioFormat.getSampleRate(),
                 audioFormat.getChannels(),
                 audioFormat.getSampleSizeInBits(),
                 audioFormat.isBigEndian());
+        isSigned(javax.sound.sampled.AudioFormat.Encoding.PCM_SIGNED.equals(audioFormat.getEncoding()));
     }
 
     public AudioFormat(
@@ -188,7 +188,7 @@ public class AudioFormat extends Form implements Element, Serializable {
     }
 
     public final boolean setSampleSizeInBits(int sampleSizeInBits) {
-        // Minimum and maximum are equal, so every input ends up as that one value.
+        // Clamped into 8 to 32 bits.
         sampleSizeInBits = sampleSizeInBits < MINIMUM_SAMPLE_SIZE_IN_BITS
                 ? MINIMUM_SAMPLE_SIZE_IN_BITS
                 : sampleSizeInBits > MAXIMUM_SAMPLE_SIZE_IN_BITS

@@ -1,6 +1,7 @@
 // Stand-in for the third-party AACEncoder (not served here): its Config, and an AAC-LC engine that hands on to FFmpeg's own "aac" encoder.
 package com.obmevan.media.encoding.third_party.tatvik.tatvik.aac.encoder;
 
+import java.lang.ref.Cleaner;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,9 @@ import org.bytedeco.javacpp.FloatPointer;
  */
 public class AACEncoder
 {
+	/** Frees the engine's and resamplers' FFmpeg state once they are unreachable, if close() has not. */
+	static final Cleaner CLEANER = Cleaner.create();
+
 	/**
 	 * The PCM the encoder is set up for: sample rate, channels, sample size and byte order of the
 	 * input, and the bit rate of the AAC stream.
@@ -57,6 +61,7 @@ public class AACEncoder
 	private final AVCodecContext _ctx;
 	private final AVFrame _frame;
 	private final AVPacket _packet;
+	private final Cleaner.Cleanable _free;
 	private long _nextPts = 0;
 
 	/** Opens FFmpeg's aac encoder for the config's rate, channels and bit rate; throws when it can't. */
@@ -88,6 +93,15 @@ public class AACEncoder
 		avutil.av_channel_layout_copy(_frame.ch_layout(), _ctx.ch_layout());
 		avutil.av_frame_get_buffer(_frame, 0);
 		_packet = avcodec.av_packet_alloc();
+		final AVCodecContext ctx = _ctx;
+		final AVFrame frame = _frame;
+		final AVPacket packet = _packet;
+		_free = CLEANER.register(this, () ->
+		{
+			avutil.av_frame_free(frame);
+			avcodec.av_packet_free(packet);
+			avcodec.avcodec_free_context(ctx);
+		});
 	}
 
 	int frameSize()
@@ -126,11 +140,7 @@ public class AACEncoder
 	{ return send(null); }
 
 	void close()
-	{
-		avutil.av_frame_free(_frame);
-		avcodec.av_packet_free(_packet);
-		avcodec.avcodec_free_context(_ctx);
-	}
+	{ _free.clean(); }
 
 	private List<Unit> send(final AVFrame $frame)
 	{

@@ -3,6 +3,7 @@ package com.obmevan.media.encoding.third_party.tatvik.tatvik.aac.encoder;
 
 import com.obmevan.share.media.commons.PrimitiveStruct;
 
+import java.lang.ref.Cleaner;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -458,6 +459,7 @@ public class AudioFrameEncoder
 		final int inRate;
 		private final int _channels;
 		private SwrContext _swr;
+		private final Cleaner.Cleanable _free;
 
 		Resampler(final int $inRate, final int $outRate, final int $channels)
 		{
@@ -465,7 +467,8 @@ public class AudioFrameEncoder
 			_channels = $channels;
 			final AVChannelLayout layout = new AVChannelLayout();
 			avutil.av_channel_layout_default(layout, $channels);
-			_swr = swresample.swr_alloc();
+			final SwrContext swr = _swr = swresample.swr_alloc();
+			_free = AACEncoder.CLEANER.register(this, () -> swresample.swr_free(swr));
 			int ret = swresample.swr_alloc_set_opts2(_swr, layout, avutil.AV_SAMPLE_FMT_FLT, $outRate, layout, avutil.AV_SAMPLE_FMT_FLT, $inRate, 0, null);
 			if (ret < 0 || (ret = swresample.swr_init(_swr)) < 0)
 			{ throw new IllegalStateException("Could not set up resampling " + $inRate + " -> " + $outRate + ": " + AACEncoder.errorText(ret)); }
@@ -501,7 +504,7 @@ public class AudioFrameEncoder
 
 		void close()
 		{
-			swresample.swr_free(_swr);
+			_free.clean();
 			_swr = null;
 		}
 	}

@@ -157,7 +157,7 @@ class AgentHostTest {
 			assertEquals("Daily " + i, group.get("title"));
 			assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6), group.get("days"));
 
-			Map<String, Object> update = event("Weekly " + i, start, "recurrenceEnd", start + DAY + HOUR, "days", "0,1,2,3,4,5,6", "duration", 30);
+			Map<String, Object> update = event("Weekly " + i, start, "recurrenceEnd", start + DAY, "days", "0,1,2,3,4,5,6", "duration", 30);
 			assertEquals(2, this.<List<?>>call("POST", groups + id, update).size());
 			List<Map<String, Object>> events = call("GET", groups + id + "/events", null);
 			assertEquals(Arrays.asList("Weekly " + i, "Weekly " + i), values(events, "title"));

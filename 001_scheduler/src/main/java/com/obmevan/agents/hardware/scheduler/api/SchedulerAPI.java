@@ -387,7 +387,7 @@ public class SchedulerAPI {
                 );
         // NOTIFICATION CREATE_CAPTURE_EVENT_GROUP
         createEventGroup.handler(new NotificationRequestHandler(
-                _facade, "CREATE_CAPTURE_EVENT_GROUP", createEventGroupOld, UserVO.SYSTEM
+                _facade, "CREATE_CAPTURE_EVENT_GROUP", createEventGroup, UserVO.SYSTEM
         ) {
             @Override
             protected Object prepareReturnValue(final Object $retval) {

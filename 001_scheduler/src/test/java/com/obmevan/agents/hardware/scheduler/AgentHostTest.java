@@ -116,6 +116,7 @@ class AgentHostTest {
 	void eventsAreCreatedReadUpdatedListedAndDeletedThroughBothVersions() throws Exception {
 		String algebra = create("Algebra", NEXT_WEEK, "tags", Arrays.asList("math"));
 		call("POST", "v2/scheduler/events/" + algebra, ImmutableMap.of("presentationTitle", "Algebra II", "duration", 30));
+		call("POST", "v2/scheduler/events/" + algebra, ImmutableMap.of("tags", Arrays.asList("algebra")));
 		Map<String, Object> read = call("GET", "v2/scheduler/events/" + algebra, null);
 		assertEquals("Algebra II", read.get("title"));
 		assertEquals(NEXT_WEEK + HOUR / 2, number(read.get("stopTime")));
@@ -138,6 +139,8 @@ class AgentHostTest {
 		assertEquals(400, refused.statusCode());
 		assertTrue(refused.body().contains("missing parameters: [presentationTitle]"), refused.body());
 
+		String statistics = create("Statistics", NEXT_WEEK + 6 * HOUR, "recurrenceEnd", NEXT_WEEK + DAY, "days", "0,1,2,3,4,5,6");
+		assertEquals("Statistics", this.<Map<String, Object>>call("DELETE", "v2/scheduler/events/" + statistics, null).get("title"));
 		assertEquals("Algebra II", this.<Map<String, Object>>call("DELETE", "v2/scheduler/events/" + algebra, null).get("title"));
 		assertEquals("Geometry II", this.<Map<String, Object>>call("DELETE", "v1/scheduler/events/" + geometry, null).get("title"));
 		assertEquals(404, send("GET", "v1/scheduler/" + algebra, null).statusCode());

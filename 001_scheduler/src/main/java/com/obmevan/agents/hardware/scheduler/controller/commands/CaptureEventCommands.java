@@ -155,11 +155,11 @@ public final class CaptureEventCommands	{
 			// Only the create paths use it.
 			final String owner = (request.getUser() instanceof UserVO) ? "" + ((UserVO) request.getUser()).getId() : null;
 
-			// Whenever a start date is known, whether posted or taken from the existing event, the
+			// Whenever a start date is known and a start, duration or stop time is posted, the
 			// post must also carry a duration or a stop time. A group update with no start skips
 			// this block and leaves stopDate null.
 			Date stopDate = null;
-			if (startDate != null) {
+			if (startDate != null && (post.has(Post.START_TIME) || post.has(Post.DURATION) || post.has(Post.STOP_TIME))) {
 				if(post.has(Post.DURATION)) {
 					// Duration is in minutes and may be fractional, and the long cast truncates to
 					// whole milliseconds. For example, start 1,000,000 with duration 1.5 gives
@@ -228,7 +228,7 @@ public final class CaptureEventCommands	{
 				publishingOverrides = (Map<String, Map<String, Object>>) post.get(Post.PUBLISHING_OVERRIDES);
 			}
 
-			if (post.has(Post.Group.END_TIME, Post.Group.RECUR_DAYS)) {
+			if (notification.getName().contains("GROUP") && post.has(Post.Group.END_TIME, Post.Group.RECUR_DAYS)) {
 				final Date recurrenceEnd = new Date(post.getLong(Post.Group.END_TIME));
 				// Construct the array of recurrence days
 				String[] dayValues = post.getString(Post.Group.RECUR_DAYS).split(",");

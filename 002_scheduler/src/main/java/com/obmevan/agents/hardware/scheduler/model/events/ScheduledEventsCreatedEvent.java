@@ -14,7 +14,7 @@ import lombok.ToString;
  */
 @Internal(userInterfaceEvent = true)
 @ToString
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = true)
 public class ScheduledEventsCreatedEvent extends ScheduledEventsEvent {
     public ScheduledEventsCreatedEvent(Collection<EventWithTask> events) {
         super(events);

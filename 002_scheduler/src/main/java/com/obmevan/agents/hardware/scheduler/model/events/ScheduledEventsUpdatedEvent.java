@@ -14,7 +14,7 @@ import lombok.ToString;
  */
 @Internal(userInterfaceEvent = true)
 @ToString
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = true)
 public class ScheduledEventsUpdatedEvent extends ScheduledEventsEvent {
     public ScheduledEventsUpdatedEvent(Collection<EventWithTask> events) {
         super(events);

@@ -165,6 +165,10 @@ class SchedulerProxyTest {
 			List<Event> updated = proxy.getAllEventsInGroup(group);
 			assertEquals(Arrays.asList(MONDAY.atTime(14, 0), MONDAY.plusDays(7).atTime(14, 0)), updated.stream().map(SchedulerProxyTest::local).collect(Collectors.toList()));
 			assertEquals(Arrays.asList("Course B", "Course B"), updated.stream().map(Event::getTitle).collect(Collectors.toList()));
+			// A group whose occurrences were all deleted one by one is updated afresh
+			proxy.getScheduler().getEventSource().unschedule(updated);
+			assertTrue(proxy.updateEventGroup(event("Course B", at(MONDAY, 14, 0), at(MONDAY, 15, 0)), task("t"), group, end, 0).isSuccessful());
+			assertEquals(2, proxy.getAllEventsInGroup(group).size());
 
 			assertEquals(2, proxy.deleteEventGroup(group).size());
 			assertTrue(proxy.getEvents().isEmpty());

@@ -180,10 +180,10 @@ public class SchedulerProxy extends Proxy {
             List<Event> currentGroup = getAllEventsInGroup($groupId);
 
             // Compute the old days and recurrence period
-            Date oldRecurrenceStart = currentGroup.get(0).getStartTime();
+            Date oldRecurrenceStart = currentGroup.isEmpty() ? recurrenceStart : currentGroup.get(0).getStartTime();
             // The old end is the start of the last occurrence, not the stored stop time of the
             // group.
-            Date oldRecurrenceEnd = getLatestOccuringEvent(currentGroup).getStartTime();
+            Date oldRecurrenceEnd = currentGroup.isEmpty() ? recurrenceStart : getLatestOccuringEvent(currentGroup).getStartTime();
             int[] oldDays = getDaysFromCaptureGroup(currentGroup);
             List<Integer> oldDayList = new ArrayList<>();
             for (int day : oldDays) {

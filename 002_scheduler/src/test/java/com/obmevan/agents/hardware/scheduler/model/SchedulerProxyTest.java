@@ -80,8 +80,10 @@ class SchedulerProxyTest {
 		slides.setType("LINK");
 		slides.setContents("http://localhost/slides");
 		task.setAssets(Arrays.asList(slides));
-		// A copy holds its assets as Elements
+		task.setSpeakerID(42);
+		// A copy holds its assets as Elements, and the speaker
 		CaptureTask copy = new CaptureTask(task);
+		assertEquals(42, copy.getSpeakerID());
 		String id;
 		try (Host host = new Host(database("db"), false)) {
 			Scheduler.ScheduleResult result = host.proxy.getScheduler().schedule(event("Algebra", at(MONDAY, 10, 0), at(MONDAY, 11, 0)), task);

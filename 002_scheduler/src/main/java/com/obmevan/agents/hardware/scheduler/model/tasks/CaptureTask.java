@@ -108,10 +108,12 @@ public class CaptureTask extends Task {
 	public CaptureTask( CaptureTask task ) {
 		// The copy is built from toCaptureRequest(), so its assets are the converted Elements
 		// rather than the original raw entries. ID, session, media package, state flags, actions
-		// and error message are not part of a request, so they are copied below.
+		// and error message are not part of a request, and the request constructor does not read
+		// the speaker, so they are copied below.
 		this( task.getEventID(), task.toCaptureRequest() );
 
 		setID( task.getID() );
+		setSpeakerID( task.getSpeakerID() );
 		setSession( task._session );
 		setMediaPackage( task._mediaPackage );
 		setStarted( task.isStarted() );

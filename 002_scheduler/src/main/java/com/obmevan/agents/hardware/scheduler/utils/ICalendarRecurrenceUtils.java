@@ -34,12 +34,6 @@ public class ICalendarRecurrenceUtils {
   private static final ICalParameters ICAL_PARAMETERS = new ICalParameters();
 
   /**
-   * An instance of {@link ParseContext} to be used as the fourth argument to
-   * {@link RecurrenceRuleScribe#parseText(String, ICalDataType, ICalParameters, ParseContext)}
-   */
-  private static final ParseContext PARSE_CONTEXT = new ParseContext();
-
-  /**
    * Serialized a RecurrenceRule to String.
    * @param recurrence the recurrence rule
    * @return The serialized String
@@ -58,6 +52,6 @@ public class ICalendarRecurrenceUtils {
   public static Recurrence fromString(String string) {
     // This accepts the text produced by toString. RECUR tells the scribe to read recurrence-rule
     // syntax, and getValue unwraps the property back to the Recurrence.
-    return ((RecurrenceRule) RECURRENCE_SCRIBE.parseText(string, ICalDataType.RECUR, ICAL_PARAMETERS, PARSE_CONTEXT)).getValue();
+    return ((RecurrenceRule) RECURRENCE_SCRIBE.parseText(string, ICalDataType.RECUR, ICAL_PARAMETERS, new ParseContext())).getValue();
   }
 }

@@ -1092,6 +1092,12 @@ public class BlackmagicDaemon {
                         dumper.close();
                     }
         
+                    try {
+                        _socket.close();
+                    } catch (IOException exception) {
+                        LOGGER.log(Level.SEVERE, "[{0}] Error closing data connection: {1}", new Object[]{_reqId, stackTraceAsString(exception)});
+                    }
+        
                 }
         
                 public void throttleVideoIn(double targetFps) {
@@ -1116,8 +1122,11 @@ public class BlackmagicDaemon {
                 @Override
                 @SneakyThrows
                 public void run() {
-                    _writer.write(MediaProtocol.Frame.fromVideoData(_input.getPreviewForDisplayMode(_displayMode)));
-                    _socket.close();
+                    try {
+                        _writer.write(MediaProtocol.Frame.fromVideoData(_input.getPreviewForDisplayMode(_displayMode)));
+                    } finally {
+                        _socket.close();
+                    }
                 }
             }
         
@@ -1153,6 +1162,7 @@ public class BlackmagicDaemon {
                 private final Clock.MonotonicFromZero _wallClock = new Clock.MonotonicFromZero();
                 private AudioFormat _aFmt = DEFAULT_AFMT;
                 private int _sessionId = -1;
+                private AudioDumper _dumper;
         
                 private final Reader _reader;
                 private final CopyOnWriteArraySet<Callback<MediaProtocol.Frame>> _listeners;
@@ -1193,6 +1203,7 @@ public class BlackmagicDaemon {
                         _vLogger = new LogEvery(LOGGER, _settings.getInteger(SettingNames.VIDEO_LOG_FREQUENCY).or(SettingDefaults.VIDEO_LOG_FREQUENCY));
         
                         final AudioDumper dumper = _dumpAudio ? new AudioDumper(new File(_audioDumpsDir, "RB-" + StringUtilities.createSafeID(_reader.getCard().getID()) + ".raw")) : null;
+                        _dumper = dumper;
         
                         _prevSysNs = -1;
                         BmdNative.CallBacks callback = new BmdNative.CallBacks() {
@@ -1302,6 +1313,11 @@ public class BlackmagicDaemon {
                 }
         
                 private void uninit() {
+                    if (_dumper != null) {
+                        _dumper.close();
+                        _dumper = null;
+                    }
+        
                     int cardIndex = _reader.getCard().getIndex();
                     if (BmdNative.bmdCaptureUninit(cardIndex, _sessionId) < 0) {
                         throw new RuntimeException("Capture failed to uninit");

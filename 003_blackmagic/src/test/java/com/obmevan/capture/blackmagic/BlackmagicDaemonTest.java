@@ -258,7 +258,7 @@ class BlackmagicDaemonTest {
 
 	@Test
 	void wrongRequestsAreRefusedAndTheDaemonGoesOn() throws Exception {
-		for (String wrong : new String[]{"mediaType=v", "input=bmd:7", "input=bmd:0;input=bmd:0", "garbage"}) {
+		for (String wrong : new String[]{"mediaType=v", "input=bmd:7", "input=bmd:0;input=bmd:0", "input=bmd:7:hdmi:HD720p50;preview=true", "garbage"}) {
 			MediaReader reader = request(wrong);
 			assertThrows(EOFException.class, reader::read, wrong);
 		}

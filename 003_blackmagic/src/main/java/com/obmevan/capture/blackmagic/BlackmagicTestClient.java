@@ -63,8 +63,8 @@ public class BlackmagicTestClient implements Runnable {
 		_ipc.transmit("REQUEST_CARDS", null);
 
 		long startTime = System.nanoTime();
-		final FPS.VO.Counter audioFpsCounter = new FPS.VO.Counter();
-		final FPS.VO.Counter videoFpsCounter = new FPS.VO.Counter();
+		FPS.VO.Counter audioFpsCounter = new FPS.VO.Counter();
+		FPS.VO.Counter videoFpsCounter = new FPS.VO.Counter();
 
 		/**
 		 * Helper loggers that drop most messages, so that printing a line per frame does not slow down
@@ -82,14 +82,19 @@ public class BlackmagicTestClient implements Runnable {
 			while (true) {
 				MediaProtocol.Frame frame;
 				try {
-					// A read failure reconnects both channels and restarts run, so the request is
-					// resent and the counters begin again from zero.
+					// A read failure reconnects both channels and starts reading again, so the request
+					// is resent and the counters begin again from zero.
 					frame = reader.read();
 				} catch (IOException exception) {
 					_logger.warning("Failed to read frame because " + exception.getMessage() + "; reconnecting");
 					connect();
-					run();
-					return;
+					_ipc.transmit("REQUEST_CARDS", null);
+					startTime = System.nanoTime();
+					audioFpsCounter = new FPS.VO.Counter();
+					videoFpsCounter = new FPS.VO.Counter();
+					_socket.getOutputStream().write((_request).getBytes(Charsets.UTF_8));
+					reader = new MediaReader(new BufferedInputStream(_socket.getInputStream()));
+					continue;
 				}
 
 				// Frames of any other stream type are read and ignored.
@@ -129,9 +134,15 @@ public class BlackmagicTestClient implements Runnable {
 			try {
 				// Handler lookup targets this object, so CARDS_DETECTED messages reach
 				// detectedCards.
-				_ipc = SocketsIPC.createClient(openClient(_commandAddress),
+				SocketsIPC.IPCClient ipc = SocketsIPC.createClient(openClient(_commandAddress),
 						AnnotatedHandler.forTarget(this));
-				_socket = openClient(_dataAddress);
+				try {
+					_socket = openClient(_dataAddress);
+				} catch (IOException dataException) {
+					ipc.close();
+					throw dataException;
+				}
+				_ipc = ipc;
 				return;
 			} catch (IOException exception) {
 				System.err.println("Failed to connect, retrying");

@@ -36,7 +36,7 @@ public class StringUtilities {
 		}
 		
 		// -- make sure the first character is not '-'
-		if($string.startsWith("-") && $string.length() > 1) {
+		while($string.startsWith("-") && $string.length() > 1) {
 			$string = $string.substring(1);
 		}
 		

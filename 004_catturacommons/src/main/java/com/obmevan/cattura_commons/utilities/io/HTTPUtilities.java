@@ -29,11 +29,15 @@ public class HTTPUtilities {
 
         try {
             HttpURLConnection connection = (HttpURLConnection)(new URL(url).openConnection());
-            // A timeout of 0 means waiting without limit, for both connecting and reading.
-            connection.setConnectTimeout(timeoutMillis);
-            connection.setReadTimeout(timeoutMillis);
-            // Only a 200 response counts as reachable.
-            return connection.getResponseCode() == 200;
+            try {
+                // A timeout of 0 means waiting without limit, for both connecting and reading.
+                connection.setConnectTimeout(timeoutMillis);
+                connection.setReadTimeout(timeoutMillis);
+                // Only a 200 response counts as reachable.
+                return connection.getResponseCode() == 200;
+            } finally {
+                connection.disconnect();
+            }
         } catch (UnknownHostException ex) {
             return false;
         } catch (MalformedURLException e) {

@@ -13,6 +13,7 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -224,6 +225,7 @@ public abstract class DataStructure {
 			cls = (Class<?>) pType.getRawType();
 			innerTypes = pType.getActualTypeArguments();
 		}
+		if (cls == null) cls = Object.class;
 
 		// This is computed before the null check and reused by the long and Date branches. For a
 		// NullStructure it holds a NullPointerException, but the null check returns first.
@@ -247,21 +249,23 @@ public abstract class DataStructure {
 				else set.add(value.unwrap());
 			}
 			// Duplicates collapse after conversion. The result keeps hash order, not key order.
-			return Either.make((TYPE) ImmutableSet.copyOf(set));
+			return Either.make((TYPE) Collections.unmodifiableSet(set));
 		} else if (Collection.class.isAssignableFrom(cls)) {
 			List<Object> list = Lists.newArrayList();
 			for (DataStructure value : values()) {
 				if (innerTypes.length > 0) list.add(value.to(innerTypes[0]).getOrRethrow());
 				else list.add(value.unwrap());
 			}
-			// Every non-Set collection type is answered with an ImmutableList.
-			return Either.make((TYPE) ImmutableList.copyOf(list));
+			// Every non-Set collection type is answered with an unmodifiable list.
+			return Either.make((TYPE) Collections.unmodifiableList(list));
 		} else if (cls.isArray()) {
 			List<Object> list = Lists.newArrayList();
 			for (DataStructure value : values()) {
 				list.add(value.to(cls.getComponentType()).getOrRethrow());
 			}
-			return Either.make((TYPE) list.toArray());
+			Object array = Array.newInstance(cls.getComponentType(), list.size());
+			for (int i = 0; i < list.size(); i++) Array.set(array, i, list.get(i));
+			return Either.make((TYPE) array);
 		} else if (cls.isInstance(this._subject)) return Either.make((TYPE) this._subject);
 		else if (cls == String.class) return Either.make((TYPE) this.toString());
 		else if (cls == Integer.class || cls == int.class) return (Either<TYPE>) this.toInt();
@@ -272,7 +276,7 @@ public abstract class DataStructure {
 		else if (cls == Byte.class || cls == byte.class) return (Either<TYPE>) this.toByte();
 		else if (cls == Character.class || cls == char.class) return (Either<TYPE>) this.toChar();
 		else if (cls == Boolean.class || cls == boolean.class) return (Either<TYPE>) this.toBoolean();
-		else if (cls == Date.class && asLong.hasValue()) return Either.make((TYPE) new Date(asLong.getVal().longValue()));
+		else if (cls == Date.class) return asLong.hasValue() ? Either.make((TYPE) new Date(asLong.getVal().longValue())) : (Either<TYPE>) asLong;
 		else if (cls.isEnum()) {
 			try {
 				// The name must match a constant exactly, including case.

@@ -259,6 +259,8 @@ public class GlobalMouseListener {
 					}
 
 					trackingWindow.removeMouseListener(unclickWindowMouseListener);
+					trackingWindow.removeMouseMotionListener(unclickWindowMouseListener);
+					trackingWindow.setVisible(false);
 					$listener.onRelease();
 
 					defaultToolkit.removeAWTEventListener(this);

@@ -54,7 +54,8 @@ final public class Factory {
 		}
 		catch (final InterruptedException $ex) {
 			// Only the calling thread being interrupted while waiting gets here; its interrupt
-			// status is cleared at this point.
+			// status is restored before returning.
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}

@@ -149,6 +149,7 @@ public final class FrameBuffer<V> implements IPausable {
         // Every refusal below hands the original value back through the callback on the calling
         // thread and returns false. An accepted value reaches its callback only through the
         // listener's onRead or a later drop.
+        if (callback == null) callback = (Callback<V>)WithCallback.NOOP;
         if(_dropFramesUntilThreadRunning && !_runner.isRunningOrWaiting()) {
             callback.on(val);
             _logger.log(Level.WARNING, "Cannot push anything to frame buffer \"{0}\" because hasn't yet started or is terminated.", _threadName);

@@ -62,7 +62,7 @@ public interface Guard<VAL> {
 
 
         @Override
-        public final boolean set(VAL newVal) {
+        public final synchronized boolean set(VAL newVal) {
             // Null is rejected. Otherwise this waits until the guard is unlocked, and returns
             // false if interrupted.
             if(newVal == null || !tryWaiting()) { return false; }
@@ -70,8 +70,9 @@ public interface Guard<VAL> {
             return true;
         }
         @Override
-        public final boolean setAndUnlock(VAL newVal) {
-            set(newVal);
+        public final synchronized boolean setAndUnlock(VAL newVal) {
+            if(newVal == null) { return false; }
+            _val.set(newVal);
             return unlock();
         }
 
@@ -84,7 +85,7 @@ public interface Guard<VAL> {
         }
         @Override
         public final VAL getAndLock() {
-            lock();
+            if(!lock()) { return null; }
             return _val.get();
         }
 

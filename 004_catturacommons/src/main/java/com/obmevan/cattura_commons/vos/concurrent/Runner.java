@@ -460,6 +460,7 @@ public interface Runner
 						}
 						_targetState = Runner.Listener.STATE.RUNNING;
 						resetPauseDuration();
+						LOCK.notify();
 						return true;
 					}
 				}
@@ -687,7 +688,7 @@ public interface Runner
 					{
 						while(this._targetState != Runner.Listener.STATE.IDLE && !Thread.currentThread().isInterrupted())
 						{
-							if(_monitor.waitFor(_isRunningGuard, 100, TimeUnit.MILLISECONDS)); // Ignore false return result to constantly check for pause
+							if(_monitor.enterWhen(_isRunningGuard, 100, TimeUnit.MILLISECONDS)) _monitor.leave(); // Ignore false return result to constantly check for pause
 
 							// While paused, each pass waits up to 100 ms, calls onHalt again and
 							// still runs onCycle. The current state is not set back to RUNNING
@@ -876,6 +877,7 @@ public interface Runner
 					public static class Wait implements PauseAction
 					{
 						private final Object LOCK = new Object();
+						private boolean _resumed = false;
 						
 						public Wait() {
 						}
@@ -884,16 +886,18 @@ public interface Runner
 						public void doPause() {
 							synchronized(LOCK)
 							{
-								try { LOCK.wait(); }
+								try { if(!_resumed) LOCK.wait(); }
 								catch (InterruptedException ex) {
 									Logger.getLogger(Runner.class.getName()).log(Level.SEVERE, null, ex);
 								}
+								_resumed = false;
 							}
 						}
 
 						@Override
 						public void doResume() {
 							synchronized(LOCK) {
+								_resumed = true;
 								LOCK.notify();
 							}
 						}

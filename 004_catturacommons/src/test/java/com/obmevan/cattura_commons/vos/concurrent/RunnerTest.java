@@ -53,9 +53,15 @@ class RunnerTest {
 		assertTrue(runner.requestResume());
 		eventually(() -> listener.cycles.get() > cyclesWhilePaused);
 
+		// a startup request resumes a paused runner on its own thread
+		assertTrue(runner.requestHalt());
+		eventually(() -> listener.events.size() == 4);
+		runner.requestStartup();
+		eventually(() -> listener.events.size() == 5);
+
 		assertTrue(runner.requestShutdown());
 		runner.join(5000);
-		assertEquals(List.of("start", "halt", "resume", "shutdown"), listener.events);
+		assertEquals(List.of("start", "halt", "resume", "halt", "resume", "shutdown"), listener.events);
 		assertEquals(Runner.Listener.STATE.IDLE, runner.state());
 		assertFalse(runner.requestShutdown());
 	}

@@ -62,10 +62,12 @@ public final class ThreadWrapper {
                 case WAITING:
                 case BLOCKED:
                 case TIMED_WAITING:
-                    // A new thread is spawned even though the old one is alive. Without the
-                    // interrupt flag, the old thread keeps running and is no longer tracked. A
-                    // RUNNABLE thread is left alone.
-                    restart(interruptIfWaitingOrBlocked, true);
+                    // With the interrupt flag, the old thread is interrupted and a new one is
+                    // spawned. Without it, the waiting or blocked thread is left alone, as is a
+                    // RUNNABLE thread.
+                    if (interruptIfWaitingOrBlocked) {
+                        restart(true, true);
+                    }
                     break;
                 case NEW:
                     // Starts the thread spawned by an earlier restart(..., false).
@@ -230,6 +232,9 @@ public final class ThreadWrapper {
             semaphore.acquire();
             return true;
         }catch(Throwable ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.log(Level.SEVERE, null, ex);
             return false;
         }
@@ -246,6 +251,9 @@ public final class ThreadWrapper {
             }
             return true;
         } catch (Throwable ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.log(Level.SEVERE, null, ex);
             return false;
         }

@@ -8,6 +8,7 @@ import com.google.common.collect.Maps;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -413,17 +414,17 @@ public class Parameters
 
     @Override
     public Set<String> keySet() {
-        return _variables.keySet();
+        return Collections.unmodifiableMap(_variables).keySet();
     }
 
     @Override
     public Collection<Object> values() {
-        return _variables.values();
+        return Collections.unmodifiableMap(_variables).values();
     }
 
     @Override
     public Set<Map.Entry<String, Object>> entrySet() {
-        return _variables.entrySet();
+        return Collections.unmodifiableMap(_variables).entrySet();
     }
 
     //********** Private Methods **********//

@@ -176,7 +176,7 @@ public class FileWrapper extends File {
             final String prelude = in.readLine();
 
             for (final String bang : Arrays.asList("#!", "//#!", "\'#!")) {
-                if (prelude.startsWith(bang)) {
+                if (prelude != null && prelude.startsWith(bang)) {
                     return prelude.substring(bang.length()).trim();
                 }
             }
@@ -216,10 +216,15 @@ public class FileWrapper extends File {
 
             // Only what the script writes to "out" is returned; the value the script evaluates to
             // is discarded.
-            engine.eval(new FileReader(this), bindings);
+            final FileReader reader = new FileReader(this);
+            try {
+                engine.eval(reader, bindings);
+            } finally {
+                reader.close();
+            }
 
             return out.toString();
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             throw new IllegalStateException(ex);
         } catch (ScriptException ex) {
             throw new RuntimeException(ex);

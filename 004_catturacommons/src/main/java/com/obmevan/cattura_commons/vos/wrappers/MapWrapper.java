@@ -50,7 +50,8 @@ public class MapWrapper<K, V> extends ForwardingMap<K, V> {
             subject = subject.get(item);
         }
 
-        return (T) subject.unwrap();
+        final Object result = subject.unwrap();
+        return result == null ? option : (T) result;
     }
 
     /**
@@ -110,7 +111,10 @@ public class MapWrapper<K, V> extends ForwardingMap<K, V> {
     public Properties toProperties() {
         final Properties properties = new Properties();
         for (final Entry<K, V> entry : this.delegate().entrySet()) {
-            // Keys and values are stored as their toString text.
+            // Keys and values are stored as their toString text; entries with a null value are skipped.
+            if (entry.getValue() == null) {
+                continue;
+            }
             properties.setProperty(entry.getKey().toString(), entry.getValue().toString());
         }
         return properties;

@@ -213,6 +213,7 @@ public class DesktopToolkit
         // Always true here since the empty case returned above; later only widths are compared,
         // never heights.
         _isEachScreenEqualSize = sortedDevices.size() > 0;
+        GraphicsDevice defaultDevice = gEnv.getDefaultScreenDevice();
         int firstW = -1;//used to check if each screen is equal size,  first at [0]
 
         for (GraphicsDevice gDevice : sortedDevices)
@@ -240,10 +241,14 @@ public class DesktopToolkit
                 System.err.printf("\tbounds w insets %s\n", boundsWInsets);
             }
 
-            // The first raster screen after sorting, the leftmost, alone sets _screenW.
-            if (firstW < 0)
+            // The default screen sets _screenW; the first raster screen after sorting, the
+            // leftmost, sets the width the others are compared to.
+            if (gDevice.equals(defaultDevice))
             {
                 _screenW = bounds.width;
+            }
+            if (firstW < 0)
+            {
                 firstW = bounds.width;
             }
             else
@@ -300,8 +305,8 @@ public class DesktopToolkit
             _screenSize = new Dimension(-1, -1);
         }
 
-        // Height comes from the toolkit's screen size while width comes from the leftmost screen,
-        // so the two can describe different screens.
+        // Height comes from the toolkit's screen size and width from the default screen, so both
+        // describe the same screen.
         _screenH = _screenSize.height;
         // Headless example: width stays 0 and height is -1, so the rectangle is 0 by -1 and the
         // pixel size is 0.

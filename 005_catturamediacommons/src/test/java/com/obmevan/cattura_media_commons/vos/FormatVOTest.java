@@ -31,7 +31,7 @@ class FormatVOTest {
 		final BaseAudioFormatVO format = new BaseAudioFormatVO(new AudioFormat(96000f, 16, 6, true, true));
 		assertEquals(48000, format.getSampleRate());
 		assertEquals(2, format.getChannels());
-		assertFalse(format.isSigned());
+		assertTrue(format.isSigned());
 		assertTrue(format.setSampleRate(44100));
 		final AudioFormat javaFormat = format.getAudioFormat();
 		assertEquals(44100f, javaFormat.getSampleRate());

@@ -36,17 +36,17 @@ public class BaseAudioFormatVO implements Serializable {
     }
 
     /**
-     * Signedness is not read from the source format; this path always ends with isSigned false.
+     * Signedness is taken from the source format's encoding (PCM_SIGNED means signed).
      */
     public BaseAudioFormatVO(AudioFormat $audioFormat) {
-        this($audioFormat.getSampleRate(), $audioFormat.getChannels(), $audioFormat.getSampleSizeInBits(), $audioFormat.isBigEndian());
+        this((int)$audioFormat.getSampleRate(), $audioFormat.getChannels(), $audioFormat.getSampleSizeInBits(), $audioFormat.isBigEndian(), AudioFormat.Encoding.PCM_SIGNED.equals($audioFormat.getEncoding()));
     }
 
     /**
-     * Like the AudioFormat constructor, this leaves the copy unsigned whatever the source holds.
+     * The copy keeps the signedness of the source.
      */
     public BaseAudioFormatVO(BaseAudioFormatVO $audioFormat) {
-        this($audioFormat.getSampleRate(), $audioFormat.getChannels(), $audioFormat.getSampleSizeInBits(), $audioFormat.isBigEndian());
+        this($audioFormat.getSampleRate(), $audioFormat.getChannels(), $audioFormat.getSampleSizeInBits(), $audioFormat.isBigEndian(), $audioFormat.isSigned());
     }
 
     public BaseAudioFormatVO(final float $sampleRate, final int $channels, final int $sampleSizeInBits, final boolean $isBigEndian) {

@@ -60,8 +60,8 @@ public class PPM {
     }
 
     public static double getDB(final short[] $data, boolean $isSigned) {
-        double peak = getPeakLevel($data, $isSigned);
-        return getDB(peak, true);
+        int peak = PrimitiveUtils.getMax($data);
+        return getDB(peak, $isSigned);
     }
 
     /**
@@ -167,9 +167,9 @@ public class PPM {
         final boolean samplesAreAByte = $sampleSizeInBits == 8;
 
         // Get max tolerance sample value
-        final double maxValue = samplesAreAByte ? 255D : 65535D;
-        // The tolerance is a fraction of full scale. Example: 0.05 on 16-bit gives 65535 - 3276.75
-        // = 62258.25, and a peak at or above that returns 1.0 at once.
+        final double maxValue = samplesAreAByte ? 128D : 32768D;
+        // The tolerance is a fraction of full scale. Example: 0.05 on 16-bit gives 32768 - 1638.4
+        // = 31129.6, and a peak at or above that returns 1.0 at once.
         final double tempMaxSampleValue = maxValue - (maxValue * $maxTolerancePercent);
 
         // Find peak level
@@ -182,14 +182,14 @@ public class PPM {
             peak = Math.max(
                     peak,
                     samplesAreAByte
-                            ? (int)($audioBytes[i] / 255D)
+                            ? Math.abs($audioBytes[i])
                             : Math.abs(Convert.unsafeBytesToShort($audioBytes, i, $isBigEndian)));
 
             if(peak >= tempMaxSampleValue) {
                 return 1.0;
             }
         }
-        // Normalised against the full unsigned range, e.g. a 16-bit peak of 16384 gives 0.25.
+        // Normalised against the signed full scale, e.g. a 16-bit peak of 16384 gives 0.5.
         return peak / maxValue;
     }
 
@@ -501,7 +501,9 @@ public class PPM {
 
             @Override
             public void analyze(final TimestampedSamples<short[]> $data) {
-                _currData = $data;
+                synchronized (this) {
+                    _currData = $data;
+                }
             }
 
             @Override
@@ -515,8 +517,11 @@ public class PPM {
 
                 // Take the pending buffer into a local and clear the slot so the same buffer is
                 // not analyzed twice.
-                final TimestampedSamples<short[]> data = _currData;
-                _currData = null;
+                final TimestampedSamples<short[]> data;
+                synchronized (this) {
+                    data = _currData;
+                    _currData = null;
+                }
 
                 super.analyze(data);
             }

@@ -109,6 +109,7 @@ public class ImageUtilities
     Graphics2D graphics = image.createGraphics();
     graphics.setPaint($color);
     graphics.fillRect ( 0, 0, $width, $height);
+    graphics.dispose();
     return image;
   }
 
@@ -123,9 +124,10 @@ public class ImageUtilities
   {
     int w = Math.max($image.getWidth(), $overlay.getWidth());
     int h = Math.max($image.getHeight(), $overlay.getHeight());
-    // The canvas is as large as the larger of the two images and takes the base image's type. Any
-    // area covered by neither image keeps the new image's initial pixels.
-    BufferedImage combined = new BufferedImage(w, h, $image.getType());
+    // The canvas is as large as the larger of the two images and takes the base image's type, or
+    // int ARGB when that type is custom. Any area covered by neither image keeps the new image's
+    // initial pixels.
+    BufferedImage combined = new BufferedImage(w, h, $image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : $image.getType());
     Graphics g = combined.getGraphics();
     g.drawImage($image, 0, 0, null);
     // Drawn second, so the overlay covers the base image from the top-left corner.
@@ -638,15 +640,13 @@ public class ImageUtilities
     // the rectangle is too big: scale it down keeping its ratio intact.
     if ($rect.width > $boundaryWidth || $rect.height > $boundaryHeight)
     {
-      int deltaWidth = $rect.width - $boundaryWidth;
-      int deltaHeight = $rect.height - $boundaryHeight;
       // The aspect ratio is taken before either side changes. Example: 400x300 in a 200x200
-      // boundary gives deltaWidth 200 and deltaHeight 100, so the width becomes 200, the height
-      // becomes floor(200/1.333) = 150, and y = (200-150)/2 = 25.
+      // boundary gives a width ratio of 2 and a height ratio of 1.5, so the width becomes 200,
+      // the height becomes floor(200/1.333) = 150, and y = (200-150)/2 = 25.
       double imageRatio = (double) $rect.width/$rect.height;
-      // The side that overshoots by more pixels is pinned to the boundary. On a tie the height is
-      // pinned.
-      if (deltaWidth > deltaHeight) {
+      // The side that overshoots by the larger proportion is pinned to the boundary. On a tie the
+      // height is pinned.
+      if ((double) $rect.width/$boundaryWidth > (double) $rect.height/$boundaryHeight) {
         $rect.width = $boundaryWidth;
         $rect.height = (int) Math.floor($boundaryWidth/imageRatio);
         // center vertically.
@@ -724,6 +724,7 @@ public class ImageUtilities
     // Draws the filtered version over the same image, so the caller's image is changed and no new
     // image is made.
     g.drawImage(Toolkit.getDefaultToolkit().createImage(producer), null, null);
+    g.dispose();
 
     $bufferedImage.setAccelerationPriority(0.0f);
 
@@ -1487,7 +1488,11 @@ public class ImageUtilities
         {
           int width = _saveImageVO.getPreferredWidth() > -1 ? _saveImageVO.getPreferredWidth() : _bufferedImage.getWidth();
           int height = _saveImageVO.getPreferredHeight() > -1 ? _saveImageVO.getPreferredHeight() : _bufferedImage.getHeight();
-          ImageIO.write(scaleBufferedImage(_bufferedImage, width, height), _saveImageVO.getExtension(), _saveImageVO.asFile());
+          if (!ImageIO.write(scaleBufferedImage(_bufferedImage, width, height), _saveImageVO.getExtension(), _saveImageVO.asFile()))
+          {
+            if (_handler != null) _handler.onComplete(false);
+            return;
+          }
         }
         catch (Exception $exception)
         {

@@ -172,7 +172,7 @@ public final class FrameBuffer<DATA>
         _isClosed = true;
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         // Clearing also drops the handler, and it does not reopen a closed buffer.
         unregister();

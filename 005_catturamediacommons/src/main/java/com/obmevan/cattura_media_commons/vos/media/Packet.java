@@ -101,7 +101,7 @@ public class Packet
 
         public final DATA getDataClone()
         {
-            return _content.getData();
+            return _content.getDeepClone(false);
         }
 
         @Override
@@ -248,8 +248,15 @@ public class Packet
             {
                 // The current time is converted into the packet's existing unit, which stays
                 // unchanged. TimeUnit.convert truncates: 5,000,000,123 ns becomes 5000 when the
-                // unit is MILLISECONDS. If the unit is null, this throws NullPointerException.
-                _metadata.setTimestamp(getTimeUnit().convert(System.nanoTime(), TimeUnit.NANOSECONDS));
+                // unit is MILLISECONDS. If the unit is null, the time is stored in NANOSECONDS.
+                if (getTimeUnit() == null)
+                {
+                    _metadata.update(TimeUnit.NANOSECONDS, System.nanoTime());
+                }
+                else
+                {
+                    _metadata.setTimestamp(getTimeUnit().convert(System.nanoTime(), TimeUnit.NANOSECONDS));
+                }
             }
         }
     }

@@ -97,7 +97,7 @@ public abstract class AbstractStreamCoder implements IPausable, Runner.Listener 
         this._runner.requestStartup();
     }
 
-    public final boolean pauseProcessing()
+    public final synchronized boolean pauseProcessing()
     {
         // A repeated pause returns false without touching _pausedAt, so the first pause start is
         // kept.
@@ -111,7 +111,7 @@ public abstract class AbstractStreamCoder implements IPausable, Runner.Listener 
         return true;
     }
 
-    public final boolean resumeProcessing()
+    public final synchronized boolean resumeProcessing()
     {
         // Resuming when not paused returns false and adds nothing to the paused delta.
         if(this._isPaused.compareAndSet(true, false) == false) {

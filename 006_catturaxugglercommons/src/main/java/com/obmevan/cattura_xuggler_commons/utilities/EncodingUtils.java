@@ -108,10 +108,13 @@ class EncodingUtils {
                     int amountProcessed =
                         coder.encodeAudio(packet, samples, consumed);
 
-                    // On this path, and on empty input, the samples are returned without being
-                    // deleted, whatever deleteAudioSamples says.
+                    // On empty input the samples are returned without being deleted, whatever
+                    // deleteAudioSamples says.
                     if (amountProcessed < 0) {
                         LOGGER.severe("Failed to encode audio packet. Dropping it...");
+                        if (deleteAudioSamples) {
+                            samples.delete();
+                        }
                         retVal.setType(Tuple.Maybe.TYPE.MAYBE);
                         return retVal;
                     }
@@ -123,6 +126,8 @@ class EncodingUtils {
                         // Incomplete packets are discarded, so the list may hold fewer packets
                         // than there were encode calls.
                         encodedPackets.add(packet);
+                    } else {
+                        packet.delete();
                     }
                 }
 
@@ -215,10 +220,8 @@ class EncodingUtils {
                     return retVal;
                 }
 
-                // Completion is forced using the packet's current size, so the check below fails
-                // only if the packet cannot be marked complete.
-                assurePacketIsComplete(packet);
-
+                // An incomplete packet means the coder has buffered the picture and has nothing
+                // ready to write yet.
                 if (!packet.isComplete()) {
                     final String msg =
                         "Video packet was not complete; could not write it.";

@@ -29,6 +29,7 @@ import com.xuggle.xuggler.IPixelFormat;
 import com.xuggle.xuggler.IStream;
 import com.xuggle.xuggler.IStreamCoder;
 
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -344,6 +345,10 @@ public final class XugglerFactory
       if (height != -1)
       {
         params.setValue("video_height", "" + NumericalValidator.returnWithinRange(height, 320, 2560));
+      }
+      if (pixelFormatType != null && pixelFormatType != IPixelFormat.Type.NONE)
+      {
+        params.setValue("pixel_format", pixelFormatType == IPixelFormat.Type.GRAY8 ? "gray" : pixelFormatType.name().toLowerCase(Locale.ROOT));
       }
       return params;
     }

@@ -261,13 +261,18 @@ public class XugglerImageUtilities
                 {
                     // A null from toImage becomes absent and ends the method at once. Only an
                     // exception leads to another attempt.
-                    return Optional.<BufferedImage> fromNullable(
-                            videoPictureConverter.toImage(videoPicture));
+                    BufferedImage image = videoPictureConverter.toImage(videoPicture);
+                    videoPictureConverter.delete();
+                    return Optional.<BufferedImage> fromNullable(image);
                 }
             }
             catch (Exception e)
             {
             }
+        }
+        if (videoPictureConverter != null)
+        {
+            videoPictureConverter.delete();
         }
         LOGGER.warning("Failed to convert IVideoPicture into BufferedImage " +
                 "after several attempts.");
@@ -351,6 +356,7 @@ public class XugglerImageUtilities
             if (outPict == null)
             {
                 LOGGER.warning("Unable to convert from BufferedImage to IVideoPicture.");
+                converter.delete();
                 return Optional.<IVideoPicture> absent();
             }
         }
@@ -364,6 +370,8 @@ public class XugglerImageUtilities
             }
             return Optional.<IVideoPicture> absent();
         }
+
+        converter.delete();
 
         // With the -1 defaults, the target size falls back to the converted picture's own size, so
         // only a pixel type mismatch triggers resampling. If targetPixelType is null,
@@ -759,8 +767,9 @@ public class XugglerImageUtilities
         }
 
         // Return true if saved the image.
-        return ImageUtilities.saveImage(
-                getBufferedImageFromIVideoPicture(picture).get(),
+        Optional<BufferedImage> image = getBufferedImageFromIVideoPicture(picture);
+        return image.isPresent() && ImageUtilities.saveImage(
+                image.get(),
                 saveImageVO);
     }
 

@@ -219,7 +219,8 @@ public class StreamCoderConfig {
                 return;
             }
 
-            _streamCoder.open();
+            if (_streamCoder.open() < 0)
+                throw new IllegalStateException("Could not open StreamCoder for stream index " + _streamIndex + ".");
         }
 
         public void close() {

@@ -11,6 +11,7 @@ import com.xuggle.mediatool.event.IOpenEvent;
 import com.xuggle.mediatool.event.IVideoPictureEvent;
 import com.xuggle.xuggler.Global;
 import com.xuggle.xuggler.IAudioSamples;
+import com.xuggle.xuggler.IError;
 import com.xuggle.xuggler.IMediaData;
 import com.xuggle.xuggler.IRational;
 import com.xuggle.xuggler.IVideoPicture;
@@ -374,7 +375,18 @@ public final class FileReader {
                     {
                         // One packet per cycle. Listener callbacks run on this thread, so PLAYBACK
                         // sleeps block the runner.
-                        reader.readPacket();
+                        final IError error = reader.readPacket();
+                        if (error != null && !hasReachedEOF.get())
+                        {
+                            $listener.onFailure(
+                                    new RuntimeException(error.getDescription()),
+                                    error.getDescription(),
+                                    false);
+                            if (runner.isAliveAndUsable())
+                            {
+                                runner.requestShutdown();
+                            }
+                        }
                     }
 
                     @Override

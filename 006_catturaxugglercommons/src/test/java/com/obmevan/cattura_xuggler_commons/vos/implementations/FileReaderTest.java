@@ -10,12 +10,14 @@ import com.xuggle.xuggler.IAudioSamples;
 import com.xuggle.xuggler.IVideoPicture;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -90,5 +92,25 @@ class FileReaderTest
 		{
 			assertTrue( elapsedMs >= (mediaUs - TestMedia.FRAME_US) / 1000 - 20, "played back in " + elapsedMs + " ms" );
 		}
+	}
+
+	@Test
+	void aFileThatIsNotMediaIsReportedAndReadingStops() throws Exception
+	{
+		final File notes = new File( _dir, "notes.mp4" );
+		Files.writeString( notes.toPath(), "not media" );
+		final CountDownLatch failed = new CountDownLatch( 1 );
+		final Runner runner = FileReader.open( notes, FileReader.MODE.FREEWHEEL, new Clock.Pausable(), new FileReader.Listener.Adapter()
+		{
+			@Override
+			public void onFailure( final Throwable $throwable, final String $reason, final boolean $willContinueReading )
+			{
+				failed.countDown();
+			}
+		} );
+		runner.requestStartup();
+		assertTrue( failed.await( 10, TimeUnit.SECONDS ) );
+		runner.join( 5000 );
+		assertEquals( Runner.Listener.STATE.IDLE, runner.state() );
 	}
 }

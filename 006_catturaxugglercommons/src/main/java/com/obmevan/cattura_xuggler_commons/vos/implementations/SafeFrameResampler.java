@@ -165,6 +165,10 @@ public class SafeFrameResampler implements IPausable
 
         this._outputPicture = null;
         this._resampler = null;
+        for (final IVideoResampler resampler : this._resamplers)
+        {
+            resampler.delete();
+        }
         this._resamplers.clear();
     }
 
@@ -447,9 +451,13 @@ public class SafeFrameResampler implements IPausable
         {
             // Writes into the shared output picture, then checks the result against the configured
             // size and format and for completeness.
-            SafeFrameResampler.this._resampler.resample(
+            if (SafeFrameResampler.this._resampler.resample(
                     SafeFrameResampler.this._outputPicture,
-                    $inputPicture);
+                    $inputPicture) < 0)
+            {
+                SafeFrameResampler.LOGGER.warning("Frame failed to resample.");
+                return false;
+            }
 
             if (!SafeFrameResampler.this.isSameAsOutputPicture(
                     SafeFrameResampler.this._outputPicture))

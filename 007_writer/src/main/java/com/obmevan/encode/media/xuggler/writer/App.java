@@ -27,8 +27,9 @@ public class App {
             // already in the set, each codec is tested only once.
             if (codecString.contains("CODEC_TYPE_AUDIO") && codecString.contains("aac") && aacCodecs.add(codec)) {
                 System.err.println("Installed codec: " + codec);
+                IStreamCoder coder = null;
                 try {
-                    IStreamCoder coder = IStreamCoder.make(IStreamCoder.Direction.ENCODING, codec);
+                    coder = IStreamCoder.make(IStreamCoder.Direction.ENCODING, codec);
 
                     coder.setChannels(1);
                     coder.setSampleRate(44100);
@@ -52,8 +53,8 @@ public class App {
 
                     System.err.println("Coder details: " + coder);
                     
-                    // Encodes 100 silent frames. Each frame's samples are deleted after a
-                    // successful encode.
+                    // Encodes 100 silent frames. Each frame's samples are deleted once its
+                    // encode ends.
                     int numbFrame = 100;
                     while (numbFrame-- > 0) {
                         encode(coder, makeEmptySamples(coder.getChannels(), coder.getSampleRate()), true);
@@ -61,6 +62,11 @@ public class App {
 
                 }    catch (Exception $ex) {
                     $ex.printStackTrace();
+                } finally {
+                    if (coder != null) {
+                        coder.close();
+                        coder.delete();
+                    }
                 }
                 System.err.println("");
             }
@@ -116,6 +122,7 @@ public class App {
                 int result = $coder.encodeAudio(pkt, $samples, consumed);
                 if (result < 0) {
                     System.err.println("Failed to encode audio packet. Dropping it...");
+                    if ($deleteOnCompletion) $samples.delete();
                     return false;
                 }
                 consumed += result;
@@ -125,8 +132,8 @@ public class App {
                 }
             }
         }
-        // Samples are deleted only after a full encode, because a failed encode returns before
-        // reaching this line.
+        // Samples are deleted here after a full encode; a failed encode deletes them before
+        // returning.
         if ($deleteOnCompletion) $samples.delete();
         return true;
     }

@@ -203,6 +203,10 @@ final public class AudioStreamCoder extends AbstractStreamCoder implements Runne
                     if (result < 0)
                     {
                         _logger.severe("Failed to encode audio packet. Dropping it...");
+                        if ($deleteOnCompletion)
+                        {
+                            $samples.delete();
+                        }
                         return false;
                     }
                     consumed += result;
@@ -402,7 +406,7 @@ final public class AudioStreamCoder extends AbstractStreamCoder implements Runne
                                             dataLength);
 
         final IAudioSamples emptySamples = //
-        IAudioSamples.make(buffer, numbChannels, IAudioSamples.Format.FMT_S16);
+        IAudioSamples.make(buffer, numbChannels, _coder.getSampleFormat());
         if (buffer != null)
         {
             buffer.delete();
@@ -417,7 +421,7 @@ final public class AudioStreamCoder extends AbstractStreamCoder implements Runne
                                      timestampInMicros);
             // The silent frame carries the current elapsed timestamp, so the encoder can emit its
             // buffered output with valid timing.
-            encode(emptySamples, deletePacketsAfterUse());
+            encode(emptySamples, true);
         }
         else
         {
@@ -562,7 +566,7 @@ final public class AudioStreamCoder extends AbstractStreamCoder implements Runne
 
         // ONLY support two messages at the moment
 
-        if ($packet.asAudioSamplesPacket().isPopulated())
+        if ($packet.asAudioSamplesPacket().isPopulated() && canEncode($packet.asAudioSamplesPacket().audioFormat()))
         {
             final IAudioSamples samples = (IAudioSamples) $packet.asAudioSamplesPacket().content();
             // copied samples are re-stamped with the elapsed timestamp

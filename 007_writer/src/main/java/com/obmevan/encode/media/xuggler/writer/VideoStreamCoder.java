@@ -375,9 +375,9 @@ public class VideoStreamCoder
                     if(isDebug()) System.err.println("v.w: frame_pts:" + $picture.getPts() + ", pkt_pts:" + packet.getPts() + ", pkt_dts:" + packet.getDts() + ", full_pkt:" + packet);
                     returnCode = _mediaWriter.getContainer().writePacket(packet);
                 }
-                // Zero counts as a failure as well as negative codes. Each failure adds to the
+                // Only negative codes count as failures; zero means success. Each failure adds to the
                 // drop count, which is reported once, together with the first successful write.
-                if(returnCode <= 0) {
+                if(returnCode < 0) {
                     IError error = IError.make(returnCode);
                     if(error != null) {
                         if(_logger.isLoggable(Level.FINE)) {

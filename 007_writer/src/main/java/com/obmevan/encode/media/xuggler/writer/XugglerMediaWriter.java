@@ -644,8 +644,8 @@ public class XugglerMediaWriter implements
 
         // Locking means configure() runs at most once, and a second call returns false. From this
         // point on, register, unregister and every Configuration setter are refused. The lock is
-        // not released if a later step fails, so a writer whose container could not be made cannot
-        // be configured again.
+        // not released if the container could not be made, so such a writer cannot be configured
+        // again.
         if(!_config.compareAndSetLock(false, true))
         {
             return false;
@@ -682,6 +682,7 @@ public class XugglerMediaWriter implements
             if (streamIndex < 0)
             {
                 //Throw an exception rather than be a null return value because we should not continue the execution of the program.
+                releaseMediaWriter();
                 throw new RuntimeException("Was not able to add video stream at index " + streamIndex);
             }
             streamIndex += 1;  //The next stream goes to the next available index.
@@ -707,6 +708,7 @@ public class XugglerMediaWriter implements
             if (audioStreamIndex < 0)
             {
                 //Throw an exception rather than be a null return value because we should not continue the execution of the program.
+                releaseMediaWriter();
                 throw new RuntimeException("Was not able to add audio stream at index " + audioStreamIndex);
             }
         }
@@ -1576,6 +1578,20 @@ public class XugglerMediaWriter implements
     public final String toString()
     {
         return ToStringBuilder.reflectionToString(this);
+    }
+
+    private void releaseMediaWriter()
+    {
+        try
+        {
+            _mediaWriter.close();
+        }
+        catch (Exception ex)
+        {
+            _logger.log(Level.WARNING, "Closing media writer failed: {0}", ex);
+        }
+        _mediaWriter = null;
+        _config.compareAndSetLock(true, false);
     }
 
     private Tuple.Partial applyEncodingProfileSettings()

@@ -30,7 +30,12 @@ public class Configuration {
 
 	public static PresetValidationResult configure(File preset, IConfigurable config) throws IOException {
 		final Properties properties = new Properties();
-		properties.load(new FileReader(preset));
+		final FileReader reader = new FileReader(preset);
+		try {
+			properties.load(reader);
+		} finally {
+			reader.close();
+		}
 		return configure(properties, config);
 	}
 

@@ -314,6 +314,9 @@ public class BlackMagicNativeTester {
 		if(callback.bmdCaptureSetCallback(board.getID(), sessionID) < 0) {
 			//noinspection StringConcatenationMissingWhitespace
 			println("SetCallback for session ", sessionID, " failed!");
+			BmdNative.bmdCaptureStop(board.getID(), sessionID);
+			BmdNative.bmdCaptureUninit(board.getID(), sessionID);
+			callback.close();
 			return;
 		}
 		if(BmdNative.bmdCaptureConfigure
@@ -331,11 +334,17 @@ public class BlackMagicNativeTester {
 				) < 0) {
 			//noinspection StringConcatenationMissingWhitespace
 			println("Configuration for session ", sessionID, " failed!");
+			BmdNative.bmdCaptureStop(board.getID(), sessionID);
+			BmdNative.bmdCaptureUninit(board.getID(), sessionID);
+			callback.close();
 			return;
 		}
 		if(BmdNative.bmdCaptureStart(board.getID(), sessionID) < 0) {
 			//noinspection StringConcatenationMissingWhitespace
 			println("Start capture for session ", sessionID, " failed!");
+			BmdNative.bmdCaptureStop(board.getID(), sessionID);
+			BmdNative.bmdCaptureUninit(board.getID(), sessionID);
+			callback.close();
 			return;
 		}
 
@@ -365,13 +374,13 @@ public class BlackMagicNativeTester {
 			catch(IOException ignored) {
 			}
 		}
-		if(callback != null) {
-			callback.close();
-		}
 		println("Closing down session ", sessionID);
 		BmdNative.bmdCaptureStop(board.getID(), sessionID);
 		println("Uninitializing session ", sessionID);
 		BmdNative.bmdCaptureUninit(board.getID(), sessionID);
+		if(callback != null) {
+			callback.close();
+		}
 	}
 
 	private static void time(final BlackMagicArguments args) {
@@ -500,6 +509,8 @@ public class BlackMagicNativeTester {
 		if(callback.bmdCaptureSetCallback(board.getID(), sessionID) < 0) {
 			//noinspection StringConcatenationMissingWhitespace
 			println("SetCallback for session ", sessionID, " failed!");
+			BmdNative.bmdCaptureStop(board.getID(), sessionID);
+			BmdNative.bmdCaptureUninit(board.getID(), sessionID);
 			return;
 		}
 		if(BmdNative.bmdCaptureConfigure
@@ -517,11 +528,15 @@ public class BlackMagicNativeTester {
 				) < 0) {
 			//noinspection StringConcatenationMissingWhitespace
 			println("Configuration for session ", sessionID, " failed!");
+			BmdNative.bmdCaptureStop(board.getID(), sessionID);
+			BmdNative.bmdCaptureUninit(board.getID(), sessionID);
 			return;
 		}
 		if(BmdNative.bmdCaptureStart(board.getID(), sessionID) < 0) {
 			//noinspection StringConcatenationMissingWhitespace
 			println("Start capture for session ", sessionID, " failed!");
+			BmdNative.bmdCaptureStop(board.getID(), sessionID);
+			BmdNative.bmdCaptureUninit(board.getID(), sessionID);
 			return;
 		}
 
@@ -540,7 +555,12 @@ public class BlackMagicNativeTester {
 		BmdNative.bmdCaptureUninit(board.getID(), sessionID);
 		// Frames per second comes from the counter. The ns figure is the first-frame-to-now
 		// interval.
-		println("Read ", callback.getFPSCounter().getCount() + " frames in " + (callback.getElapsedTime()) + " ns: " + callback.getFPSCounter().getCountPerUnit(TimeUnit.SECONDS) + " frames/sec");
+		if(callback.getFPSCounter() == null) {
+			println("Read 0 frames");
+		}
+		else {
+			println("Read ", callback.getFPSCounter().getCount() + " frames in " + (callback.getElapsedTime()) + " ns: " + callback.getFPSCounter().getCountPerUnit(TimeUnit.SECONDS) + " frames/sec");
+		}
 	}
 
 	private static void header(String text) {

@@ -96,8 +96,14 @@ class BlackMagicTest {
             }
         }).start();
         String log = printed(() -> BlackMagicNativeTester.main(time));
-        System.setIn(new ByteArrayInputStream(new byte[0]));
         assertTrue(log.matches("(?s).*Read [1-9][0-9]* frames in .*"), log);
+
+        // no signal on SDI, so no frame comes before Enter
+        time[1] = "--videoConnector=sdi";
+        System.setIn(new ByteArrayInputStream(new byte[]{'\n'}));
+        log = printed(() -> BlackMagicNativeTester.main(time));
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        assertTrue(log.contains("Read 0 frames"), log);
     }
 
     @Test

@@ -391,8 +391,8 @@ public static ReaderInfo setUpReader(BlackMagicArguments bmArgs,
     //choose card and video input
     BlackMagic.VideoInput input = null;
     BlackMagic.Card card = null;
-    // The menu is skipped only when both board and video connector are given. If several inputs
-    // match, the last one wins.
+    // The menu is skipped only when both board and video connector are given and match a tested
+    // input. If several inputs match, the last one wins.
     if (bmArgs.getVideoConnector() != null && bmArgs.getBoard() != null)
     {
         for (BlackMagic.Card aCard : cards)
@@ -404,7 +404,7 @@ public static ReaderInfo setUpReader(BlackMagicArguments bmArgs,
                         card = aCard;
                     }
     }
-    else
+    if (input == null)
     {
         println("Choose video input:");
         for (BlackMagic.VideoInput anInput : availableInputs)

@@ -514,8 +514,8 @@ public class BmdNative {
             // Fall back to the library bundled as a resource, copied to a temporary file
             try {
                 URL resource = BmdNative.class.getClassLoader().getResource(libname);
-                File temp = File.createTempFile(libraryName, null);
                 if (resource != null) {
+                    File temp = File.createTempFile(libraryName, null);
                     // The copy goes byte by byte until read returns -1, i.e. the whole resource is
                     // written before loading.
                     InputStream in = (InputStream) resource.getContent();
@@ -531,6 +531,7 @@ public class BmdNative {
                     }
 
                     out.close();
+                    in.close();
 
                     // System.load needs an absolute path. The temporary file is only needed until
                     // the library is mapped, so it is deleted right after.
@@ -715,9 +716,8 @@ public class BmdNative {
         	// Capture until "q" is entered on the console
         	Scanner scanner = new Scanner( System.in );   
         	// Scanner.next reads whitespace-separated tokens, and only the exact token "q" stops.
-        	// If standard input ends, it throws NoSuchElementException and the stop and uninit
-        	// calls are skipped.
-        	while ( !cmd.equals( "q" ) ) {
+        	// If standard input ends, the wait ends and capture is then stopped as usual.
+        	while ( !cmd.equals( "q" ) && scanner.hasNext() ) {
         		cmd = scanner.next();
         	}
     	}

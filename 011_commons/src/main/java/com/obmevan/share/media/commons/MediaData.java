@@ -444,7 +444,7 @@ public interface MediaData {
               $isShallow ? content() : Arrays.copyOf(content(), content().length);
           final AudioFormat format = Utils.Audio.copy(audioFormat());
           final EncodedByteArray packet =
-              new EncodedByteArray(samples, format, ptsInNs(), dtsInNs(), sourceIDS());
+              new EncodedByteArray(samples, format, $timestampInNs, dtsInNs(), sourceIDS());
           return packet;
         }
 
@@ -785,7 +785,8 @@ public interface MediaData {
       public static AudioFormat update(final AudioFormat $fmt, final int $sampleRate,
           final int $numbChannels) {
         return new AudioFormat($fmt.getEncoding(), $sampleRate, $fmt.getSampleSizeInBits(),
-            $numbChannels, $fmt.getFrameSize(), $fmt.getFrameRate(), $fmt.isBigEndian());
+            $numbChannels, frameSize(sampleSizeB($fmt), $numbChannels), $sampleRate,
+            $fmt.isBigEndian());
       }
 
       public static final class ShortArray {

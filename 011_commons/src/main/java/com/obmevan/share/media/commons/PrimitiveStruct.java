@@ -208,7 +208,7 @@ public interface PrimitiveStruct
 				public WithVideoMetadata (WithVideoMetadata chunk)
 				{
 					this
-						(chunk.data, chunk.length, chunk.elapsedNs, chunk.size);
+						(chunk.data, chunk.length, chunk.elapsedNs, chunk.size, chunk.pixFmt);
 				}
 				
 				public WithVideoMetadata (byte[] data, int length, long elapsedNs)

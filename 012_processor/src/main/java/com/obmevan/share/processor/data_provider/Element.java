@@ -425,6 +425,9 @@ public interface Element {
                   // A document without an "@class" field is treated as Raw content. This includes
                   // a bare string, number or boolean, where get returns null.
                   final String classAttribute = classNode != null ? classNode.getTextValue() : Raw.NAME;
+                  if (classAttribute == null) {
+                     return Optional.<ELEMENT>absent();
+                  }
                   try {
                      // The class is loaded without running static initializers, through the class
                      // loader that loaded Element.

@@ -79,6 +79,7 @@ class ElementSerializationTest {
 		final StringMimeType point = serializer.elementToString(new Point(1, 1)).get();
 		assertFalse(serializer.elementFromString(point, SizeElement.class).isPresent());
 		assertFalse(serializer.elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, "{\"@class\":\"no.such.Element\"}")).isPresent());
+		assertFalse(serializer.elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, "{\"@class\":5}")).isPresent());
 		assertFalse(new Point().populate(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, "{broken")));
 		assertTrue(serializer.elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, "42"), com.obmevan.share.processor.data_provider.elements.Primitive.class).isPresent());
 	}

@@ -64,7 +64,7 @@ public class ElementMap extends ForwardingMap<String, Element> {
             final Class<SUBTYPE> type) {
         if (_delegate.containsKey(key)) {
             final Element element = _delegate.get(key);
-            if (type.isAssignableFrom(element.getClass())) {
+            if (element != null && type.isAssignableFrom(element.getClass())) {
                 return (Optional<SUBTYPE>) Optional.fromNullable(element);
             } else if (element instanceof Raw) {
                 // Raw elements are parsed and converted to the requested type where possible

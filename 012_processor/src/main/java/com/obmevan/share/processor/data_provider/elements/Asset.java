@@ -89,7 +89,7 @@ public class Asset extends Element.Default {
             // valueOf needs the exact constant name, such as "FILE_SELECTOR". An empty or invalid
             // mode string gives DISPLAY.
             _mode = Validate.isValid(mode) ? MODE.valueOf(mode) : MODE.DISPLAY;
-        } catch (java.lang.NullPointerException ignore) {
+        } catch (java.lang.NullPointerException | IllegalArgumentException ignore) {
             _mode = Asset.MODE.DISPLAY;
         }
         return true;

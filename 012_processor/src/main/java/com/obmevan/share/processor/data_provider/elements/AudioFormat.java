@@ -63,6 +63,7 @@ public class AudioFormat extends Form implements Element, Serializable {
                 audioFormat.getChannels(),
                 audioFormat.getSampleSizeInBits(),
                 audioFormat.isBigEndian());
+        isSigned(audioFormat.isSigned());
     }
 
     public AudioFormat(

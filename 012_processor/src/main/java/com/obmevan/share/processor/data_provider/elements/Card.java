@@ -592,6 +592,8 @@ public class Card extends Element.Default implements Cloneable
             _videoFormats = new ElementList<Format>();
             _videoFormats.populate(navigator.get("videoFormats").to(StringMimeType.FORMAT_TYPE.JSON));
 
+            _supportsSimultaneousAccess = navigator.get("supportsSimultaneousAccess").or(false).toBoolean().getVal();
+
             if (navigator.keys().contains("description"))
             {
                 _description = navigator.get("description").toString();
@@ -626,6 +628,7 @@ public class Card extends Element.Default implements Cloneable
             // upper-casing.
             if (navigator.keys().contains("restrictions"))
             {
+                _restrictions = Lists.newArrayList();
                 for (DataStructure object : navigator.get("restrictions").values())
                 {
                     List<String> allow = Lists.newArrayList();

@@ -66,7 +66,7 @@ public class Metadata extends Element.Default {
 				final String key 	= entry.getKey();
 				final Object value 	= entry.getValue();
 
-				if (key.equals("@class")) continue;
+				if (key.equals("@class") || !processedKeys.contains(key)) continue;
 				_map.put(key, value != null ? value : null);
 			}
 		}

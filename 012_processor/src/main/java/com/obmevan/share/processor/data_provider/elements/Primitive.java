@@ -63,6 +63,7 @@ public class Primitive extends Element.Default {
                     _value = valueNode.asLong();
                 if (valueNode.isTextual())
                     _value = valueNode.asText();
+                return true;
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
             }

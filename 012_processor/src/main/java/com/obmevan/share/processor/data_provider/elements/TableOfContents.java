@@ -145,14 +145,17 @@ public class TableOfContents
 	{
 		super.populate($stringVO);
 		
-		this._entries.clear();
-		
-		final DataStructure navigator = DataStructure.create($stringVO);
-		for (final DataStructure child : navigator.get("entries").values())
+		synchronized (this.LOCK)
 		{
-			final Entry entry = new Entry();
-			entry.populate(child.to(StringMimeType.FORMAT_TYPE.JSON));
-			this._entries.add(entry);
+			this._entries.clear();
+			
+			final DataStructure navigator = DataStructure.create($stringVO);
+			for (final DataStructure child : navigator.get("entries").values())
+			{
+				final Entry entry = new Entry();
+				entry.populate(child.to(StringMimeType.FORMAT_TYPE.JSON));
+				this._entries.add(entry);
+			}
 		}
 		return true;
 	}

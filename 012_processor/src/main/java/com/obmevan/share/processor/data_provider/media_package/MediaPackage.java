@@ -309,7 +309,8 @@ public interface MediaPackage {
             if( _file != null ){
                 // For example, a file named report.pdf gives the extension "pdf" and so the type
                 // "application/pdf".
-                return MimeTypes.lookupMimeType( FileNameUtil.getExtension( _file.getName() ) );
+                final String mimeType = MimeTypes.lookupMimeType( FileNameUtil.getExtension( _file.getName() ) );
+                if( mimeType != null || _element == null ) return mimeType;
             }
             // Last resort: the fully qualified class name of the element is returned as the type.
             return _element.getClass().getName();

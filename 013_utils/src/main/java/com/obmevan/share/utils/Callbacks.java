@@ -52,6 +52,7 @@ public final class Callbacks {
                     // match the method's parameters, or the call fails with a wrapped
                     // IllegalArgumentException.
                     args.addAll(Arrays.asList(varargs));
+                    synchronized (method) {
                     final boolean isAccessible = method.isAccessible();
                     try
                     {
@@ -73,6 +74,7 @@ public final class Callbacks {
                     finally
                     {
                         method.setAccessible(isAccessible);
+                    }
                     }
                 };
             }

@@ -131,7 +131,8 @@ public final class PrimitiveUtils {
         }
 
         /**
-         * Smallest signed sample; starts (and resets) at the given bound.
+         * Smallest sample, compared unsigned when started at the unsigned bound and signed otherwise;
+         * starts (and resets) at the given bound.
          */
         class Min implements ShortCalculationCallback {
             private final short _start;
@@ -151,7 +152,10 @@ public final class PrimitiveUtils {
 
             @Override
             public void onSample(final short sample) {
-                if (sample < _min) {
+                final boolean smaller = _start == getMinBound(true)
+                        ? (sample & 0xFFFF) < (_min & 0xFFFF)
+                        : sample < _min;
+                if (smaller) {
                     _min = sample;
                 }
             }

@@ -104,7 +104,6 @@ public interface Pointer<TYPE extends Enum<TYPE>, POINTER> {
 			_pointers.clear();
 			_currentType = null;
 			_currentPointer = null;
-			_pointers = null;
 		}
 
 		public final TYPE getType() {

@@ -205,9 +205,8 @@ public class ReflectWrapper
     */
    public Map<String, Field> fields()
    {
-      // Insertion order follows declaration order. A name that reappears in an ancestor replaces
-      // the earlier entry while keeping its original position, so the entry ends up holding the
-      // most distant ancestor's field.
+      // Insertion order follows declaration order. A name that reappears in an ancestor leaves
+      // the earlier entry in place, so the entry holds the field of the nearest declaring class.
       Map<String, Field> fields = Maps.newLinkedHashMap();
       for (java.lang.reflect.Field field : _class.getDeclaredFields())
       {
@@ -220,7 +219,10 @@ public class ReflectWrapper
          {
             for (java.lang.reflect.Field field : superclass.getDeclaredFields())
             {
-               fields.put(field.getName(), new Field(field));
+               if (!fields.containsKey(field.getName()))
+               {
+                  fields.put(field.getName(), new Field(field));
+               }
             }
             superclass = superclass.getSuperclass();
          }
@@ -248,7 +250,7 @@ public class ReflectWrapper
       Map<String, Method> methods = Maps.newLinkedHashMap();
       // Keyed by name only, so overloads collapse into one entry. The JDK does not specify the
       // order of getDeclaredMethods, so which overload remains is not fixed. Ancestors override
-      // names as in fields.
+      // names.
       for (java.lang.reflect.Method method : _class.getDeclaredMethods())
       {
          methods.put(method.getName(), new Method(method));

@@ -238,11 +238,10 @@ public final class ReflectionUtilities {
             throw new RuntimeException(invocationException);
             /* Pass through exceptions that may have been thrown during the invocation. */
         } catch (Exception e) {
-            /* Do nothing. */
+            throw new RuntimeException(e);
         } finally {
             method.setAccessible(wasAccessible);
         }
-        return null;
     }
 
     public static Class<?> getClass(String className) {

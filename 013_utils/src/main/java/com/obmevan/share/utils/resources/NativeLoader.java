@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -113,7 +114,7 @@ public class NativeLoader
             } //if ( resolvedURL.isInJar() )
             else
             {
-                wasLoaded = load( resolvedURL.url().getPath() );
+                wasLoaded = load( filePath( resolvedURL.url() ) );
             } //else   
             
             if ( !wasLoaded.hasError() ) 
@@ -139,7 +140,7 @@ public class NativeLoader
         {            
             if( !urlExists( nativeUrl ) ) continue;
 
-            final Either<Void> wasLoaded = load( nativeUrl.getPath() );
+            final Either<Void> wasLoaded = load( filePath( nativeUrl ) );
 
             if ( !wasLoaded.hasError() ) return true;
         } //for ( final URL nativeUrl : nativeURLs )
@@ -212,11 +213,14 @@ public class NativeLoader
                 
         if ( inputStream.getType() == Maybe.TYPE.TRUE && fos.getType() == Maybe.TYPE.TRUE )
         {
-            return writeFromTo( inputStream.getVal(), fos.getVal(), DEFAULT_CHUNK_SIZE_IN_BYTES, true );
+            return writeFromTo( inputStream.getVal(), fos.getVal(), chunkSizeInBytes, true );
         } //if ( inputStream.getType() == Maybe.TYPE.TRUE && fos.getType() == Maybe.TYPE.TRUE )
         else
         {
             LOGGER.log( Level.SEVERE, "Failed to create get a input or output stream for target ({0})", target.getAbsolutePath() );
+            
+            if ( inputStream.getType() == Maybe.TYPE.TRUE ) assureStreamsClosed( inputStream.getVal() );
+            if ( fos.getType() == Maybe.TYPE.TRUE ) assureStreamsClosed( fos.getVal() );
         } //else
         
         return false;
@@ -302,11 +306,11 @@ public class NativeLoader
             /**Relative to the package of the class.*/
             libPath,
             /**Or at the root of the classpath.*/
-            File.separator + libPath,    
+            "/" + libPath,    
             
             /**The same two, with the name decorated for this OS and architecture.*/
             guessLibnameUsingOsInfo( libPath ),
-            File.separator + guessLibnameUsingOsInfo( libPath )
+            "/" + guessLibnameUsingOsInfo( libPath )
         );
         
         // Order matters: load tries valid URLs in this order and stops at the first that loads.
@@ -338,7 +342,23 @@ public class NativeLoader
     {
         // Only a local file path that exists passes, so "jar:" URLs are always rejected, because
         // their path part is not a file on disk.
-        return url != null && !url.getPath().isEmpty() && new File( url.getPath() ).exists();
+        return url != null && !url.getPath().isEmpty() && new File( filePath( url ) ).exists();
+    }
+    
+    private static String filePath( URL url )
+    {
+        try
+        {
+            return new File( url.toURI() ).getPath();
+        }
+        catch ( URISyntaxException ex )
+        {
+            return url.getPath();
+        }
+        catch ( IllegalArgumentException ex )
+        {
+            return url.getPath();
+        }
     }
             
     public static String guessLibnameUsingOsInfo( String libraryName )

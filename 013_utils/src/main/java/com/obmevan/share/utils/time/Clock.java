@@ -115,7 +115,7 @@ public interface Clock {
         protected final AtomicLong _startTimeInNano = new AtomicLong(0);
 
         @Override
-        public final long firstTsSystemNs() {
+        public long firstTsSystemNs() {
             return _startTimeInNano.get();
         }
 
@@ -310,6 +310,11 @@ public interface Clock {
             @Override
             public boolean isPaused() {
                 return _delegate.isPaused();
+            }
+
+            @Override
+            public long firstTsSystemNs() {
+                return _delegate.firstTsSystemNs();
             }
 
             @Override

@@ -40,9 +40,10 @@ public class DateRange
 		return new Date(_to);
 	}
 	
-	public static DateRange fromString(String string) 
+	public static synchronized DateRange fromString(String string) 
 	{
 		Date now = new Date();
+		CALENDAR.setFirstDayOfWeek(Calendar.SUNDAY);
 		CALENDAR.setTime(now);
 		CALENDAR.set(Calendar.HOUR_OF_DAY,0);
 		CALENDAR.set(Calendar.MINUTE,0);

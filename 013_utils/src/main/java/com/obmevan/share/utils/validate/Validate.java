@@ -174,7 +174,7 @@ public class  Validate {
 	}
 	
 	public static boolean isAboveLowerBound(double lowerBound, double... numbers) {
-		if (!isValid(numbers)) {
+		if (numbers == null || numbers.length == 0) {
 			return false;
 		}
 		for(double numb : numbers) {

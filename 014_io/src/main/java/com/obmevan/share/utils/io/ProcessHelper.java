@@ -129,7 +129,7 @@ public class ProcessHelper implements Cloneable, Runnable, Callable<String> {
     }
 
     public List<String> interpreter() {
-        return ImmutableList.copyOf(_interpreter);
+        return _interpreter == null ? ImmutableList.<String>of() : ImmutableList.copyOf(_interpreter);
     }
 
     public List<String> args() {
@@ -333,7 +333,7 @@ public class ProcessHelper implements Cloneable, Runnable, Callable<String> {
                 String prelude = in.readLine();
 
                 for (String bang : Arrays.asList("#!", "//#!", "'#!")) {
-                    if (prelude.startsWith(bang)) {
+                    if (prelude != null && prelude.startsWith(bang)) {
                         _interpreter = smartStringSplit(prelude.substring(bang.length()).trim());
                         break;
                     }
@@ -422,9 +422,9 @@ public class ProcessHelper implements Cloneable, Runnable, Callable<String> {
                     }
                 } catch (IOException eh) {
                     // a read error ends the stream like EOF
+                } finally {
+                    eof.set(true);
                 }
-
-                eof.set(true);
             }
         }, "Reader for " + command).start();
         return eof;

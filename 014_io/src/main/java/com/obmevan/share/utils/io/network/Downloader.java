@@ -5,6 +5,7 @@ import com.obmevan.share.utils.data_structures.Either;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -44,7 +45,7 @@ public class Downloader {
 			if ($policy == ALWAYS_FORCE_DOWNLOAD || !$localCachedFile.exists()) { // they always want a new copy
 				needToUpdate = true;
 			} else if ($policy == ALWAYS_USE_CACHE) {
-				needToUpdate = $localCachedFile.exists();
+				needToUpdate = !$localCachedFile.exists();
 			} else {
 				LOGGER.info("Cached file (" + $localCachedFile + ") " + ($localCachedFile.exists() ? "does" : "doesn't") + " exist");
 				LOGGER.info("Cached file last modified " + $fileModified);
@@ -137,11 +138,23 @@ public class Downloader {
 					LOGGER.log(Level.INFO, "Downloading fresh copy of {0}", new Object[]{$uri});
 					HttpURLConnection getConnection = (HttpURLConnection) $uri.toURL().openConnection();
 					getConnection.connect(); // Default timeout is unlimited
-					FileOutputStream out = new FileOutputStream(destination);
-					StreamUtil.copy(getConnection.getInputStream(), out);
-					out.close();
-					getConnection.getInputStream().close();
-					getConnection.disconnect();
+					InputStream in = getConnection.getInputStream();
+					boolean copied = false;
+					try {
+						FileOutputStream out = new FileOutputStream(destination);
+						try {
+							StreamUtil.copy(in, out);
+						} finally {
+							out.close();
+						}
+						copied = true;
+					} finally {
+						in.close();
+						getConnection.disconnect();
+						if (!copied) {
+							destination.delete();
+						}
+					}
 					// The cached file is stamped with the remote date, not the write time, so the
 					// next IF_NOT_MODIFIED check compares like with like.
 					destination.setLastModified(urlModified.getTime()); // update the cached file's last modified time

@@ -40,8 +40,8 @@ public class RandomAccessFileInputStream extends InputStream {
 
     @Override
     public int available() throws IOException {
-        // This is the number of bytes from the current position to the end of the file.
-        return (int)(_raf.length() - _raf.getFilePointer());
+        // This is the number of bytes from the current position to the end of the file, capped at Integer.MAX_VALUE.
+        return (int)Math.min(_raf.length() - _raf.getFilePointer(), Integer.MAX_VALUE);
     }
 
     @Override

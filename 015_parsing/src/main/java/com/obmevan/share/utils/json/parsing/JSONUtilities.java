@@ -56,7 +56,9 @@ public class JSONUtilities {
         try {
             if(jsonData.startsWith("{")) return parseMap(jsonData);
             // Arrays come back as unmodifiable lists.
-            if(jsonData.startsWith("[")) return getListFromArray(parseArray(jsonData));
+            if(jsonData.startsWith("[")) {
+                Object[] array = parseArray(jsonData);
+                return array == null ? null : getListFromArray(array); }
             if(jsonData.startsWith("\"")) return parseString(jsonData);
             if(jsonData.equals("true") || jsonData.equals("false")) return parseBoolean(jsonData);
             try {
@@ -152,7 +154,7 @@ public class JSONUtilities {
 
         boolean result;
         try {
-            result = getObjectMapper().readValue(jsonData, Boolean.class); }
+            result = Boolean.TRUE.equals(getObjectMapper().readValue(jsonData, Boolean.class)); }
         catch(IOException e) {
             result = false; }
 
@@ -192,11 +194,14 @@ public class JSONUtilities {
         getObjectMapper().getSerializationConfig().addMixInAnnotations(target, mixInSource); }
 
     /**
-     * A write failure surfaces as a RuntimeException wrapping the IOException.
+     * A serialization or write failure surfaces as a RuntimeException wrapping an IOException.
      */
     public static void saveToFile(Object objective, File file, SerializationConfig.Feature... features) {
         try {
-            FileUtil.writeString(file, stringify(objective, features)); }
+            String text = stringify(objective, features);
+            if(text == null)
+                throw new IOException("Could not serialize object for " + file);
+            FileUtil.writeString(file, text); }
         catch(IOException ex) {
             throw new RuntimeException(ex); }}
 
@@ -257,7 +262,10 @@ public class JSONUtilities {
             for(char i : (char[]) incoming) result.add(i); } else
 
         if(objectType == float[].class) {
-            for(float i : (float[]) incoming) result.add(i); } else {
+            for(float i : (float[]) incoming) result.add(i); } else
+
+        if(objectType == boolean[].class) {
+            for(boolean i : (boolean[]) incoming) result.add(i); } else {
             for(Object o : (Object[]) incoming) result.add(o); }
 
         return Collections.unmodifiableList(result); }

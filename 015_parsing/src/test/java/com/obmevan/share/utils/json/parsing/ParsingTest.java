@@ -39,6 +39,7 @@ class ParsingTest {
 
         assertEquals(new Point(3, 4), JSONUtilities.parse("{\"x\":3,\"y\":4}", Point.class));
         assertNull(JSONUtilities.parse("{\"x\":3,\"@class\":\"P\"}", Point.class), "an unknown field fails to null");
+        assertNull(JSONUtilities.parse("[broken"));
     }
 
     @Test

@@ -262,7 +262,7 @@ public class StringMimeType {
             String[] pieces = key.split("\\.", 2);
             String pathKey = pieces[0];
             key = pieces[1];
-            if(!map.containsKey(pathKey)) {
+            if(map.get(pathKey) == null) {
                 if(!createMissingKeys) return null;
                 map.put(pathKey, new LinkedHashMap()); }
             map = (Map)map.get(pathKey); }

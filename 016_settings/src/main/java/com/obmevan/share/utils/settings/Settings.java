@@ -164,11 +164,12 @@ public interface Settings {
 		@Override
 		public boolean set(String key, Object value) {
 			if (_map.containsKey(key)) {
-				// A key that is already owned is always written to its owner, even when a later
-				// component could also take it.
-				_map.get(key).set(key, value);
-				_callbacks.on(this);
-				return true;
+				// A key that is already owned is written to its owner whenever the owner accepts
+				// it, even when a later component could also take it.
+				if (_map.get(key).set(key, value)) {
+					_callbacks.on(this);
+					return true;
+				}
 			}
 			// Iterates newest-first, so the last-added writable component that accepts the key
 			// becomes its owner.
@@ -188,7 +189,7 @@ public interface Settings {
 		@Override
 		public boolean unset(String key) {
 			if (_map.containsKey(key)) {
-				_map.get(key).unset(key);
+				if (! _map.get(key).unset(key)) return false;
 				// Dropping the owner lets a later set pick a component again by the newest-first
 				// rule.
 				_map.remove(key);
@@ -596,7 +597,7 @@ public interface Settings {
 		
 		@Override
 		public Map<String, ?> toMap() {
-			return ImmutableMap.copyOf(_map);
+			return Collections.unmodifiableMap(Maps.newLinkedHashMap(_map));
 		}
 		
 		@Override
@@ -710,8 +711,11 @@ public interface Settings {
 				}
 				Properties properties = new Properties();
 				FileReader reader = new FileReader(_file);
-				properties.load(reader);
-				reader.close();
+				try {
+					properties.load(reader);
+				} finally {
+					reader.close();
+				}
 
 				for (String key : properties.stringPropertyNames()) {
 					// Properties hold only strings, so every value loaded here is a String.

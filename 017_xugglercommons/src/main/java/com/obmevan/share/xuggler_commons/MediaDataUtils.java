@@ -164,7 +164,7 @@ public final class MediaDataUtils {
              * @return the instance of the newly created {@code IAudioSamples} object.
              */
             public static IAudioSamples make (byte[] data, long time, TimeUnit timeUnit) {
-                IBuffer buffer = IBuffer.make (null, data, 0, MediaData.Packet.Audio.Defaults.SAMPLE_RATE);
+                IBuffer buffer = IBuffer.make (null, data, 0, data.length);
                 IAudioSamples samples = IAudioSamples.make (buffer, MediaData.Packet.Audio.Defaults.NUMBER_OF_CHANNELS, Defaults.FORMAT);
                 // One tick of this time base is one sample at the default rate.
                 samples.setTimeBase (IRational.make (1, MediaData.Packet.Audio.Defaults.SAMPLE_RATE));
@@ -275,7 +275,7 @@ public final class MediaDataUtils {
                 IAudioSamples samples = IAudioSamples.make (numSamples, audioFormat.getChannels (), fmt.get ());
                 samples.put (buf, 0, 0, dataLen);
                 samples.setComplete (true, numSamples, (int) audioFormat.getSampleRate (), audioFormat.getChannels (), samples.getFormat (),
-                                     timestampUs * 1000);
+                                     timestampUs);
                 return Optional.fromNullable (samples);
             }
         }
@@ -1141,6 +1141,7 @@ public final class MediaDataUtils {
             // Copies the pixel data into the freshly made picture of the same type and size.
             outputPicture.copy (inputPicture);
             Validate.assureComplete (outputPicture, inputPicture.getTimeStamp (), TimeUnit.MICROSECONDS);
+            if (Time.VO.Timestamp.isPositive (timestamp, timeUnit)) outputPicture.setTimeStamp (TimeUnit.MICROSECONDS.convert (timestamp, timeUnit));
             // After deletion the caller must not touch inputPicture again. Only the returned copy
             // stays usable.
             if (deleteOriginal) inputPicture.delete ();

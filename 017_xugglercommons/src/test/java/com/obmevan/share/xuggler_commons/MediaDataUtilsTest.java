@@ -56,7 +56,8 @@ class MediaDataUtilsTest
 		final IVideoPicture copy = MediaDataUtils.VideoPicture.copy( picture, 40, TimeUnit.MILLISECONDS );
 		picture.put( new byte[] { 99 }, 0, 0, 1 );
 		assertEquals( 1, at( copy, 0 ) );
-		assertEquals( picture.getTimeStamp(), copy.getTimeStamp() );
+		assertEquals( 40_000, copy.getTimeStamp() );
+		assertEquals( picture.getTimeStamp(), MediaDataUtils.VideoPicture.copy( picture ).getTimeStamp() );
 
 		final IAudioSamples samples = MediaDataUtils.AudioSamples.Factory.make( new short[] { 1, -1, 2, -2 }, 48000, 2, 1, 5, TimeUnit.MILLISECONDS );
 		assertEquals( 4, samples.getNumSamples() );

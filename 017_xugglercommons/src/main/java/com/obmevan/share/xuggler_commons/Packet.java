@@ -458,7 +458,7 @@ public class Packet {
     /**
      * Clears all the underlying datapackets and the set of packed types.
      * 
-     * @param clearNativeMemory Defaults to false - when true, it will call {@link #delete()} after clearing.
+     * @param clearNativeMemory Defaults to false - when true, it will call {@link #delete()} before clearing.
      */
     public void clear(boolean clearNativeMemory) {
         // Empties every sub-packet and the type set under one lock, so other threads never see a
@@ -466,6 +466,10 @@ public class Packet {
         lock();
 
         try {
+            if (clearNativeMemory) {
+                delete();
+            }
+
             _audioSamplesPacket.clear();
             _audioByteArrayPacket.clear();
             _audioShortArrayPacket.clear();
@@ -476,12 +480,6 @@ public class Packet {
 
         finally {
             unlock();
-        }
-
-        // delete() runs after the lock from clear() has been released and then takes the lock
-        // again. Another thread may pack between the two steps.
-        if (clearNativeMemory) {
-            delete();
         }
     }
 
@@ -718,10 +716,9 @@ public class Packet {
                 switch (type) {
                 case AUDIO_SAMPLES:
                     // copyReference() gives the clone its own Xuggler reference to the same native
-                    // samples, so each packet can delete() its own reference. The no-timestamp
-                    // pack() overload stamps this entry with the current time instead of the
+                    // samples, so each packet can delete() its own reference. The entry keeps the
                     // original timestamp.
-                    clone.pack(asAudioSamples().copyReference());
+                    clone.pack(asAudioSamples().copyReference(), asAudioSamplesPacket().getTimestamp());
 
                     break;
 
@@ -744,8 +741,8 @@ public class Packet {
 
                 case VIDEO_PICTURE:
                     // As with audio samples, this is a new reference to the same native picture,
-                    // stamped with the current time.
-                    clone.pack(asVideoPicture().copyReference());
+                    // with the original timestamp.
+                    clone.pack(asVideoPicture().copyReference(), asVideoPicturePacket().getTimestamp());
 
                     break;
                 }
@@ -794,9 +791,9 @@ public class Packet {
             for (TYPE type : getTypes()) {
                 switch (type) {
                 case AUDIO_SAMPLES:
-                    // Only the two Xuggler types get new media objects here. Their timestamps are
-                    // taken at clone time by the no-timestamp pack() overload.
-                    clone.pack(MediaDataUtils.AudioSamples.Factory.copy(asAudioSamples()));
+                    // Only the two Xuggler types get new media objects here. They keep the
+                    // original timestamps.
+                    clone.pack(MediaDataUtils.AudioSamples.Factory.copy(asAudioSamples()), asAudioSamplesPacket().getTimestamp());
 
                     break;
 
@@ -817,7 +814,7 @@ public class Packet {
                     break;
 
                 case VIDEO_PICTURE:
-                    clone.pack(MediaDataUtils.VideoPicture.copy(asVideoPicture()));
+                    clone.pack(MediaDataUtils.VideoPicture.copy(asVideoPicture()), asVideoPicturePacket().getTimestamp());
 
                     break;
                 }

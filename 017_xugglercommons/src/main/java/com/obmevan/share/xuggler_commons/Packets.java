@@ -121,6 +121,7 @@ public interface Packets
 			_encodedVideoPacket.delete();
 			_videoPicturePacket.delete();
 			_awtBufferedImagePacket.delete();
+			_asMap.clear();
 		}
 
 		/**
@@ -606,8 +607,10 @@ public interface Packets
 											// print log
 											//
 											LOGGER.info("\nRef change log:\n");
-											for ( String log : watched._refCounted._refLog ) {
-												LOGGER.info( log );
+											synchronized ( watched._refCounted._refLog ) {
+												for ( String log : watched._refCounted._refLog ) {
+													LOGGER.info( log );
+												}
 											}
 											oldLiveObjectCount += 1;
 										} else if ( watched._refCounted.numbRefs() <= 0 ){
@@ -622,7 +625,8 @@ public interface Packets
 								}
 								// The rebuilt list replaces the old one, so null entries and
 								// entries with a null target are also discarded here.
-								_watchedRefCounted = newList;
+								_watchedRefCounted.clear();
+								_watchedRefCounted.addAll( newList );
 								LOGGER.info( String.format( "\nRefCountedWatcher found %d old RefCounted objects and %d expired RefCounted objects.", oldLiveObjectCount, expiredObjectCount ) );
 							}
 						} catch ( Exception $exception ) {
@@ -682,7 +686,9 @@ public interface Packets
 					if ( i < stack.length-1 )
 						sb.append( "; " );
 				}				
-				_refLog.add("Increment: " + sb);
+				synchronized ( _refLog ) {
+					_refLog.add("Increment: " + sb);
+				}
 			}
 			return super.increment();
 		}
@@ -699,7 +705,9 @@ public interface Packets
 					if ( i < stack.length-1 )
 						sb.append( "; " );
 				}				
-				_refLog.add("Decrement: " + sb);
+				synchronized ( _refLog ) {
+					_refLog.add("Decrement: " + sb);
+				}
 			}
 			return super.decrement();
 		}
@@ -815,7 +823,9 @@ public interface Packets
 		@Override
 		public void onNoReferences( Packets $data )
 		{
-			_refLog.add("Cleanup");
+			synchronized ( _refLog ) {
+				_refLog.add("Cleanup");
+			}
 			$data.delete();
 		}
 		
@@ -1112,7 +1122,7 @@ public interface Packets
 				// follows $isShallow.
 				IPacket samples = MediaDataUtils.Packet.Factory.copy( content(), $isShallow );
 				AudioFormat format = MediaData.Utils.Audio.copy( audioFormat() );
-				EncodedAudioPacket packet = new EncodedAudioPacket( samples, format, ptsInNs(), dtsInNs(), sourceIDS() );
+				EncodedAudioPacket packet = new EncodedAudioPacket( samples, format, $timestampInNs, dtsInNs(), sourceIDS() );
 				return packet;
 			}
 
@@ -1192,7 +1202,7 @@ public interface Packets
 			public EncodedVideoPacket clone( boolean $isShallow, long $timestampInNs )
 			{
 				IPacket data = MediaDataUtils.Packet.Factory.copy( content(), $isShallow );
-				EncodedVideoPacket packet = new EncodedVideoPacket( data, ptsInNs(), dtsInNs(), sourceIDS() );
+				EncodedVideoPacket packet = new EncodedVideoPacket( data, $timestampInNs, dtsInNs(), sourceIDS() );
 				return packet;
 			}
 

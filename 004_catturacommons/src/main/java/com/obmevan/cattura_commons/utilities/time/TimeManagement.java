@@ -80,9 +80,9 @@ public class TimeManagement {
         = NUMBER_OF_SECONDS_IN_A_MONTH * NUMBER_OF_MONTHS_IN_A_YEAR;
 
     /**
-     * Every instance getter and setter shares this one calendar. Each call sets its time before
-     * reading or writing a field, so the result depends only on the argument and on the time zone
-     * last given to setTimeZone.
+     * Every instance getter and setter shares this one calendar. Each call holds the class lock
+     * and sets its time before reading or writing a field, so the result depends only on the
+     * argument and on the time zone last given to setTimeZone.
      */
     private static Calendar _calendar = Calendar.getInstance();
     
@@ -169,7 +169,7 @@ public class TimeManagement {
      * @param $date the date
      * @return the hours
      */
-    public static int getHours(Date $date) {
+    public static synchronized int getHours(Date $date) {
         _calendar.setTime($date);
         return _calendar.get(Calendar.HOUR_OF_DAY);
     }
@@ -179,7 +179,7 @@ public class TimeManagement {
      * Calendar.getInstance in the month-boundary methods, clearClock and any new formatters. An
      * unrecognised ID resolves to GMT.
      */
-    public static void setTimeZone(String $tzID) {
+    public static synchronized void setTimeZone(String $tzID) {
 
         TimeZone tz = TimeZone.getTimeZone($tzID);
 
@@ -236,7 +236,7 @@ public class TimeManagement {
      * @param $hours the hours
      * @return the date
      */
-    public static Date setHours(Date $date, int $hours) {
+    public static synchronized Date setHours(Date $date, int $hours) {
         _calendar.setTime($date);
         // The lenient calendar carries out-of-range hours into the day, so 25 becomes 01:00 on the
         // next day. The other setters behave the same for their fields.
@@ -259,7 +259,7 @@ public class TimeManagement {
      * @param $date the date
      * @return the seconds
      */
-    public static int getSeconds(Date $date) {
+    public static synchronized int getSeconds(Date $date) {
         _calendar.setTime($date);
         return _calendar.get(Calendar.SECOND);
     }
@@ -271,7 +271,7 @@ public class TimeManagement {
      * @param $seconds the seconds
      * @return the date
      */
-    public static Date setSeconds(Date $date, int $seconds) {
+    public static synchronized Date setSeconds(Date $date, int $seconds) {
         _calendar.setTime($date);
         _calendar.set(Calendar.SECOND, $seconds);
         return _calendar.getTime();
@@ -293,7 +293,7 @@ public class TimeManagement {
      * @param $date the date
      * @return the minutes
      */
-    public static int getMinutes(Date $date) {
+    public static synchronized int getMinutes(Date $date) {
         _calendar.setTime($date);
         return _calendar.get(Calendar.MINUTE);
     }
@@ -304,7 +304,7 @@ public class TimeManagement {
      * @param $date the date
      * @param $minutes the minutes
      */
-    public static Date setMinutes(Date $date, int $minutes) {
+    public static synchronized Date setMinutes(Date $date, int $minutes) {
         _calendar.setTime($date);
         _calendar.set(Calendar.MINUTE, $minutes);
         return _calendar.getTime();
@@ -325,7 +325,7 @@ public class TimeManagement {
      * @param $date the date
      * @return the day
      */
-    public static int getDay(Date $date) {
+    public static synchronized int getDay(Date $date) {
         _calendar.setTime($date);
         int calVal = _calendar.get(Calendar.DAY_OF_WEEK);
 
@@ -374,7 +374,7 @@ public class TimeManagement {
      * @param $date the date
      * @param $day the day of the week (0 is Monday, 6 is Sunday)
      */
-    public static Date setDay(Date $date, int $day) {
+    public static synchronized Date setDay(Date $date, int $day) {
         _calendar.setTime($date);
         // This is the inverse of getDay's mapping: 6 becomes Calendar's 1, and 0 to 5 become 2 to
         // 7. Which week the date lands in follows the calendar's first day of week.
@@ -399,12 +399,12 @@ public class TimeManagement {
      * @param $date the date
      * @return the week
      */
-    public static int getWeek(Date $date) {
+    public static synchronized int getWeek(Date $date) {
         _calendar.setTime($date);
         return _calendar.get(Calendar.WEEK_OF_MONTH);
     }
 
-    public static Date setWeek(Date $date, int $week) {
+    public static synchronized Date setWeek(Date $date, int $week) {
         _calendar.setTime($date);
         _calendar.set(Calendar.WEEK_OF_MONTH, $week);
         return _calendar.getTime();
@@ -416,7 +416,7 @@ public class TimeManagement {
      * @param $date the date
      * @return the day
      */
-    public static int getDayOfWeek(Date $date) {
+    public static synchronized int getDayOfWeek(Date $date) {
         // This returns Calendar's raw numbering, unlike getDay, which returns 0 for Monday.
         _calendar.setTime($date);
         return _calendar.get(Calendar.DAY_OF_WEEK);
@@ -442,7 +442,7 @@ public class TimeManagement {
      * @param $date the date
      * @return the day of the month
      */
-    public static int getDayOfMonth(Date $date) {
+    public static synchronized int getDayOfMonth(Date $date) {
         _calendar.setTime($date);
         return _calendar.get(Calendar.DAY_OF_MONTH);
     }
@@ -454,7 +454,7 @@ public class TimeManagement {
      * @param $day the day
      * @return the date
      */
-    public static Date setDayOfMonth(Date $date, int $day) {
+    public static synchronized Date setDayOfMonth(Date $date, int $day) {
         _calendar.setTime($date);
         _calendar.set(Calendar.DAY_OF_MONTH, $day);
         return _calendar.getTime();
@@ -475,7 +475,7 @@ public class TimeManagement {
      * @param $date the date
      * @return the month [0, 11]
      */
-    public static int getMonth(Date $date) {
+    public static synchronized int getMonth(Date $date) {
         _calendar.setTime($date);
         return _calendar.get(Calendar.MONTH);
     }
@@ -487,7 +487,7 @@ public class TimeManagement {
      * @param $month the month [0, 11]
      * @return the date
      */
-    public static Date setMonth(Date $date, int $month) {
+    public static synchronized Date setMonth(Date $date, int $month) {
         _calendar.setTime($date);
         _calendar.set(Calendar.MONTH, $month);
         return _calendar.getTime();
@@ -508,7 +508,7 @@ public class TimeManagement {
      * @param $date the date
      * @return the year the date occurs
      */
-    public static int getYear(Date $date) {
+    public static synchronized int getYear(Date $date) {
         _calendar.setTime($date);
         return _calendar.get(Calendar.YEAR);
     }
@@ -520,7 +520,7 @@ public class TimeManagement {
      * @param $year the year
      * @return the date
      */
-    public static Date setYear(Date $date, int $year) {
+    public static synchronized Date setYear(Date $date, int $year) {
         _calendar.setTime($date);
         _calendar.set(Calendar.YEAR, $year);
         return _calendar.getTime();
@@ -531,7 +531,7 @@ public class TimeManagement {
      * 
      * @param $date the date
      */
-    public static Date getDateForPreviousDay(Date $date) {
+    public static synchronized Date getDateForPreviousDay(Date $date) {
         _calendar.setTime($date);
         int day = _calendar.get(Calendar.DAY_OF_MONTH);
         // Day 0 is allowed because the lenient calendar rolls it back a month. On the 1st of March
@@ -547,7 +547,7 @@ public class TimeManagement {
      * 
      * @param $date the date
      */
-    public static Date getDateForNextDay(Date $date) {
+    public static synchronized Date getDateForNextDay(Date $date) {
         _calendar.setTime($date);
         int day = _calendar.get(Calendar.DAY_OF_MONTH);
         // A day past the month's end rolls forward in the same way. For example, 31 January plus

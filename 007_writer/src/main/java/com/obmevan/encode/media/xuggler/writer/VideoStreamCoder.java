@@ -207,7 +207,7 @@ public class VideoStreamCoder
     @Override
     protected boolean unpackAndProcessPacket(Packets $packet, Callback<Packets> $callback) {
         if(!super.unpackAndProcessPacket($packet, $callback)) return false;
-        if($packet.asVideoPicturePacket().isPopulated()) {
+        if($packet.asVideoPicturePacket().isPopulated() && canEncode($packet.asVideoPicturePacket().content())) {
             IVideoPicture picture = $packet.asVideoPicturePacket().content();
             if(copyPackets()) {
                 // Only copied pictures are restamped, with the time elapsed since the stream

@@ -46,7 +46,7 @@ public class RandomAccessFileInputStream extends InputStream {
 
     @Override
     public long skip(final long $len) throws IOException {
-        return _raf.skipBytes((int)$len);
+        return _raf.skipBytes((int)Math.min($len, Integer.MAX_VALUE));
     }
 
     @Override

@@ -115,7 +115,8 @@ public class JSONUtilities {
         if(jsonData == null)
             return null;
 
-        return getListFromArray(parseArray(jsonData, noPostProcessing)); }
+        Object[] array = parseArray(jsonData, noPostProcessing);
+        return array == null ? null : getListFromArray(array); }
 
     public static Object[] parseArray(String jsonData) {
         return parseArray(jsonData, false); }

@@ -217,7 +217,10 @@ public class TableOfContents
 	
 	public boolean isEmpty()
 	{
-		return this._entries.isEmpty();
+		synchronized (this.LOCK)
+		{
+			return this._entries.isEmpty();
+		}
 	}
 	
 	/**

@@ -48,8 +48,11 @@ public final class XugglerSafeVideoResamplerCache
         @Override
         public boolean resample(IVideoPicture inpPicture) {
 
-            _resampler.resample(_outputPicture,
-                    inpPicture);
+            if (_resampler.resample(_outputPicture,
+                    inpPicture) < 0) {
+                LOGGER.warning("Frame failed to resample.");
+                return false;
+            }
 
             if (!isSameAsOutputPicture(_outputPicture)) {
                 LOGGER.warning("Frame failed to resample because it isn't correct as the desired output.");
@@ -157,6 +160,8 @@ public final class XugglerSafeVideoResamplerCache
 
         _resampler=null;
 
+        for (IVideoResampler resampler : _resamplers)
+            resampler.delete();
         _resamplers.clear();
     }
 

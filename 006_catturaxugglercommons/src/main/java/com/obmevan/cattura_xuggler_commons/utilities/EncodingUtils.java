@@ -112,6 +112,7 @@ class EncodingUtils {
                     // deleteAudioSamples says.
                     if (amountProcessed < 0) {
                         LOGGER.severe("Failed to encode audio packet. Dropping it...");
+                        packet.delete();
                         if (deleteAudioSamples) {
                             samples.delete();
                         }

@@ -364,7 +364,7 @@ public class VideoStreamCoder
                 }
                 // An encoded packet that is not complete is not written. The frame counts as not
                 // written but does not add to the drop count.
-                if(!MediaDataUtils.Packet.Validate.assurePacketIsComplete(packet) ) {
+                if(!packet.isComplete()) {
                     _logger.fine("Packet is not complete; could not write it.");
                     return false;
                 }

@@ -793,7 +793,10 @@ public class ImageUtilities
     BufferedImage outImage = new BufferedImage($sourceImage.getWidth(), $sourceImage.getHeight(), $targetType);
     // drawImage returns false when the image is not fully drawn. In that case the new image is
     // flushed and null is returned.
-    if (!outImage.getGraphics().drawImage($sourceImage, 0, 0, null))
+    Graphics g = outImage.getGraphics();
+    boolean drawn = g.drawImage($sourceImage, 0, 0, null);
+    g.dispose();
+    if (!drawn)
     {
       outImage.flush();
       LOGGER.warning("Failed to draw image. Returning null.");

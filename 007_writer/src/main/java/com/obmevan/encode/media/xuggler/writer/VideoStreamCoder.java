@@ -98,7 +98,7 @@ public class VideoStreamCoder
             _waitDurationForFramesInMs = 2 * _fpsTimestampAnalyzer.fpsInMillis();
         } else {
             _fpsTimestampAnalyzer = null;
-            _waitDurationForFramesInMs = new FPS.VO.AnalyzeTimestampsCounter(22).fpsInMillis() * 2;
+            _waitDurationForFramesInMs = new FPS.VO.AnalyzeTimestampsCounter(DEFAULT_FPS).fpsInMillis() * 2;
         }
         
         
@@ -326,7 +326,7 @@ public class VideoStreamCoder
         public boolean encode(BufferedImage $bufferedImage, long $timestamp, TimeUnit $timeUnit, boolean $deleteOnCompletion) {
             BufferedImage image = $bufferedImage;
             int type = image.getType();
-            if(type != 5) { //Convert image to TYPE_3BYTE_BGR
+            if(type != BufferedImage.TYPE_3BYTE_BGR) {
                 image = ConverterFactory.convertToType($bufferedImage, BufferedImage.TYPE_3BYTE_BGR);
             }
             try {
@@ -403,7 +403,7 @@ public class VideoStreamCoder
         public boolean encode(BufferedImage $bufferedImage, long $timestamp, TimeUnit $timeUnit, boolean $deleteOnCompletion) {
             BufferedImage image = $bufferedImage;
             int type = image.getType();
-            if(type != 5) { //Convert image to TYPE_3BYTE_BGR
+            if(type != BufferedImage.TYPE_3BYTE_BGR) {
                 image = ConverterFactory.convertToType($bufferedImage, BufferedImage.TYPE_3BYTE_BGR);
             }
             // BufferedImages are always written through the media writer, even in DIRECT mode. The

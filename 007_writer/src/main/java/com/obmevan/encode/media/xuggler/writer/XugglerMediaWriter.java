@@ -928,7 +928,7 @@ public class XugglerMediaWriter implements
                                                  _aStreamCoder,
                                                  _aStreamCoder.getStream().getIndex(),
                                                  muxerLock,
-                                                 200,
+                                                 AudioStreamCoder.DEFAULT_FRAME_BUFFER_SIZE,
                                                  MediaDataUtils.AudioSamples.Defaults.encoderFrameSizeInSamples(_aStreamCoder.getCodecID()),
                                                  _logger,
                                                  encoderListener);
@@ -947,7 +947,7 @@ public class XugglerMediaWriter implements
                                              _vStreamCoder,
                                              _vStreamCoder.getStream().getIndex(),
                                              muxerLock,
-                                             10,
+                                             VideoStreamCoder.DEFAULT_FRAME_BUFFER_SIZE,
                                              _logger,
                                              targetFPS(),
                                              encoderListener);

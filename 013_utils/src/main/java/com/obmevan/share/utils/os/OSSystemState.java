@@ -72,10 +72,10 @@ public class OSSystemState
        * is initialized. Only Windows gets the WIN codes; Mac, Linux, Solaris and undetermined
        * systems all get the MAC codes.
        */
-      public static final int ALT1 = isWindows() ? 164 : 58;
-      public static final int ALT2 = isWindows() ? 165 : 61;
-      public static final int P = isWindows() ? 80 : 35;
-      public static final int X = isWindows() ? 88 : 7;
+      public static final int ALT1 = isWindows() ? Keycodes.WIN.ALT1 : Keycodes.MAC.ALT1;
+      public static final int ALT2 = isWindows() ? Keycodes.WIN.ALT2 : Keycodes.MAC.ALT2;
+      public static final int P = isWindows() ? Keycodes.WIN.P : Keycodes.MAC.P;
+      public static final int X = isWindows() ? Keycodes.WIN.X : Keycodes.MAC.X;
       
       /**
        * A class containing the keycodes of Mac that are supported/the same across Windows.

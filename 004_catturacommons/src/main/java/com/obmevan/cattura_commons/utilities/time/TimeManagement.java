@@ -331,8 +331,8 @@ public class TimeManagement {
 
         // Calendar numbers Sunday 1 through Saturday 7. Sunday maps to 6, and Monday (2) through
         // Saturday (7) map to 0 through 5 by subtracting 2.
-        if (calVal == 1) {
-            return 6;
+        if (calVal == Calendar.SUNDAY) {
+            return SUNDAY;
         }
 
         return calVal - 2;
@@ -350,7 +350,7 @@ public class TimeManagement {
 
             int daynum = Integer.parseInt($day);
 
-            if (daynum < 0 || daynum > 6)
+            if (daynum < MONDAY || daynum > SUNDAY)
                 return -1;
 
             return daynum;
@@ -378,7 +378,7 @@ public class TimeManagement {
         _calendar.setTime($date);
         // This is the inverse of getDay's mapping: 6 becomes Calendar's 1, and 0 to 5 become 2 to
         // 7. Which week the date lands in follows the calendar's first day of week.
-        if ($day == 6) $day = 1;
+        if ($day == SUNDAY) $day = Calendar.SUNDAY;
         else $day += 2;
         _calendar.set(Calendar.DAY_OF_WEEK, $day);
         return _calendar.getTime();
@@ -1004,11 +1004,11 @@ public class TimeManagement {
     }
     
     public static int getElapsedWholeHours() {
-        return (int) (getElapsedWholeMinutes() / 60);
+        return getElapsedWholeMinutes() / NUMBER_OF_MINUTES_IN_A_HOUR;
     }
     
     public static int getElapsedWholeMinutes() {
-        return (int) (getElapsedWholeSeconds() / 60);
+        return getElapsedWholeSeconds() / NUMBER_OF_SECONDS_IN_A_MINUTE;
     }
 
     public static int getElapsedWholeSeconds() {

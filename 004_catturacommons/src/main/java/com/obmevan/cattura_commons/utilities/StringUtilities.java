@@ -53,7 +53,7 @@ public class StringUtilities {
 		for(final V val : $vals) {
 			if(!doneFirst) doneFirst = true;
 			else stringBuilder.append($deliminator);
-			stringBuilder.append((String) $adapter.adapt(val));
+			stringBuilder.append($adapter.adapt(val));
 		}
 		stringBuilder.append($close);
 		

@@ -147,7 +147,7 @@ public class SchedulerPlugin implements Plugin {
     @Processor.Factory.Service.Parameter(name = "settings") Map<String, ?> config
   ) throws Exception {
     configureEventSource(
-      (String) MoreObjects.firstNonNull((String) config.get(SettingNames.EVENT_SOURCE), SettingDefaults.EVENT_SOURCE),
+      MoreObjects.firstNonNull((String) config.get(SettingNames.EVENT_SOURCE), SettingDefaults.EVENT_SOURCE),
       (Map<String, Object>) config.get(SettingNames.EVENT_SOURCE_CONFIG)
     );
     return getConfig();

@@ -378,9 +378,9 @@ public interface HTTP {
                     // Without an explicit verb, any body or non-empty form data makes the request
                     // a POST; otherwise it is a GET.
                     if(fileInput() == null && streamInput() == null && byteInput() == null && supplierInput() == null && formData().isEmpty()) {
-                        verb = (String)Objects.firstNonNull(verb, "get");
+                        verb = Objects.firstNonNull(verb, "get");
                     } else {
-                        verb = (String)Objects.firstNonNull(verb, "post");
+                        verb = Objects.firstNonNull(verb, "post");
                     }
 
                     // Names are lowercased so the content-type lookups below match any casing. If

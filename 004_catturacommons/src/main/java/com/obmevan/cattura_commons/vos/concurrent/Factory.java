@@ -95,7 +95,7 @@ final public class Factory {
 		final Thread thread;
 		{
 			thread = new Thread();
-			thread.setUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) Validate.assureValid($handler, DEFAULT_EXCEPTION_HANDLER));
+			thread.setUncaughtExceptionHandler(Validate.assureValid($handler, DEFAULT_EXCEPTION_HANDLER));
 		}
 
 		return thread;
@@ -108,7 +108,7 @@ final public class Factory {
 		Thread thread;
 
 		thread = make($runnable);
-		thread.setUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) Validate.assureValid($handler, DEFAULT_EXCEPTION_HANDLER));
+		thread.setUncaughtExceptionHandler(Validate.assureValid($handler, DEFAULT_EXCEPTION_HANDLER));
 
 		return thread;
 	}

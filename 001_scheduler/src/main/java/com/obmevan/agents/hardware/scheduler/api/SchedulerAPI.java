@@ -195,13 +195,13 @@ public class SchedulerAPI {
                 // and an error naming the requested id.
                 if (event == null || event == Event.Option.INVALID) {
                     $response.header("Content-Type", "application/json").status(404)
-                            .content((String) _json.stringify(ImmutableMap.of("error", "Event with id [" + id + "] not found")).getOrRethrow())
+                            .content(_json.stringify(ImmutableMap.of("error", "Event with id [" + id + "] not found")).getOrRethrow())
                             .end();
                 } else {
 
                     // No status is set here, so the response keeps its default status.
                     $response.header("Content-Type", "application/json")
-                            .content((String) _json.stringify(serializeEventForAPI(new EventWithTask(event, task))).getVal())
+                            .content(_json.stringify(serializeEventForAPI(new EventWithTask(event, task))).getVal())
                             .end();
                 }
             }

@@ -123,10 +123,10 @@ public class SchedulerAPIv2 {
       CaptureTask task = (CaptureTask) _proxy.getScheduler().getTaskSource().getTaskForEvent(event);
         if (event != null && event != Event.Option.INVALID) {
           response.header("Content-Type", "application/json")
-            .content((String) _json.stringify(serializeEventForAPI(new EventWithTask(event, task))).getVal()).end();
+            .content(_json.stringify(serializeEventForAPI(new EventWithTask(event, task))).getVal()).end();
         } else {
           response.header("Content-Type", "application/json").status(404).content(
-            (String) _json.stringify(
+            _json.stringify(
               ImmutableMap.of("error", "Event with id [" + id + "] not found")).getOrRethrow()
           ).end();
         }

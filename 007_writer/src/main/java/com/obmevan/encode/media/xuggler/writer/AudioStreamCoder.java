@@ -568,7 +568,7 @@ final public class AudioStreamCoder extends AbstractStreamCoder implements Runne
 
         if ($packet.asAudioSamplesPacket().isPopulated() && canEncode($packet.asAudioSamplesPacket().audioFormat()))
         {
-            final IAudioSamples samples = (IAudioSamples) $packet.asAudioSamplesPacket().content();
+            final IAudioSamples samples = $packet.asAudioSamplesPacket().content();
             // copied samples are re-stamped with the elapsed timestamp
             if (copyPackets())
             {
@@ -586,7 +586,7 @@ final public class AudioStreamCoder extends AbstractStreamCoder implements Runne
         }
         else if ($packet.asAudioShortArrayPacket().isPopulated())
         {
-            encode((short[]) $packet.asAudioShortArrayPacket().content(), //
+            encode($packet.asAudioShortArrayPacket().content(), //
                    elapsedTimestampInMicros($packet.asAudioShortArrayPacket().timestampInNs()), //
                    TimeUnit.MICROSECONDS);
         }

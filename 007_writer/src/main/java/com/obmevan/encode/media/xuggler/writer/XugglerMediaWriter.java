@@ -504,7 +504,7 @@ public class XugglerMediaWriter implements
                     MediaData.Packet.Audio.ByteArray byteArrPacket = pkt.asAudioByteArrayPacket()
                                                                         .clone(false);
 
-                    PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata samples = new PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata((byte[])byteArrPacket.content(),
+                    PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata samples = new PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata(byteArrPacket.content(),
                                                                                                                                    byteArrPacket.bufferSize(),
                                                                                                                                    byteArrPacket.timestampInNs(),
                                                                                                                                    byteArrPacket.audioFormat());
@@ -517,7 +517,7 @@ public class XugglerMediaWriter implements
 
                     // The samples are copied into a Java array so that the cloned native packet
                     // can be deleted right away. The encoder is handed only the copy.
-                    IAudioSamples samples = (IAudioSamples)audioPacket.content();
+                    IAudioSamples samples = audioPacket.content();
                     byte[] data = new byte[samples.getSize()];
                     samples.get(0,
                                 data,
@@ -805,7 +805,7 @@ public class XugglerMediaWriter implements
                         else
                         {
                             long elapsedNs = (encodedData.elapsedNs - _startTimeNs.get());
-                            ptsInUs = Math.round(elapsedNs / (double)1000);
+                            ptsInUs = Math.round(elapsedNs / 1000.0);
                         }
 
                         if (_isDebug)
@@ -844,7 +844,7 @@ public class XugglerMediaWriter implements
                             // For example, ptsInUs 23,220 is 0.02322 s, and 0.02322 x 44100 =
                             // 1024.002, so streamTimestamp is 1024. That is one 1024-sample frame
                             // after zero.
-                            double timestampRatio = ptsInUs / (double)1E6;
+                            double timestampRatio = ptsInUs / 1E6;
                             long streamTimestamp = (long)(timestampRatio * DEFAULT_SAMPLE_RATE);
 
                             IPacket packet = null;

@@ -249,7 +249,7 @@ public class SceneChange
 
 			_sourceID = navigator.get("sourceID").to(String.class).or("");
 			// A missing percentDifferent reads as 0.
-			_percentDifferent = (double) navigator.get("percentDifferent").or(0).toDouble().getVal();
+			_percentDifferent = navigator.get("percentDifferent").or(0).toDouble().getVal();
 			// After populate the timestamp is never null. The screenshot keeps its previous value
 			// when the key is absent, and becomes null when the factory yields nothing.
 			_timestamp = new Timestamp();

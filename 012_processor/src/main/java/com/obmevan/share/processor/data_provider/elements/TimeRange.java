@@ -53,11 +53,11 @@ public class TimeRange
 	{
 		super.populate($stringVO);
 		
-		final Map<String, Object> structure = Maps.newLinkedHashMap((Map) JSON.JSON.parse($stringVO.getContent(), Map.class).getOrRethrow());
+		final Map<String, Object> structure = Maps.newLinkedHashMap(JSON.JSON.parse($stringVO.getContent(), Map.class).getOrRethrow());
 		this._start = new Timestamp();
-		this._start.populate(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String) JSON.JSON.stringify(structure.get("start")).getOrRethrow()));
+		this._start.populate(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, JSON.JSON.stringify(structure.get("start")).getOrRethrow()));
 		this._end = new Timestamp();
-		this._end.populate(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String) JSON.JSON.stringify(structure.get("end")).getOrRethrow()));
+		this._end.populate(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, JSON.JSON.stringify(structure.get("end")).getOrRethrow()));
 		return true;
 	}
 

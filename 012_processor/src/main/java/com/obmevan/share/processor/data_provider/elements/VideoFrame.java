@@ -57,7 +57,7 @@ public class VideoFrame
 		map.put("pixelFormat", this.getPixelFormat());
 		map.put("sourceID", this.getSourceID());
 
-		return new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String) JSON.stringify(map).getOrRethrow());
+		return new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, JSON.stringify(map).getOrRethrow());
 	}
 
 	/**

@@ -155,7 +155,7 @@ public class CaptureTaskActionBuilder {
                 // With no session on the task, it is recovered from capture state using the media
                 // package root file. If several states come back, the last one wins.
                 if (task.getSession() == null) {
-                    for (CaptureStateProxy.SessionState state : this._captureStateProxy.getCaptureState().getSessionStateForFile((File) mediaPackage.getRoot().get()).asSet()) {
+                    for (CaptureStateProxy.SessionState state : this._captureStateProxy.getCaptureState().getSessionStateForFile(mediaPackage.getRoot().get()).asSet()) {
                         task.setSession(state.getSession());
                     }
 

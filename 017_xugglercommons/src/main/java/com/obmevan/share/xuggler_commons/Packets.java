@@ -1122,8 +1122,7 @@ public interface Packets
 				// follows $isShallow.
 				IPacket samples = MediaDataUtils.Packet.Factory.copy( content(), $isShallow );
 				AudioFormat format = MediaData.Utils.Audio.copy( audioFormat() );
-				EncodedAudioPacket packet = new EncodedAudioPacket( samples, format, $timestampInNs, dtsInNs(), sourceIDS() );
-				return packet;
+				return new EncodedAudioPacket( samples, format, $timestampInNs, dtsInNs(), sourceIDS() );
 			}
 
 			@Override
@@ -1202,8 +1201,7 @@ public interface Packets
 			public EncodedVideoPacket clone( boolean $isShallow, long $timestampInNs )
 			{
 				IPacket data = MediaDataUtils.Packet.Factory.copy( content(), $isShallow );
-				EncodedVideoPacket packet = new EncodedVideoPacket( data, $timestampInNs, dtsInNs(), sourceIDS() );
-				return packet;
+				return new EncodedVideoPacket( data, $timestampInNs, dtsInNs(), sourceIDS() );
 			}
 
 			@Override

@@ -771,8 +771,7 @@ public interface HTTP {
                 cm.setMaxForRoute(new HttpRoute(new HttpHost("127.0.0.1", 8080)), 700);
                 cm.setMaxTotal(7000);
 
-                HttpClient client = new DefaultHttpClient(cm, params);
-                return client;
+                return new DefaultHttpClient(cm, params);
             } catch (NoSuchAlgorithmException ex) {
                 throw new RuntimeException(ex);
             } catch (KeyManagementException ex) {

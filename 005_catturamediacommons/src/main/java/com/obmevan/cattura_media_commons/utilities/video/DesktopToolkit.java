@@ -203,8 +203,7 @@ public class DesktopToolkit
                 {
                     return dx;
                 }
-                int dy = bounds1.y - bounds2.y;
-                return dy;
+                return bounds1.y - bounds2.y;
             }
 
         };

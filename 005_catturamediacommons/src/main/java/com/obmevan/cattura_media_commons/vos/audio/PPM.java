@@ -97,8 +97,7 @@ public class PPM {
         // Math.abs on a short widens to int, so -32768 becomes 32768 and is then capped at 32767
         // (100%). Example: 16384 gives 50.
         final double val = ((double)(Math.min(Math.max(0, Math.abs($amplitude)), Short.MAX_VALUE)) / Short.MAX_VALUE);
-        final int percent = (int)(val * 100);
-        return percent;
+        return (int)(val * 100);
     }
 
     /** In units of: decibel (dB) */

@@ -449,8 +449,7 @@ public class ImageUtilities
   {
     // Returns the image's own backing array, not a copy, so writes to it change the image. Images
     // not backed by a DataBufferInt throw ClassCastException here.
-    int[] pixels = ((DataBufferInt) $image.getRaster().getDataBuffer()).getData();
-    return pixels;
+    return ((DataBufferInt) $image.getRaster().getDataBuffer()).getData();
   }
 
   /**
@@ -466,8 +465,7 @@ public class ImageUtilities
   public static int[] getPixels(BufferedImage $image, int $x, int $y, int $width, int $height)
   {
     // Returns default ARGB values for the region, one row of $width ints after another.
-    int[] pixels = $image.getRGB($x, $y, $width, $height, null, 0, $width);
-    return pixels;
+    return $image.getRGB($x, $y, $width, $height, null, 0, $width);
   }
 
   /**

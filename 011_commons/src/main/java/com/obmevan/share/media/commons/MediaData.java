@@ -656,8 +656,7 @@ public interface MediaData {
         // periods, or 3.0 when left-handed.
         final long amtToDeduct = $isTsLHanded ? 0 : $lenNs;
         final long deltaNs = $elapsedWallClockNs - amtToDeduct;
-        final double numPeriods = deltaNs / (double) $periodNs;
-        return numPeriods;
+        return deltaNs / (double) $periodNs;
       }
 
       /** number of WHOLE periods has elapsed */
@@ -674,8 +673,7 @@ public interface MediaData {
       /** returns portion of period for supplied $ratio */
       public static int fracOfPeriod(final int $period, final double $fracOfPeriodRatio) {
         // Truncates toward zero: a period of 1000 at a ratio of 0.3337 gives 333.
-        final int frac = (int) ($period * $fracOfPeriodRatio);
-        return frac;
+        return (int) ($period * $fracOfPeriodRatio);
       }
 
       /** returns portion of period for supplied $ratio */

@@ -175,8 +175,7 @@ public class Convert {
         byteBuffer.order(isBigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put(buffer[offset]);
         byteBuffer.put(buffer[offset + 1]);
-        final short result = byteBuffer.getShort(0);
-        return result;
+        return byteBuffer.getShort(0);
     }
 
     /**

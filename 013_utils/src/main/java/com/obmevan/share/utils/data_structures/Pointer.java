@@ -96,8 +96,7 @@ public interface Pointer<TYPE extends Enum<TYPE>, POINTER> {
 		public final POINTER unregister(TYPE $key) {
 			// Does not clear the selection, so getType() and getPointer() may still report a
 			// removed key.
-			POINTER pointer = _pointers.remove($key);
-			return pointer;
+			return _pointers.remove($key);
 		}
 
 		public final void clear() {

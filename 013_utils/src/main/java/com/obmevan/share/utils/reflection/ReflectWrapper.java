@@ -562,8 +562,7 @@ public class ReflectWrapper
          try
          {
             _field.setAccessible(true);
-            T result = (T) _field.get(_subject);
-            return result;
+            return (T) _field.get(_subject);
          }
          catch (IllegalArgumentException e)
          {

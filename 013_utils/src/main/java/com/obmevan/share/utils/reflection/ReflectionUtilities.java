@@ -232,8 +232,7 @@ public final class ReflectionUtilities {
         boolean wasAccessible = method.isAccessible();
         try {
             method.setAccessible(true);
-            Object value = method.invoke(instance, args);
-            return value;
+            return method.invoke(instance, args);
         } catch (InvocationTargetException invocationException) {
             throw new RuntimeException(invocationException);
             /* Pass through exceptions that may have been thrown during the invocation. */
@@ -291,8 +290,7 @@ public final class ReflectionUtilities {
             boolean wasAccessible = method.isAccessible();
             try {
                 method.setAccessible(true);
-                Object value = method.invoke(object, args);
-                return value;
+                return method.invoke(object, args);
             } catch (InvocationTargetException invocationException) {
                 throw new RuntimeException(invocationException);
                 /* Pass through exceptions that may have been thrown during the invocation. */

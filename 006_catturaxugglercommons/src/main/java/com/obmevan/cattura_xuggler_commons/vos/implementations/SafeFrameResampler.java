@@ -308,27 +308,27 @@ public class SafeFrameResampler implements IPausable
                     this._outputHeight);
         }
 
-        IVideoResampler _resampler;
-        int _width, _height;
-        IPixelFormat.Type _format;
+        IVideoResampler oldResampler;
+        int inputWidth, inputHeight;
+        IPixelFormat.Type inputPixelFormat;
 
         // Rebuild every resampler for the new output, keeping its input format
         for (final ListIterator<IVideoResampler> iter = this._resamplers.listIterator(); iter.hasNext();)
         {
-            _resampler = iter.next();
+            oldResampler = iter.next();
 
             // The input shape is read before delete because the rebuilt resampler needs it.
-            _width = _resampler.getInputWidth();
-            _height = _resampler.getInputHeight();
-            _format = _resampler.getInputPixelFormat();
-            _resampler.delete();
+            inputWidth = oldResampler.getInputWidth();
+            inputHeight = oldResampler.getInputHeight();
+            inputPixelFormat = oldResampler.getInputPixelFormat();
+            oldResampler.delete();
             final IVideoResampler rebuilt = IVideoResampler.make(
                     this._outputWidth, this._outputHeight, this._outputPixelType,
-                    _width, _height, _format);
+                    inputWidth, inputHeight, inputPixelFormat);
 
             // Keeps the current pointer on the rebuilt instance. If the rebuild failed it becomes
             // null, and resample looks the resampler up again.
-            if (this._resampler == _resampler)
+            if (this._resampler == oldResampler)
             {
                 this._resampler = rebuilt;
             }

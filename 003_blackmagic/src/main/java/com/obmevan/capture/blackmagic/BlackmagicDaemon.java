@@ -896,8 +896,8 @@ public class BlackmagicDaemon {
 
                         try {
                             client.close();
-                        } catch (IOException exception2) {
-                            LOGGER.log(Level.SEVERE, "[{0}] Error closing data connection: {1}", new Object[]{reqId, BlackmagicDaemon.stackTraceAsString(exception2)});
+                        } catch (IOException closeException) {
+                            LOGGER.log(Level.SEVERE, "[{0}] Error closing data connection: {1}", new Object[]{reqId, BlackmagicDaemon.stackTraceAsString(closeException)});
                         }
                     }
                 }
@@ -941,12 +941,12 @@ public class BlackmagicDaemon {
                         }
                     }
 
-                    Reader _reader = _magic.getReaderForConfiguration(config, verifyAndRollback).orNull();
-                    if (_reader != null) {
-                        String cardID = _reader.getCard().getID();
+                    Reader reader = _magic.getReaderForConfiguration(config, verifyAndRollback).orNull();
+                    if (reader != null) {
+                        String cardID = reader.getCard().getID();
 
                         if (!hasReaderKey) {
-                            ReaderBridge bridge = new ReaderBridge(_reader);
+                            ReaderBridge bridge = new ReaderBridge(reader);
                             _openReaders.put(cardID, bridge);
                         }
 
@@ -1224,7 +1224,7 @@ public class BlackmagicDaemon {
                                 }
         
                                 if (_isDebug) {
-                                    double fpsLimit = 0.05;
+                                    double minLogIntervalSec = 0.05;
                                     long sincePrevNs = (_prevSysNs == -1) ? 0 : nowSysNs - _prevSysNs;
         
                                     double sysSec = nowSysNs * 1e-9;
@@ -1232,7 +1232,7 @@ public class BlackmagicDaemon {
         
                                     _prevSysNs = nowSysNs;
         
-                                    if (sincePrevSec >= fpsLimit) {
+                                    if (sincePrevSec >= minLogIntervalSec) {
                                         LOGGER.log(Level.INFO, "ReaderBridge.onFrame:: sys:{0} [sec], since prev:{1} [sec]", new Object[]{sysSec, sincePrevSec});
                                     }
                                 }

@@ -37,37 +37,37 @@ public class Metadata extends Element.Default {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public final boolean populate(final StringMimeType $type) {
+	public final boolean populate(final StringMimeType $stringVO) {
 		_map.clear();
 
-		final MapWrapper<String, Object> parsedInput = MapWrapper.fromJSON($type.getContent());
-		final Set<String> processedKeys = Sets.newHashSet(parsedInput.keySet());
+		final MapWrapper<String, Object> parsedInput = MapWrapper.fromJSON($stringVO.getContent());
+		final Set<String> remainingKeys = Sets.newHashSet(parsedInput.keySet());
 
-		if (processedKeys.contains("id")) {
-			processedKeys.remove("id");
+		if (remainingKeys.contains("id")) {
+			remainingKeys.remove("id");
 			setID((String)parsedInput.get("id"));
 		}
 
-		if (processedKeys.contains("name")) {
-			processedKeys.remove("name");
+		if (remainingKeys.contains("name")) {
+			remainingKeys.remove("name");
 			setName((String)parsedInput.get("name"));
 		}
 
-		if (processedKeys.contains("tags")) {
-			processedKeys.remove("tags");
+		if (remainingKeys.contains("tags")) {
+			remainingKeys.remove("tags");
 			setTags((List<String>) parsedInput.get("tags"));
 		}
 
 		// only "@class" and "map" left: the serialized form of to(); otherwise the keys are the entries themselves
-		if (processedKeys.equals(ImmutableSet.of("@class", "map")))
+		if (remainingKeys.equals(ImmutableSet.of("@class", "map")))
 			_map.putAll((Map<String, Object>) parsedInput.get("map"));
 		else {
 			for (final Map.Entry<String, Object> entry : parsedInput.entrySet()) {
 				final String key 	= entry.getKey();
 				final Object value 	= entry.getValue();
 
-				if (key.equals("@class") || !processedKeys.contains(key)) continue;
-				_map.put(key, value != null ? value : null);
+				if (key.equals("@class") || !remainingKeys.contains(key)) continue;
+				_map.put(key, value);
 			}
 		}
 

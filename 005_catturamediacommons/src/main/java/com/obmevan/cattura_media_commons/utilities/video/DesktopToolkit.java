@@ -196,14 +196,14 @@ public class DesktopToolkit
             {
                 // Orders screens left to right, then top to bottom: a screen at x = 0 sorts before
                 // one at x = 1920 because 0 - 1920 is negative.
-                Rectangle bounds1 = $l.getDefaultConfiguration().getBounds();
-                Rectangle bounds2 = $r.getDefaultConfiguration().getBounds();
-                int dx = bounds1.x - bounds2.x;
+                Rectangle leftBounds = $l.getDefaultConfiguration().getBounds();
+                Rectangle rightBounds = $r.getDefaultConfiguration().getBounds();
+                int dx = leftBounds.x - rightBounds.x;
                 if (dx != 0)
                 {
                     return dx;
                 }
-                return bounds1.y - bounds2.y;
+                return leftBounds.y - rightBounds.y;
             }
 
         };

@@ -104,8 +104,8 @@ public class BlackMagicNativeTester {
 		System.out.println("Tests are finished, total time was " + (System.nanoTime() - startTime) + " nanos");
 		System.out.println("----");
 		for(Map.Entry<BmdNative.BmdBoard, Map<BmdNative.EVideoConnector, Set<BmdNative.EDisplayMode>>> entry : valid.entrySet()) {
-			for(Map.Entry<BmdNative.EVideoConnector, Set<BmdNative.EDisplayMode>> entry2 : entry.getValue().entrySet()) {
-				System.out.println("Valid display modes for blackmagic" + entry.getKey().getID() + " " + entry2.getKey() + " are: " + entry2.getValue());
+			for(Map.Entry<BmdNative.EVideoConnector, Set<BmdNative.EDisplayMode>> connectorModes : entry.getValue().entrySet()) {
+				System.out.println("Valid display modes for blackmagic" + entry.getKey().getID() + " " + connectorModes.getKey() + " are: " + connectorModes.getValue());
 			}
 		}
 	}
@@ -366,10 +366,10 @@ public class BlackMagicNativeTester {
 		}
 		else {
 			try {
-				final BufferedReader in2 = new BufferedReader(new InputStreamReader(System.in));
+				final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 				println("Press enter key to stop.");
-				in2.readLine();
-				in2.close();
+				stdin.readLine();
+				stdin.close();
 			}
 			catch(IOException ignored) {
 			}
@@ -542,10 +542,10 @@ public class BlackMagicNativeTester {
 
 		println("Starting capture.");
 		try {
-			final BufferedReader in2 = new BufferedReader(new InputStreamReader(System.in));
+			final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 			println("Press enter key to stop.");
-			in2.readLine();
-			in2.close();
+			stdin.readLine();
+			stdin.close();
 		}
 		catch(IOException ignored) {
 		}

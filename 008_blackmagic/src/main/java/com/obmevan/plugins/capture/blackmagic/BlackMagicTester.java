@@ -265,7 +265,7 @@ public static void main(String... argv) throws IOException
         }
         });
 
-        BufferedReader in2 = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 
         println("Starting capture.");
         if (writer.get() != null)
@@ -279,7 +279,7 @@ public static void main(String... argv) throws IOException
         if (stream.get() != null)
             stream.get().start();
         reader.start();
-        in2.readLine();
+        stdin.readLine();
         // The reader is stopped first, so no callback pushes into a writer, file or stream that is
         // already closed.
         reader.stop();

@@ -723,18 +723,18 @@ public final class MediaDataUtils {
                 byte yColorAsByte = (byte) ((red * 0.299) + (green * 0.587) + (blue * 0.114));
                 byte uColorAsByte = (byte) ((red * -0.168736) + (green * -0.331264) + (blue * 0.5) + 128);
                 byte vColorAsByte = (byte) ((red * 0.5) + (green * -0.418688) + (blue * -0.081312) + 128);
-                byte[] byteArrayC = new byte[videoPicture.getSize ()];
-                videoPicture.get (0, byteArrayC, 0, videoPicture.getSize ());
+                byte[] pixelBytes = new byte[videoPicture.getSize ()];
+                videoPicture.get (0, pixelBytes, 0, videoPicture.getSize ());
                 // Writes the planes as planar 4:2:0 whatever the pixel type says: Y over w*h
                 // bytes, then U and V over w*h/4 each. For 640x480 the limits are 307200, 384000
                 // and 460800. The picture buffer must hold at least maxV bytes.
                 int maxY = (videoPicture.getWidth () * videoPicture.getHeight ());
                 int maxU = (maxY / 4) + maxY;
                 int maxV = (maxY / 4) + maxU;
-                for (int y = 0; y < maxY; y++) byteArrayC[y] = yColorAsByte;
-                for (int u = maxY; u < maxU; u++) byteArrayC[u] = uColorAsByte;
-                for (int v = maxU; v < maxV; v++) byteArrayC[v] = vColorAsByte;
-                videoPicture.put (byteArrayC, 0, 0, byteArrayC.length);
+                for (int y = 0; y < maxY; y++) pixelBytes[y] = yColorAsByte;
+                for (int u = maxY; u < maxU; u++) pixelBytes[u] = uColorAsByte;
+                for (int v = maxU; v < maxV; v++) pixelBytes[v] = vColorAsByte;
+                videoPicture.put (pixelBytes, 0, 0, pixelBytes.length);
                 // Runs again after put so the picture is left complete. The Optional returned
                 // above is always present, because videoPicture is not null once the first check
                 // passes.

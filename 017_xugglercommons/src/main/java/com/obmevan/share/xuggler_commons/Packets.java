@@ -594,12 +594,12 @@ public interface Packets
 								int expiredObjectCount = 0;
 								for ( WatchedRefCounted watched : _watchedRefCounted ) {
 									if ( watched != null && watched._refCounted != null ) {
-										long _currentNS =  System.nanoTime();
+										long nowNs =  System.nanoTime();
 										// Age is measured with nanoTime, so a 2.0 second timeout
 										// is compared as 2.0e9 ns. An object older than that which
 										// still holds references is logged and then left out of
 										// the new list, so each such object is reported only once.
-										if ( (_currentNS - watched._creationTimeNS) > (_watchTimeout*1e9f )&& watched._refCounted.numbRefs() > 0 ) {
+										if ( (nowNs - watched._creationTimeNS) > (_watchTimeout*1e9f )&& watched._refCounted.numbRefs() > 0 ) {
 											LOGGER.info( String.format("Old refcounted still alive [id %d, created %s] with %d references. creation stack: %s\n",
 																		 System.identityHashCode(watched._refCounted), new Date(watched._creationTimeMillis),
 											                             watched._refCounted.numbRefs(), watched._creationStack) );

@@ -148,7 +148,7 @@ public class NativeLoader
         return false;
     } //public static boolean loadAny( final List<URL> nativeURLs )
                          
-    public static Either<Void> load( final String _libName )
+    public static Either<Void> load( final String libName )
     {
         // Runs the load with this class's own permissions when a security manager is installed.
         return AccessController.doPrivileged(new PrivilegedAction<Either<Void>>()
@@ -161,8 +161,8 @@ public class NativeLoader
                     // A bare name with no dot, slash, backslash or colon is searched on
                     // java.library.path by System.loadLibrary; anything else is treated as an
                     // absolute file path for System.load.
-                    if ( isStripped( _libName ) ) System.loadLibrary( _libName );
-                    else System.load( _libName );
+                    if ( isStripped( libName ) ) System.loadLibrary( libName );
+                    else System.load( libName );
                     
                     return Either.make( null );      
                 } //try
@@ -174,7 +174,7 @@ public class NativeLoader
                 } //catch ( UnsatisfiedLinkError oops )
             } //public final Either<Void> run()
         } );          
-    } //public static Either<Void> load( final String _libName )
+    } //public static Either<Void> load( final String libName )
     
     public static boolean writeFromTo( final URL url, File target, int chunkSizeInBytes )
     {

@@ -33,7 +33,7 @@ public interface Clock {
         }
 
         @Override
-        public final long firstRequestFromSystem(TimeUnit micro) {
+        public final long firstRequestFromSystem(TimeUnit returnTu) {
             return 0;
         }
 

@@ -256,17 +256,17 @@ public class TableOfContents
 		final Iterator<Entry> itr = this._entries.iterator();
 		while (itr.hasNext())
 		{
-			final Entry ss = itr.next();
+			final Entry existing = itr.next();
 
-			if (ss.getSourceID().equals($entry.getSourceID())
-				&& ss.getTimestamp().getTimestamp().toMillis() == $entry.getTimestamp().getTimestamp().toMillis())
+			if (existing.getSourceID().equals($entry.getSourceID())
+				&& existing.getTimestamp().getTimestamp().toMillis() == $entry.getTimestamp().getTimestamp().toMillis())
 			{
 				newEntries.add($entry);
 				updated = true;
 			}
 			else
 			{
-				newEntries.add(ss);
+				newEntries.add(existing);
 			}
 		}
 		
@@ -286,16 +286,16 @@ public class TableOfContents
 		final Iterator<Entry> itr = this._entries.iterator();
 		while (itr.hasNext())
 		{
-			final Entry ss = itr.next();
+			final Entry existing = itr.next();
 			
-			if (ss.getSourceID().equals($entry.getSourceID())
-				&& ss.getTimestamp().getTimestamp().toMillis() == $entry.getTimestamp().getTimestamp().toMillis())
+			if (existing.getSourceID().equals($entry.getSourceID())
+				&& existing.getTimestamp().getTimestamp().toMillis() == $entry.getTimestamp().getTimestamp().toMillis())
 			{
 				removed = true;
 			}
 			else
 			{
-				newEntries.add(ss);
+				newEntries.add(existing);
 			}
 		}
 		

@@ -39,10 +39,10 @@ public class Unstringifier {
         switch(_stringVO.getType()) {
             case XML: return ((Document)getBasicDocumentStructure()).getRootElement().getChildText(key);
             case JSON:
-                Map<String, Object> j = (Map<String, Object>) getBasicDocumentStructure();
-                if(!j.containsKey(key))
+                Map<String, Object> structure = (Map<String, Object>) getBasicDocumentStructure();
+                if(!structure.containsKey(key))
                     throw new IllegalArgumentException("No key " + key + " in structure");
-                return j.get(key);
+                return structure.get(key);
 
             default: return null; }}
     /**

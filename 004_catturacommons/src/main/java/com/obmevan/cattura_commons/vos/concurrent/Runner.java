@@ -375,7 +375,7 @@ public interface Runner
 				protected volatile Runner.Listener.STATE _currState;
 				
 				protected volatile long _pausedTimestampInNs;
-				protected volatile long _pausedDurationaInNs;
+				protected volatile long _pausedDurationInNs;
 				
 				public Abstract()
 				{
@@ -384,7 +384,7 @@ public interface Runner
 					_currState   = Runner.Listener.STATE.IDLE;
 					
 					_pausedTimestampInNs = 0L;
-					_pausedDurationaInNs = 0L;
+					_pausedDurationInNs = 0L;
 				}
 				
 				@Override
@@ -407,7 +407,7 @@ public interface Runner
 				}
 
 				protected void resetPauseDuration() {
-					_pausedDurationaInNs = 0L;
+					_pausedDurationInNs = 0L;
 				}
 				
 				protected void updatePauseTimestamp() {
@@ -418,17 +418,17 @@ public interface Runner
 					// Only the latest pause is kept, not a running total. Example: paused at
 					// 1_000_000 ns and resumed at 3_500_000 ns gives 2_500_000 ns, which
 					// pausedDuration(MILLISECONDS) truncates to 2.
-					_pausedDurationaInNs = System.nanoTime() - _pausedTimestampInNs;
+					_pausedDurationInNs = System.nanoTime() - _pausedTimestampInNs;
 				}
 				
 				@Override
 				public long pausedDurationInNs() {
-					return _pausedDurationaInNs;
+					return _pausedDurationInNs;
 				}
 
 				@Override
 				public long pausedDuration(TimeUnit timeUnit) {
-					return timeUnit.convert(_pausedDurationaInNs, TimeUnit.NANOSECONDS);
+					return timeUnit.convert(_pausedDurationInNs, TimeUnit.NANOSECONDS);
 				}
 			}
 					
@@ -1129,7 +1129,7 @@ public interface Runner
 		private final Runner.Listener _noopListener = new Runner.Listener.Option();
 		
 		private volatile long _pausedTimestampInNs = 0L;
-		private volatile long _pausedDurationaInNs = 0L;
+		private volatile long _pausedDurationInNs = 0L;
 		
 		////////////////////
 		// Constructors
@@ -1190,7 +1190,7 @@ public interface Runner
 			} else if(!attemptHalt && isHalted) {
 				requestResume();
 			}
-			_pausedDurationaInNs = 0L;
+			_pausedDurationInNs = 0L;
 			
 			_threadWrapper.assureRunning(false);
 			return true;
@@ -1224,7 +1224,7 @@ public interface Runner
 				
 				if(!isHalted()) return false;
 									
-				_pausedDurationaInNs = System.nanoTime() - _pausedTimestampInNs;
+				_pausedDurationInNs = System.nanoTime() - _pausedTimestampInNs;
 				
 				_hasRequestedHalt = false;
 				ThreadWrapper.releaseAllQueuedThread(_haltSemaphore); 
@@ -1298,12 +1298,12 @@ public interface Runner
 
 		@Override
 		public long pausedDurationInNs() {
-			return _pausedDurationaInNs;
+			return _pausedDurationInNs;
 		}
 
 		@Override
 		public long pausedDuration(TimeUnit timeUnit) {
-			return timeUnit.convert(_pausedDurationaInNs, TimeUnit.NANOSECONDS);
+			return timeUnit.convert(_pausedDurationInNs, TimeUnit.NANOSECONDS);
 		}
 		
 		////////////////////

@@ -101,15 +101,15 @@ public class PPM {
     }
 
     /** In units of: decibel (dB) */
-    public static double getAttenuation(final double $dbAmplide, final double $dbMax, final boolean $enforceFloor) {
-        return $enforceFloor && $dbAmplide >= $dbMax ? 0 : Math.pow(10, $dbAmplide / 20.0);
+    public static double getAttenuation(final double $dbAmplitude, final double $dbMax, final boolean $enforceFloor) {
+        return $enforceFloor && $dbAmplitude >= $dbMax ? 0 : Math.pow(10, $dbAmplitude / 20.0);
     }
 
     /** In units of: decibel (dB) */
-    public static double getGain(final double $dbAmplide, final double $dbMax) {
+    public static double getGain(final double $dbAmplitude, final double $dbMax) {
         // Non-positive dB gives 0. Otherwise the result is the linear ratio to the maximum, e.g. 6
         // dB below max gives about 0.5.
-        return $dbAmplide <= 0 ? 0 : Math.pow(10, ($dbAmplide - $dbMax) / 20.0);
+        return $dbAmplitude <= 0 ? 0 : Math.pow(10, ($dbAmplitude - $dbMax) / 20.0);
     }
 
     /** In units of: decibel (dB) */

@@ -915,14 +915,14 @@ public class ImageUtilities
           // pixel, while a byte-interleaved image has one element per channel byte. The target's
           // buffer size sets the count, so the source buffer must be at least as large. The result
           // runs from 0 (all equal) to 1 (all different).
-          float elementsToCompairLength = nextImageDataBuffer.getSize();
-          int length = (int) elementsToCompairLength;
+          float elementsToCompareLength = nextImageDataBuffer.getSize();
+          int length = (int) elementsToCompareLength;
           int numbDiff = 0;
           while (length-- > 0)
           {
             if (nextImageDataBuffer.getElem(length) != previousImageDataBuffer.getElem(length)) numbDiff++;
           }
-          return ((float) numbDiff)/elementsToCompairLength;
+          return ((float) numbDiff)/elementsToCompareLength;
       }
     }
 

@@ -84,10 +84,10 @@ public final class ReflectionUtilities {
             // Only fields declared on the runtime class are found. An inherited field raises
             // NoSuchFieldException, which is wrapped.
             Field field = cls.getDeclaredField(fieldName);
-            boolean wasAccessable = field.isAccessible();
+            boolean wasAccessible = field.isAccessible();
             field.setAccessible(true);
             T value = (T) field.get(object);
-            field.setAccessible(wasAccessable);
+            field.setAccessible(wasAccessible);
             return value;
         } catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -99,10 +99,10 @@ public final class ReflectionUtilities {
             Class cls = object.getClass();
             // Only fields declared on the runtime class are found, not inherited ones.
             Field field = cls.getDeclaredField(fieldName);
-            boolean wasAccessable = field.isAccessible();
+            boolean wasAccessible = field.isAccessible();
             field.setAccessible(true);
             field.set(object, value);
-            field.setAccessible(wasAccessable);
+            field.setAccessible(wasAccessible);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

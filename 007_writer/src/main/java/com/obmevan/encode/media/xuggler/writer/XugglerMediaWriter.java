@@ -2681,9 +2681,9 @@ public class XugglerMediaWriter implements
          *
          * @return Whether the lock state was updated.
          */
-        public final boolean compareAndSetLock(final boolean excepted, final boolean updated)
+        public final boolean compareAndSetLock(final boolean expected, final boolean updated)
         {
-            return this._isLocked.compareAndSet(excepted, updated);
+            return this._isLocked.compareAndSet(expected, updated);
         }
 
         public final String getID()

@@ -606,9 +606,9 @@ public interface MediaData {
       public static long bytesToNs(final long $numBytes, final AudioFormat $fmt) {
         // At 44100 Hz, 16-bit stereo, 176400 bytes is 1.0 s, or 1,000,000,000 ns. The cast
         // truncates any fraction of a nanosecond.
-        final double bytesToSec = bytesToSec($numBytes, (int) $fmt.getSampleRate(),
+        final double seconds = bytesToSec($numBytes, (int) $fmt.getSampleRate(),
             $fmt.getChannels(), sampleSizeB($fmt));
-        return (long) (bytesToSec * 1e+9);
+        return (long) (seconds * 1e+9);
       }
 
       /** converts bytes to ns using the supplied $mathCtx */

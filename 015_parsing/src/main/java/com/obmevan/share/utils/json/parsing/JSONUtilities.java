@@ -56,9 +56,7 @@ public class JSONUtilities {
         try {
             if(jsonData.startsWith("{")) return parseMap(jsonData);
             // Arrays come back as unmodifiable lists.
-            if(jsonData.startsWith("[")) {
-                Object[] array = parseArray(jsonData);
-                return array == null ? null : getListFromArray(array); }
+            if(jsonData.startsWith("[")) return getListFromArray(parseArray(jsonData));
             if(jsonData.startsWith("\"")) return parseString(jsonData);
             if(jsonData.equals("true") || jsonData.equals("false")) return parseBoolean(jsonData);
             try {
@@ -115,8 +113,7 @@ public class JSONUtilities {
         if(jsonData == null)
             return null;
 
-        Object[] array = parseArray(jsonData, noPostProcessing);
-        return array == null ? null : getListFromArray(array); }
+        return getListFromArray(parseArray(jsonData, noPostProcessing)); }
 
     public static Object[] parseArray(String jsonData) {
         return parseArray(jsonData, false); }
@@ -238,6 +235,10 @@ public class JSONUtilities {
      * new int[]{1, 2} yields [1, 2] as Integers. A non-array throws IllegalArgumentException.
      */
     private static List getListFromArray(Object incoming) {
+        // An array that failed to parse comes in as null and goes out as null.
+        if(incoming == null)
+            return null;
+
         if(! incoming.getClass().isArray())
             throw new IllegalArgumentException();
 

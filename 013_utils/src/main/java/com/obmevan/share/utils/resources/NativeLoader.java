@@ -351,11 +351,7 @@ public class NativeLoader
         {
             return new File( url.toURI() ).getPath();
         }
-        catch ( URISyntaxException ex )
-        {
-            return url.getPath();
-        }
-        catch ( IllegalArgumentException ex )
+        catch ( URISyntaxException | IllegalArgumentException ex )
         {
             return url.getPath();
         }

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -68,6 +69,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 public interface HTTP {
     Either<String> get(String url);
@@ -475,10 +477,12 @@ public interface HTTP {
                     }
 
                     HttpResponse response = _client.get().execute(httpReq);
-                    InputStream is = response.getEntity().getContent();
+                    // A response without a body, such as 204 No Content, has no entity and reads
+                    // as empty.
+                    InputStream is = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
                     // The whole body is read into memory before status and headers are recorded.
                     byte[] responseData = StreamUtil.readBytes(is);
-                    response.getEntity().consumeContent();
+                    EntityUtils.consume(response.getEntity());
                     _status = response.getStatusLine().getStatusCode();
                     _statusText = response.getStatusLine().getReasonPhrase();
                     for(Header header : response.getAllHeaders()) {
@@ -545,8 +549,10 @@ public interface HTTP {
                             }
                         }
                         // Set to 1.0 even when the loop stopped early on an interrupt or a short
-                        // stream.
+                        // stream. Subclasses opened instream afresh, so it is closed as well as the
+                        // stream given to super.
                         _progress = 1.0;
+                        instream.close();
                         consumeContent();
                     }
                 }
@@ -679,8 +685,8 @@ public interface HTTP {
         }
 
         /**
-         * An empty map gives "". Otherwise the result is "?" followed by key=value pairs joined by
-         * "&" in map iteration order; for example, {a=1, b=x} gives "?a=1&b=x".
+         * An empty map gives "". Otherwise the result is "?" followed by URL-encoded key=value pairs
+         * joined by "&" in map iteration order; for example, {a=1, b=x y} gives "?a=1&b=x+y".
          */
         private String makeQueryString(Map<String, Object> parameters) {
             if(parameters.isEmpty()) {
@@ -689,9 +695,9 @@ public interface HTTP {
 
             StringBuilder qs = new StringBuilder("?");
             for(Map.Entry<String, Object> entry : parameters.entrySet()) {
-                qs.append(entry.getKey()).
+                qs.append(URLEncoder.encode(entry.getKey(), Charsets.UTF_8)).
                         append("=").
-                        append(entry.getValue()).
+                        append(URLEncoder.encode(String.valueOf(entry.getValue()), Charsets.UTF_8)).
                         append("&");
             }
             // The map is non-empty here, so there is always exactly one trailing '&' to remove.
@@ -705,10 +711,11 @@ public interface HTTP {
             // closed, which limits reuse of connections the server may already have dropped.
             _client.get().getConnectionManager().closeIdleConnections(5, TimeUnit.SECONDS);
             HttpResponse response = _client.get().execute(request);
-            InputStream is = response.getEntity().getContent();
+            // A response without a body, such as 204 No Content, has no entity and gives "".
+            InputStream is = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
             String responseText = new String(StreamUtil.readChars(is));
             is.close();
-            response.getEntity().consumeContent();
+            EntityUtils.consume(response.getEntity());
             request.abort();
             return responseText;
         }
@@ -733,9 +740,9 @@ public interface HTTP {
 
             request.setEntity(new UrlEncodedFormEntity(postVars, "UTF-8"));
             HttpResponse response = _client.get().execute(request);
-            InputStream is = response.getEntity().getContent();
+            InputStream is = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
             String responseText = new String(StreamUtil.readChars(is));
-            response.getEntity().consumeContent();
+            EntityUtils.consume(response.getEntity());
             is.close();
             return responseText;
         }
@@ -758,7 +765,7 @@ public interface HTTP {
 
                 HttpParams params = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(params, 20000);
-                HttpConnectionParams.setConnectionTimeout(params, 10000);
+                HttpConnectionParams.setSoTimeout(params, 10000);
                 HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 
                 SchemeRegistry schemeRegistry = new SchemeRegistry();

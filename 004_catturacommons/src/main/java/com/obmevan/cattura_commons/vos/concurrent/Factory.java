@@ -47,10 +47,10 @@ final public class Factory {
 
 		$thread.interrupt();
 		try {
-			// Waits at most $time ms, and 0 waits without limit. True means the wait ended, not
-			// that the thread died, so check isAlive if that matters.
+			// Waits at most $time ms, and 0 waits without limit. True means the thread died in
+			// that time.
 			$thread.join($time);
-			return true;
+			return !$thread.isAlive();
 		}
 		catch (final InterruptedException $ex) {
 			// Only the calling thread being interrupted while waiting gets here; its interrupt

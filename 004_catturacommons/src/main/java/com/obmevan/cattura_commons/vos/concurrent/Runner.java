@@ -1164,7 +1164,9 @@ public interface Runner
 																					if(hasRequestedHalt())
 																					{
 																						_listener.onHalt();
-																						ThreadWrapper.block(_haltSemaphore); // Blocks until requestResume() releases the queued threads
+																						// Blocks until requestResume() releases a permit;
+																						// one released before the loop parks lets it pass.
+																						try { _haltSemaphore.acquire(); } catch(InterruptedException $ex) { }
 																						_listener.onResume();
 																					}
 																					_listener.onCycle();
@@ -1205,6 +1207,8 @@ public interface Runner
 									
 				if(isHalted()) return false;
 				
+				// A permit left by a resume that came before the loop parked must not end this halt.
+				_haltSemaphore.drainPermits();
 				_pausedTimestampInNs = System.nanoTime();
 				_hasRequestedHalt    = true;
 				
@@ -1222,12 +1226,13 @@ public interface Runner
 			{
 				_monitor.enter();
 				
-				if(!isHalted()) return false;
+				// A halt still pending, whose loop has not parked yet, is resumed too.
+				if(!_hasRequestedHalt) return false;
 									
 				_pausedDurationInNs = System.nanoTime() - _pausedTimestampInNs;
 				
 				_hasRequestedHalt = false;
-				ThreadWrapper.releaseAllQueuedThread(_haltSemaphore); 
+				_haltSemaphore.release(); 
 				
 				return true;
 			}
@@ -1315,8 +1320,7 @@ public interface Runner
 		
 		/**
 		 * Reports whether a thread is actually parked on the halt semaphore, not whether a halt
-		 * was requested. requestHalt() can therefore succeed again until the loop parks, and
-		 * requestResume() returns false while a halt is still pending.
+		 * was requested. requestHalt() can therefore succeed again until the loop parks.
 		 */
 		public final boolean isHalted(boolean willBlock) {
 			return GuavaWrapper.Monitor.hasRequestedCondition(willBlock, _monitor, _haltSemaphore.hasQueuedThreads());

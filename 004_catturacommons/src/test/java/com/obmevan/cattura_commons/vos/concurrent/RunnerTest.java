@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +23,7 @@ class RunnerTest {
 		}
 	}
 
-	static final class Recorder extends Runner.Listener.Mixin {
+	static class Recorder extends Runner.Listener.Mixin {
 		final List<String> events = new CopyOnWriteArrayList<>();
 		final AtomicInteger cycles = new AtomicInteger();
 		@Override public void onStart() { events.add("start"); }
@@ -64,5 +65,30 @@ class RunnerTest {
 		assertEquals(List.of("start", "halt", "resume", "halt", "resume", "shutdown"), listener.events);
 		assertEquals(Runner.Listener.STATE.IDLE, runner.state());
 		assertFalse(runner.requestShutdown());
+	}
+
+	@Test
+	void aShutdownBeforeTheHaltedLoopParksStillEndsIt() throws InterruptedException {
+		final Recorder listener = new Recorder() {
+			@Override public void onHalt() { super.onHalt(); try { Thread.sleep(50); } catch (InterruptedException ex) { } }
+		};
+		final Runner.Default runner = new Runner.Default(listener);
+		assertTrue(runner.requestStartup());
+		assertTrue(runner.requestHalt());
+		eventually(() -> listener.events.contains("halt"));
+		assertTrue(runner.requestShutdown());
+		eventually(() -> listener.events.contains("shutdown"));
+	}
+
+	@Test
+	void aThreadThatOutlivesTheWaitIsNotReportedStopped() throws InterruptedException {
+		final CountDownLatch release = new CountDownLatch(1);
+		final Thread stubborn = new Thread(() -> {
+			while (release.getCount() > 0) { try { release.await(); } catch (InterruptedException ex) { } }
+		});
+		stubborn.start();
+		assertFalse(Factory.safeStopThread(stubborn, 20));
+		release.countDown();
+		assertTrue(Factory.safeStopThread(stubborn, 5000));
 	}
 }

@@ -36,6 +36,7 @@ class FormatVOTest {
 		final AudioFormat javaFormat = format.getAudioFormat();
 		assertEquals(44100f, javaFormat.getSampleRate());
 		assertEquals(2, javaFormat.getChannels());
+		assertEquals(16, javaFormat.getSampleSizeInBits());
 		assertTrue(javaFormat.isBigEndian());
 	}
 }

@@ -19,8 +19,8 @@ public class BaseAudioFormatVO implements Serializable {
     public static final int     MAXIMUM_NUMBER_OF_AUDIO_CHANNELS = 2;
     public static final int     MINIMUM_AUDIO_SAMPLE_RATE = 44100;
     public static final int     MAXIMUM_AUDIO_SAMPLE_RATE = 48000;
-    public static final int     MINIMUM_SAMPLE_SIZE_IN_BITS = 50000;
-    public static final int     MAXIMUM_SAMPLE_SIZE_IN_BITS = 50000;
+    public static final int     MINIMUM_SAMPLE_SIZE_IN_BITS = 8;
+    public static final int     MAXIMUM_SAMPLE_SIZE_IN_BITS = 32;
 
     /**
      * Fields start at the minimum constants, so the no-argument constructor gives one channel at

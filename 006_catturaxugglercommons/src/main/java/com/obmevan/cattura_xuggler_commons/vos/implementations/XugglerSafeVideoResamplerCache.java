@@ -333,7 +333,10 @@ public final class XugglerSafeVideoResamplerCache
             IVideoResampler newResampler =
                     IVideoResampler.make(_outputWidth, _outputHeight, _outputPixelType, newPicture.getWidth(),
                             newPicture.getHeight(), newPicture.getPixelType());
-            this._resamplers.add(newResampler);
+            // A resampler that could not be made, for example before the output size is set, is
+            // not cached.
+            if (newResampler != null)
+                this._resamplers.add(newResampler);
             return newResampler;
         }
 

@@ -52,6 +52,18 @@ class ResamplersTest
 	}
 
 	@Test
+	void cacheWithoutASizeResamplesOnceItHasOne()
+	{
+		final XugglerSafeVideoResamplerCache cache = new XugglerSafeVideoResamplerCache( IPixelFormat.Type.RGB24 );
+
+		assertFalse( cache.resample( red( 64, 48 ) ) );
+		cache.updateSize( 160, 120 );
+		cache.resumeProcessing();
+		assertTrue( cache.resample( red( 64, 48 ) ) );
+		assertRedRgb( cache.getOutputVideoPicture() );
+	}
+
+	@Test
 	void safeFrameResamplerBuildsItsOutputAndFollowsSizeChanges()
 	{
 		final SafeFrameResampler resampler = new SafeFrameResampler( 160, 120, IPixelFormat.Type.RGB24 );

@@ -169,9 +169,11 @@ final public class AudioStreamCoder extends AbstractStreamCoder implements Runne
 
             final int byteDepth = MediaDataUtils.AudioSamples.toByteDepth(_coder.getSampleFormat());
             boolean anySucceeded = false;
-            // One call may yield several bounded chunks or none. Every chunk is stamped with the
-            // same timestamp passed in. The result is true if at least one chunk was encoded, and
-            // false when nothing was emitted.
+            // One call may yield several bounded chunks or none. Each chunk is stamped with the
+            // time of its first sample: samples left over from earlier calls come before the
+            // timestamp passed in, and each chunk starts where the one before it ends. The result
+            // is true if at least one chunk was encoded, and false when nothing was emitted.
+            long firstSample = -_buffer.outPosition() / _coder.getChannels();
             final List<short[]> boundedSamples = _buffer.put($samples);
             for (final short[] samples : boundedSamples)
             {
@@ -179,8 +181,9 @@ final public class AudioStreamCoder extends AbstractStreamCoder implements Runne
                                                                                           _coder.getSampleRate(),//
                                                                                           byteDepth, //
                                                                                           _coder.getChannels(), //
-                                                                                          $timestamp, //
-                                                                                          $timeUnit);
+                                                                                          $timeUnit.toMicros($timestamp) + firstSample * 1_000_000L / _coder.getSampleRate(), //
+                                                                                          TimeUnit.MICROSECONDS);
+                firstSample += samples.length / _coder.getChannels();
                 final boolean wasEncoded = encode(audioFrame, true);
                 anySucceeded = anySucceeded || wasEncoded;
             }

@@ -91,6 +91,24 @@ class XugglerMediaWriterTest
 		assertAudioOnly(read(mp3), "mp3: ");
 	}
 
+	@Test
+	void shortArraysLongerThanAFrameAreStampedAtTheirFirstSample() throws Exception
+	{
+		final File file = record(XugglerMediaWriter.Configuration.make(true, false, _dir.getPath(), "shorts", 0, 0, ""), ($w, $t0) ->
+		{
+			// 100 ms of 44.1 kHz mono a step: four 1024-sample frames, the rest left for the next
+			for (int step = 0; step < 10; step++)
+			{
+				final short[] pcm = new short[4410];
+				for (int s = 0; s < pcm.length; s++)
+				{ pcm[s] = sine(step * 4410L + s, 44100); }
+				$w.pushPacket(new Packets.Immutable(pcm, $t0 + (step + 1) * 100_000_000L, new AudioFormat(44100, 16, 1, true, false), Collections.<String>emptySet()), Callback.noop);
+				sleepUntil($t0 + (step + 1) * 100_000_000L);
+			}
+		}, XugglerMediaWriter.AACEncoderImpl.LIBVO_AAC);
+		assertEquals(0, read(file).audioGaps, "each frame starts where the one before it ends");
+	}
+
 	/** 1 s of 44.1 kHz mono IAudioSamples, paused for a tenth of it. */
 	private static void feedSamples(final XugglerMediaWriter $w, final long $t0) throws Exception
 	{
@@ -211,7 +229,8 @@ class XugglerMediaWriterTest
 	{
 		volatile long durationUs = -1;
 		volatile int width, height, pictures, sampleRate, channels;
-		volatile long audioSamples;
+		volatile long audioSamples, audioEndUs = -1;
+		volatile int audioGaps;
 		volatile double sumSquares;
 
 		double rms()
@@ -252,6 +271,9 @@ class XugglerMediaWriterTest
 				}
 				back.sumSquares += sum;
 				back.audioSamples += $samples.getNumSamples();
+				if (back.audioEndUs >= 0 && Math.abs($samples.getTimeStamp() - back.audioEndUs) > 1000)
+				{ back.audioGaps++; }
+				back.audioEndUs = $samples.getTimeStamp() + $samples.getNumSamples() * 1_000_000L / $samples.getSampleRate();
 			}
 
 			@Override

@@ -20,6 +20,7 @@ import com.obmevan.share.processor.data_provider.forms.ElementList;
 import com.obmevan.share.utils.json.parsing.StringMimeType;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +73,23 @@ class ElementSerializationTest {
 		assertEquals(ElementList.MODE.MULTI, read.getMode());
 		assertEquals(List.of(0, 1), read.getSelectedIndices());
 		assertEquals(4, ((Point) read.get(1)).getY());
+	}
+
+	@Test
+	void removalsKeepSelectionsAndDefaultsOnTheirElements() {
+		final Point first = new Point(1, 2), second = new Point(3, 4), last = new Point(5, 6);
+		final ElementList<Point> list = new ElementList<>("points", ElementList.MODE.MULTI, first, second, last);
+		list.selectIndices(0, 2);
+		list.addToDefault(2);
+		list.remove(0);
+		assertEquals(List.of(last), list.getSelectedElements());
+		assertEquals(List.of(last), list.getDefaultElements());
+		final Iterator<Point> iterator = list.iterator();
+		iterator.next();
+		iterator.remove();
+		assertEquals(List.of(last), list.getSelectedElements());
+		list.remove(last);
+		assertTrue(list.getDefaultElements().isEmpty());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.obmevan.share.utils.validate.Validate;
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
+import com.google.common.collect.ForwardingListIterator;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
@@ -79,9 +80,9 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
     private final List<Integer> _default = Lists.newArrayList();
     /**
      * Indices into _elements of the selected entries, in the order they were selected; duplicates
-     * are kept. Like _default, these are plain ints. They are not shifted when elements are
-     * inserted or removed through the List methods, so they can point at the wrong entry or past
-     * the end.
+     * are kept. Like _default, these are plain ints. A removal through the List methods or an
+     * iterator drops or shifts them; an insertion does not shift them, so they can point at the
+     * wrong entry or past the end.
      */
     private final List<Integer> _selected = Lists.newArrayList();
     private final List<E> _elements = Lists.newArrayList();
@@ -326,9 +327,23 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
     // <editor-fold defaultstate="collapsed" desc="HELPERS">
     @Override
     public Iterator<E> iterator() {
-        // The iterator supports remove(). That changes _elements directly without adjusting
-        // selection or default indices.
-        return _elements.iterator();
+        // The iterator supports remove(), which adjusts selection and default indices.
+        return listIterator();
+    }
+
+    /**
+     * Drops a removed entry's index from the selection or default indices and moves the indices
+     * after it down one, as the entries after it move.
+     */
+    private static void dropIndex(List<Integer> indices, int removed) {
+        for (ListIterator<Integer> it = indices.listIterator(); it.hasNext();) {
+            final int index = it.next();
+            if (index == removed) {
+                it.remove();
+            } else if (index > removed) {
+                it.set(index - 1);
+            }
+        }
     }
 
     /**
@@ -785,14 +800,19 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
 
     @Override
     public boolean add(E e) {
-        // The List methods from here on change only _elements; selections and defaults keep their
-        // old indices.
+        // The List methods from here on change only _elements, except that removals drop or shift
+        // selections and defaults; insertions leave them at their old indices.
         return _elements.add(e);
     }
 
     @Override
     public boolean remove(Object o) {
-        return _elements.remove(o);
+        final int i = _elements.indexOf(o);
+        if (i < 0) {
+            return false;
+        }
+        remove(i);
+        return true;
     }
 
     @Override
@@ -812,12 +832,12 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
 
     @Override
     public boolean removeAll(Collection<?> collection) {
-        return _elements.removeAll(collection);
+        return removeIf(collection::contains);
     }
 
     @Override
     public boolean retainAll(Collection<?> collection) {
-        return _elements.retainAll(collection);
+        return removeIf(e -> !collection.contains(e));
     }
 
     @Override
@@ -832,7 +852,10 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
 
     @Override
     public E remove(int i) {
-        return _elements.remove(i);
+        final E removed = _elements.remove(i);
+        dropIndex(_selected, i);
+        dropIndex(_default, i);
+        return removed;
     }
 
     @Override
@@ -847,12 +870,40 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
 
     @Override
     public ListIterator<E> listIterator() {
-        return _elements.listIterator();
+        return listIterator(0);
     }
 
     @Override
     public ListIterator<E> listIterator(int i) {
-        return _elements.listIterator(i);
+        // remove() adjusts selection and default indices as remove(int) does.
+        final ListIterator<E> iterator = _elements.listIterator(i);
+        return new ForwardingListIterator<E>() {
+            private int _lastIndex = -1;
+
+            @Override
+            protected ListIterator<E> delegate() {
+                return iterator;
+            }
+
+            @Override
+            public E next() {
+                _lastIndex = iterator.nextIndex();
+                return iterator.next();
+            }
+
+            @Override
+            public E previous() {
+                _lastIndex = iterator.previousIndex();
+                return iterator.previous();
+            }
+
+            @Override
+            public void remove() {
+                iterator.remove();
+                dropIndex(_selected, _lastIndex);
+                dropIndex(_default, _lastIndex);
+            }
+        };
     }
 
     @Override

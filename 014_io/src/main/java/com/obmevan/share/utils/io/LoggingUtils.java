@@ -5,6 +5,7 @@ import com.obmevan.share.utils.validate.Validate;
 import com.google.common.collect.Lists;
 
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -230,11 +231,22 @@ public class LoggingUtils {
     public static final class PrintStreamConsoleHandler extends ConsoleHandler {
         /**
          * Redeclared so code in this package can call the otherwise protected setter and replace
-         * ConsoleHandler's default stream.
+         * ConsoleHandler's default stream. Replacing a stream closes the one before it, the first
+         * being System.err, so each stream is set behind a wrapper whose close only flushes.
          */
         @Override
         protected void setOutputStream(OutputStream outputStream) {
-            super.setOutputStream(outputStream);
+            super.setOutputStream(new FilterOutputStream(outputStream) {
+                @Override
+                public void write(byte[] bytes, int offset, int length) throws IOException {
+                    out.write(bytes, offset, length);
+                }
+
+                @Override
+                public void close() throws IOException {
+                    flush();
+                }
+            });
         }
     }
 

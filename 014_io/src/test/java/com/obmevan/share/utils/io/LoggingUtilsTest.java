@@ -2,8 +2,11 @@ package com.obmevan.share.utils.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -39,5 +42,23 @@ class LoggingUtilsTest {
         assertTrue(line.contains("[LoggingUtilsTest.thrownHere@"), line);
         assertTrue(line.contains("SEVERE: broken"), line);
         assertTrue(line.contains("java.lang.IllegalStateException: broken"), "stack trace follows");
+    }
+
+    @Test
+    void connectingALoggerToAStreamLeavesStandardErrorOpen() {
+        AtomicBoolean errClosed = new AtomicBoolean();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream() {
+            @Override public void close() { errClosed.set(true); }
+        }));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        try {
+            Logger logger = LoggingUtils.connectLoggerToPrintStream(Logger.getAnonymousLogger(), new PrintStream(written));
+            logger.info("to the stream");
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(errClosed.get());
+        assertTrue(written.toString().contains("INFO: to the stream"), written.toString());
     }
 }

@@ -76,7 +76,7 @@ class ElementSerializationTest {
 	}
 
 	@Test
-	void removalsKeepSelectionsAndDefaultsOnTheirElements() {
+	void removalsAndInsertionsKeepSelectionsAndDefaultsOnTheirElements() {
 		final Point first = new Point(1, 2), second = new Point(3, 4), last = new Point(5, 6);
 		final ElementList<Point> list = new ElementList<>("points", ElementList.MODE.MULTI, first, second, last);
 		list.selectIndices(0, 2);
@@ -87,6 +87,8 @@ class ElementSerializationTest {
 		final Iterator<Point> iterator = list.iterator();
 		iterator.next();
 		iterator.remove();
+		assertEquals(List.of(last), list.getSelectedElements());
+		list.add(0, first);
 		assertEquals(List.of(last), list.getSelectedElements());
 		list.remove(last);
 		assertTrue(list.getDefaultElements().isEmpty());

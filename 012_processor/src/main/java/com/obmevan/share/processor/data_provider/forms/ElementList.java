@@ -80,9 +80,8 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
     private final List<Integer> _default = Lists.newArrayList();
     /**
      * Indices into _elements of the selected entries, in the order they were selected; duplicates
-     * are kept. Like _default, these are plain ints. A removal through the List methods or an
-     * iterator drops or shifts them; an insertion does not shift them, so they can point at the
-     * wrong entry or past the end.
+     * are kept. Like _default, these are plain ints. Removals and insertions through the List
+     * methods or an iterator drop or shift them, so they stay on their entries.
      */
     private final List<Integer> _selected = Lists.newArrayList();
     private final List<E> _elements = Lists.newArrayList();
@@ -329,6 +328,19 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
     public Iterator<E> iterator() {
         // The iterator supports remove(), which adjusts selection and default indices.
         return listIterator();
+    }
+
+    /**
+     * Moves the selection or default indices at or after an insertion point up by the number of
+     * entries inserted there, as those entries move.
+     */
+    private static void shiftIndices(List<Integer> indices, int inserted, int count) {
+        for (ListIterator<Integer> it = indices.listIterator(); it.hasNext();) {
+            final int index = it.next();
+            if (index >= inserted) {
+                it.set(index + count);
+            }
+        }
     }
 
     /**
@@ -800,8 +812,8 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
 
     @Override
     public boolean add(E e) {
-        // The List methods from here on change only _elements, except that removals drop or shift
-        // selections and defaults; insertions leave them at their old indices.
+        // The List methods from here on change _elements; removals and insertions drop or shift
+        // selections and defaults with it.
         return _elements.add(e);
     }
 
@@ -827,7 +839,10 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
 
     @Override
     public boolean addAll(int i, Collection<? extends E> collection) {
-        return _elements.addAll(i, collection);
+        final boolean changed = _elements.addAll(i, collection);
+        shiftIndices(_selected, i, collection.size());
+        shiftIndices(_default, i, collection.size());
+        return changed;
     }
 
     @Override
@@ -848,6 +863,8 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
     @Override
     public void add(int i, E e) {
         _elements.add(i, e);
+        shiftIndices(_selected, i, 1);
+        shiftIndices(_default, i, 1);
     }
 
     @Override
@@ -875,7 +892,8 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
 
     @Override
     public ListIterator<E> listIterator(int i) {
-        // remove() adjusts selection and default indices as remove(int) does.
+        // remove() and add() adjust selection and default indices as remove(int) and add(int, E)
+        // do.
         final ListIterator<E> iterator = _elements.listIterator(i);
         return new ForwardingListIterator<E>() {
             private int _lastIndex = -1;
@@ -902,6 +920,14 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
                 iterator.remove();
                 dropIndex(_selected, _lastIndex);
                 dropIndex(_default, _lastIndex);
+            }
+
+            @Override
+            public void add(E e) {
+                final int inserted = iterator.nextIndex();
+                iterator.add(e);
+                shiftIndices(_selected, inserted, 1);
+                shiftIndices(_default, inserted, 1);
             }
         };
     }

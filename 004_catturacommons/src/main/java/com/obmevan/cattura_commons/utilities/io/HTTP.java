@@ -477,9 +477,7 @@ public interface HTTP {
                     }
 
                     HttpResponse response = _client.get().execute(httpReq);
-                    // A response without a body, such as 204 No Content, has no entity and reads
-                    // as empty.
-                    InputStream is = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
+                    InputStream is = contentOf(response);
                     // The whole body is read into memory before status and headers are recorded.
                     byte[] responseData = StreamUtil.readBytes(is);
                     EntityUtils.consume(response.getEntity());
@@ -711,8 +709,7 @@ public interface HTTP {
             // closed, which limits reuse of connections the server may already have dropped.
             _client.get().getConnectionManager().closeIdleConnections(5, TimeUnit.SECONDS);
             HttpResponse response = _client.get().execute(request);
-            // A response without a body, such as 204 No Content, has no entity and gives "".
-            InputStream is = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
+            InputStream is = contentOf(response);
             String responseText = new String(StreamUtil.readChars(is));
             is.close();
             EntityUtils.consume(response.getEntity());
@@ -740,11 +737,18 @@ public interface HTTP {
 
             request.setEntity(new UrlEncodedFormEntity(postVars, "UTF-8"));
             HttpResponse response = _client.get().execute(request);
-            InputStream is = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
+            InputStream is = contentOf(response);
             String responseText = new String(StreamUtil.readChars(is));
             EntityUtils.consume(response.getEntity());
             is.close();
             return responseText;
+        }
+
+        /**
+         * A response without a body, such as 204 No Content, has no entity and reads as empty.
+         */
+        private static InputStream contentOf(HttpResponse response) throws IOException {
+            return response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
         }
 
         /**

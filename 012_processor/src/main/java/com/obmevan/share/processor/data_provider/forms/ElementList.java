@@ -331,29 +331,33 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
     }
 
     /**
-     * Moves the selection or default indices at or after an insertion point up by the number of
+     * Moves the selection and default indices at or after an insertion point up by the number of
      * entries inserted there, as those entries move.
      */
-    private static void shiftIndices(List<Integer> indices, int inserted, int count) {
-        for (ListIterator<Integer> it = indices.listIterator(); it.hasNext();) {
-            final int index = it.next();
-            if (index >= inserted) {
-                it.set(index + count);
+    private void shiftIndices(int inserted, int count) {
+        for (List<Integer> indices : Arrays.asList(_selected, _default)) {
+            for (ListIterator<Integer> it = indices.listIterator(); it.hasNext();) {
+                final int index = it.next();
+                if (index >= inserted) {
+                    it.set(index + count);
+                }
             }
         }
     }
 
     /**
-     * Drops a removed entry's index from the selection or default indices and moves the indices
+     * Drops a removed entry's index from the selection and default indices and moves the indices
      * after it down one, as the entries after it move.
      */
-    private static void dropIndex(List<Integer> indices, int removed) {
-        for (ListIterator<Integer> it = indices.listIterator(); it.hasNext();) {
-            final int index = it.next();
-            if (index == removed) {
-                it.remove();
-            } else if (index > removed) {
-                it.set(index - 1);
+    private void dropIndex(int removed) {
+        for (List<Integer> indices : Arrays.asList(_selected, _default)) {
+            for (ListIterator<Integer> it = indices.listIterator(); it.hasNext();) {
+                final int index = it.next();
+                if (index == removed) {
+                    it.remove();
+                } else if (index > removed) {
+                    it.set(index - 1);
+                }
             }
         }
     }
@@ -840,8 +844,7 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
     @Override
     public boolean addAll(int i, Collection<? extends E> collection) {
         final boolean changed = _elements.addAll(i, collection);
-        shiftIndices(_selected, i, collection.size());
-        shiftIndices(_default, i, collection.size());
+        shiftIndices(i, collection.size());
         return changed;
     }
 
@@ -863,15 +866,13 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
     @Override
     public void add(int i, E e) {
         _elements.add(i, e);
-        shiftIndices(_selected, i, 1);
-        shiftIndices(_default, i, 1);
+        shiftIndices(i, 1);
     }
 
     @Override
     public E remove(int i) {
         final E removed = _elements.remove(i);
-        dropIndex(_selected, i);
-        dropIndex(_default, i);
+        dropIndex(i);
         return removed;
     }
 
@@ -918,16 +919,14 @@ public class ElementList<E extends Element> extends Form implements Element, Lis
             @Override
             public void remove() {
                 iterator.remove();
-                dropIndex(_selected, _lastIndex);
-                dropIndex(_default, _lastIndex);
+                dropIndex(_lastIndex);
             }
 
             @Override
             public void add(E e) {
                 final int inserted = iterator.nextIndex();
                 iterator.add(e);
-                shiftIndices(_selected, inserted, 1);
-                shiftIndices(_default, inserted, 1);
+                shiftIndices(inserted, 1);
             }
         };
     }
